@@ -1,0 +1,5 @@
+// Stand-in for the engine's interface of this name: only the members this project uses.
+package net.sf.saxon.expr;
+
+public interface ContextOriginator {
+}

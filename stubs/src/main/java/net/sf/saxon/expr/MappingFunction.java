@@ -1,0 +1,10 @@
+// Stand-in for the engine's interface of this name: only the members this project uses.
+package net.sf.saxon.expr;
+
+import net.sf.saxon.om.Item;
+import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.trans.XPathException;
+
+public interface MappingFunction {
+    SequenceIterator map(Item item) throws XPathException;
+}

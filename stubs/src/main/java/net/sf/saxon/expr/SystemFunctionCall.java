@@ -1,0 +1,35 @@
+// Stand-in for the engine's class of this name: only the members this project uses.
+package net.sf.saxon.expr;
+
+import net.sf.saxon.expr.parser.ExpressionTool;
+import net.sf.saxon.expr.parser.RebindingMap;
+import net.sf.saxon.functions.SystemFunction;
+
+// A call on a built-in (system) function.
+public class SystemFunctionCall extends StaticFunctionCall {
+
+    public SystemFunctionCall(SystemFunction target, Expression[] arguments) {
+        super(target, arguments);
+    }
+
+    @Override
+    public SystemFunction getTargetFunction() {
+        return (SystemFunction) super.getTargetFunction();
+    }
+
+    @Override
+    public boolean isCallOn(Class<? extends SystemFunction> function) {
+        return function.isAssignableFrom(getTargetFunction().getClass());
+    }
+
+    @Override
+    public Expression copy(RebindingMap rebindings) {
+        Expression[] args = getArguments();
+        for (int i = 0; i < args.length; i++) {
+            args[i] = args[i].copy(rebindings);
+        }
+        SystemFunctionCall call = new SystemFunctionCall(getTargetFunction(), args);
+        ExpressionTool.copyLocationInfo(this, call);
+        return call;
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the engine's class of this name: only the members this project uses.
+package net.sf.saxon.expr.instruct;
+
+import net.sf.saxon.expr.Expression;
+
+/** xsl:on-empty: evaluated only if the rest of its parent's content is empty. */
+public abstract class OnEmptyExpr extends net.sf.saxon.expr.UnaryExpression {
+
+    protected OnEmptyExpr(Expression base) {
+        super(base);
+    }
+}

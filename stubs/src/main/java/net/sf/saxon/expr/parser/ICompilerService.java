@@ -1,0 +1,6 @@
+// Stand-in for the engine's interface of this name: only the members this project uses.
+package net.sf.saxon.expr.parser;
+
+/** Marks a service that compiles expressions to bytecode. */
+public interface ICompilerService {
+}

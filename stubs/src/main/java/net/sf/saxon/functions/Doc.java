@@ -1,0 +1,15 @@
+// Stand-in for the engine's class of this name: only the members this project uses.
+package net.sf.saxon.functions;
+
+import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.om.Sequence;
+import net.sf.saxon.trans.XPathException;
+
+// fn:doc (document loading is a subsystem of the engine; not done in the stand-in).
+public class Doc extends SystemFunction {
+
+    @Override
+    public Sequence call(XPathContext context, Sequence[] arguments) throws XPathException {
+        throw new UnsupportedOperationException("not in the stand-in");
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the engine's class of this name: only the members this project uses.
+package net.sf.saxon.om;
+
+public enum Genre {
+    ANY, ATOMIC
+}

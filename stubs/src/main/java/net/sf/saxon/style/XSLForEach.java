@@ -1,0 +1,16 @@
+// Stand-in for the engine's class of this name: only the members this project uses.
+package net.sf.saxon.style;
+
+// The xsl:for-each element (its attributes and compilation are not in the stand-in).
+public class XSLForEach extends StyleElement {
+
+    @Override
+    public boolean isInstruction() {
+        return true;
+    }
+
+    @Override
+    public boolean mayContainSequenceConstructor() {
+        return true;
+    }
+}

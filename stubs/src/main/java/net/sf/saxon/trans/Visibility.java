@@ -1,0 +1,7 @@
+// Stand-in for the engine's class of this name: only the members this project uses.
+package net.sf.saxon.trans;
+
+public enum Visibility {
+    PRIVATE,
+    ABSTRACT
+}

@@ -1,0 +1,5 @@
+// Stand-in for the engine's class of this name: only the members this project uses.
+package net.sf.saxon.value;
+
+public abstract class DecimalValue extends NumericValue {
+}
