@@ -77,6 +77,10 @@ public class Controller {
         return standardURIResolver;
     }
 
+    public void setStandardURIResolver(URIResolver resolver) {
+        this.standardURIResolver = resolver;
+    }
+
     public String getBaseOutputURI() {
         return baseOutputURI;
     }

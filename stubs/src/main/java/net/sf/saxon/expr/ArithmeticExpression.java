@@ -16,6 +16,10 @@ public class ArithmeticExpression extends BinaryExpression {
         super(p0, operator, p1);
     }
 
+    public Calculator getCalculator() {
+        return calculator;
+    }
+
     public void setCalculator(Calculator calculator) {
         this.calculator = calculator;
     }

@@ -27,6 +27,10 @@ public class AtomicSequenceConverter extends UnaryExpression {
         }
     }
 
+    public Converter getConverter() {
+        return converter;
+    }
+
     @Override
     public ItemType getItemType() {
         return requiredItemType;

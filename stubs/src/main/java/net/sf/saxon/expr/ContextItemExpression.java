@@ -1,15 +1,30 @@
 // Stand-in for the engine's class of this name: only the members this project uses.
 package net.sf.saxon.expr;
 
+import net.sf.saxon.expr.parser.ContextItemStaticInfo;
 import net.sf.saxon.expr.parser.ExpressionTool;
 import net.sf.saxon.expr.parser.RebindingMap;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.type.ItemType;
 
 // The expression ".": the context item.
 public class ContextItemExpression extends Expression {
 
+    private ContextItemStaticInfo staticInfo;
+
     public ContextItemExpression() {
+    }
+
+    // What is known statically about the context item.
+    public void setStaticInfo(ContextItemStaticInfo info) {
+        this.staticInfo = info;
+        resetLocalStaticProperties();
+    }
+
+    @Override
+    public ItemType getItemType() {
+        return staticInfo == null ? super.getItemType() : staticInfo.getItemType();
     }
 
     @Override
@@ -39,6 +54,7 @@ public class ContextItemExpression extends Expression {
     @Override
     public Expression copy(RebindingMap rebindings) {
         ContextItemExpression e = new ContextItemExpression();
+        e.staticInfo = staticInfo;
         ExpressionTool.copyLocationInfo(this, e);
         return e;
     }

@@ -94,6 +94,10 @@ public class IndependentContext implements StaticContext {
         this.baseURI = baseURI;
     }
 
+    public String getStaticBaseURI() {
+        return baseURI;
+    }
+
     public void setSchemaAware(boolean aware) {
         packageData.setSchemaAware(aware);
     }

@@ -20,6 +20,10 @@ public class Base64BinaryValue extends AtomicValue {
         this.typeLabel = type;
     }
 
+    public byte[] getBinaryValue() {
+        return binaryValue;
+    }
+
     public int getLengthInOctets() {
         return binaryValue.length;
     }

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** xsl:for-each, and the simple mapping operator: the action evaluated once for each selected item. */
-public class ForEach extends Instruction {
+public class ForEach extends Instruction implements net.sf.saxon.expr.ContextSwitchingExpression {
 
     private static final OperandRole ACTION = new OperandRole(OperandRole.USES_NEW_FOCUS, OperandUsage.TRANSMISSION);
 

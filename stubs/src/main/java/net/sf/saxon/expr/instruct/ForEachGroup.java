@@ -9,7 +9,7 @@ import net.sf.saxon.lib.StringCollator;
 import net.sf.saxon.trans.XPathException;
 
 /** xsl:for-each-group. */
-public abstract class ForEachGroup extends Instruction {
+public abstract class ForEachGroup extends Instruction implements net.sf.saxon.expr.ContextSwitchingExpression {
 
     public abstract Expression getSelectExpression();
 

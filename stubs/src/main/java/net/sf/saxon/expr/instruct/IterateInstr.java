@@ -4,7 +4,7 @@ package net.sf.saxon.expr.instruct;
 import net.sf.saxon.expr.Expression;
 
 /** xsl:iterate. */
-public abstract class IterateInstr extends Instruction {
+public abstract class IterateInstr extends Instruction implements net.sf.saxon.expr.ContextSwitchingExpression {
 
     public abstract Expression getSelectExpression();
 

@@ -12,6 +12,8 @@ public abstract class Token {
     public static final int MULT = 11;
     public static final int EQUALS = 12;
     public static final int IS = 13;
+    public static final int PRECEDES = 38;
+    public static final int FOLLOWS = 39;
     public static final int INTERSECT = 15;
     public static final int EXCEPT = 16;
     public static final int IN = 18;

@@ -1,0 +1,28 @@
+package com.welromex.ee.bytecode.map;
+
+import net.sf.saxon.expr.MappingFunction;
+import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.om.Item;
+import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.trans.XPathException;
+
+/**
+ * Base for the generated action of a "for" expression whose return clause may deliver several
+ * items: each item of the input is bound to the range variable in the context, and mapped to an
+ * iterator over the value of the return clause.
+ */
+public abstract class ForSequenceMappingAction implements MappingFunction {
+
+    /**
+     * The dynamic context in which the range variable is bound; read by the generated code
+     */
+    protected XPathContext context;
+
+    public void setContext(XPathContext context) {
+        this.context = context;
+    }
+
+    @Override
+    public abstract SequenceIterator map(Item item) throws XPathException;
+
+}

@@ -1,0 +1,8 @@
+package com.welromex.ee.schema.sdoc;
+
+/**
+ * SKELETON
+ */
+public class SchemaDocumentTransformer {
+
+}
