@@ -16,7 +16,11 @@ import com.welromex.objectweb.asm.util.CheckClassAdapter;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
+import net.sf.saxon.event.Outputter;
 import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.expr.instruct.TailCall;
+import net.sf.saxon.expr.instruct.TailCallReturner;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.value.BooleanValue;
 import net.sf.saxon.value.Cardinality;
@@ -128,6 +132,31 @@ public abstract class ExpressionCompiler {
      */
     public void generateMethod(CompilerService compiler, Expression expression, ClassVisitor cv) throws CannotCompileException {
         throw new CannotCompileException(expression, getClass().getSimpleName() + " generates no additional method");
+    }
+
+    /**
+     * Generate code that evaluates an instruction in push mode by calling its own
+     * processLeavingTail() method with the current outputter and context, and then running any
+     * tail calls that it returns until none is left
+     * @param compiler the compiler service
+     * @param instruction the instruction
+     */
+    protected static void compileProcessLeavingTail(CompilerService compiler, Expression instruction) {
+        Generator ga = compiler.getCurrentGenerator();
+        GeneratedMethodInfo methodInfo = compiler.getCurrentMethod();
+        allocateStatic(compiler, instruction);
+        ga.checkClass(TailCallReturner.class);
+        compiler.generateGetOutputter();
+        compiler.generateGetContext();
+        ga.invokeInstanceMethod(TailCallReturner.class, "processLeavingTail", Outputter.class, XPathContext.class);
+        LabelInfo done = methodInfo.newLabel("tailCallsDone");
+        LabelInfo loop = methodInfo.placeNewLabel("tailCallLoop");
+        ga.dup();
+        ga.ifNull(done.label());
+        ga.invokeInstanceMethod(TailCall.class, "processLeavingTail");
+        ga.goTo(loop);
+        methodInfo.placeLabel(done);
+        ga.pop();
     }
 
     /**

@@ -95,10 +95,20 @@ public class LiteralCompiler extends ExpressionCompiler {
                 ga.push(((NumericValue) v).getDoubleValue());
             } else if (v instanceof NumericValue && requiredClass == float.class) {
                 ga.push(((NumericValue) v).getFloatValue());
-            } else if (v instanceof NumericValue && requiredClass == long.class) {
-                ga.push(((NumericValue) v).longValue());
-            } else if (v instanceof NumericValue && requiredClass == int.class) {
-                ga.push((int) ((NumericValue) v).longValue());
+            } else if (v instanceof NumericValue && (requiredClass == long.class || requiredClass == int.class)) {
+                long n;
+                try {
+                    n = ((NumericValue) v).longValue();
+                } catch (Exception e) {
+                    // not convertible (for example NaN): the conversion is left to run time
+                    super.compileToPrimitive(compiler, expression, requiredClass, onEmpty);
+                    return;
+                }
+                if (requiredClass == long.class) {
+                    ga.push(n);
+                } else {
+                    ga.push((int) n);
+                }
             } else {
                 super.compileToPrimitive(compiler, expression, requiredClass, onEmpty);
             }

@@ -1,6 +1,8 @@
 package com.welromex.ee.jaxp;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
 
 import javax.xml.validation.TypeInfoProvider;
@@ -25,6 +27,7 @@ import org.w3c.dom.TypeInfo;
 public class TypedContentHandler extends ContentHandlerProxy {
 
     private SchemaType elementType;
+    private final Deque<SchemaType> openElementTypes = new ArrayDeque<>();
     private final List<AttributeInfo> attributes = new ArrayList<>();
 
     private final TypeInfoProvider provider = new TypeInfoProvider() {
@@ -51,8 +54,8 @@ public class TypedContentHandler extends ContentHandlerProxy {
     };
 
     /**
-     * Get the TypeInfoProvider giving the types of the element most recently started and of its
-     * attributes
+     * Get the TypeInfoProvider giving the type of the element being started or ended, and during
+     * startElement the types of its attributes
      *
      * @return the TypeInfoProvider
      */
@@ -65,6 +68,7 @@ public class TypedContentHandler extends ContentHandlerProxy {
     public void startElement(NodeName elemName, SchemaType type, AttributeMap attributes, NamespaceMap namespaces,
                              Location location, int properties) throws XPathException {
         elementType = type;
+        openElementTypes.push(type);
         this.attributes.clear();
         for (AttributeInfo att : attributes) {
             this.attributes.add(att);
@@ -74,7 +78,7 @@ public class TypedContentHandler extends ContentHandlerProxy {
 
     @Override
     public void endElement() throws XPathException {
-        elementType = null;
+        elementType = openElementTypes.pop();
         attributes.clear();
         super.endElement();
     }

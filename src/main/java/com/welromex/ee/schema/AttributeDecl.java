@@ -189,6 +189,9 @@ public class AttributeDecl extends SchemaStructure
                 return AnySimpleType.getInstance();
             }
             SchemaType t = (SchemaType) typeReference.getTarget();
+            if (t == null) {
+                throw new MissingComponentExceptionImpl(typeReference);
+            }
             if (t instanceof SimpleTypeDefinition) {
                 t = ((SimpleTypeDefinition) t).getWorkingType();
                 typeReference.setTarget(t);

@@ -19,7 +19,7 @@ public class ElementWildcard extends Particle {
 
     public ElementWildcard(EnterpriseConfiguration config) {
         setConfiguration(config);
-        wildcard = new Wildcard();
+        setWildcard(new Wildcard());
         wildcard.setConfiguration(config);
     }
 
@@ -29,16 +29,13 @@ public class ElementWildcard extends Particle {
 
     public void setWildcard(Wildcard wildcard) {
         this.wildcard = wildcard;
+        // the wildcard is the target of the particle, so the particle is always resolved
+        target = wildcard;
     }
 
     @Override
     public Term getTerm() {
         return wildcard;
-    }
-
-    @Override
-    public boolean isResolved() {
-        return true;
     }
 
     @Override

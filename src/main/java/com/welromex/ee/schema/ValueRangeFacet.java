@@ -79,6 +79,34 @@ public abstract class ValueRangeFacet extends Facet {
     }
 
     /**
+     * Check that the facet is a valid restriction of the range facets of the base type: its value
+     * must lie within the range that the base type allows (it may be equal to the value of a base
+     * facet of the same kind), and it may not differ from a fixed facet of the same kind.
+     */
+
+    @Override
+    public void checkFacetRestriction(UserSimpleType type, SimpleType base, SchemaCompiler compiler) throws SchemaException {
+        if (!(base instanceof UserSimpleType) || requiredValue == null) {
+            return;
+        }
+        for (Facet f : ((UserSimpleType) base).getExtendedFacetList()) {
+            if (f instanceof ValueRangeFacet && ((ValueRangeFacet) f).requiredValue != null) {
+                boolean sameKind = f.getClass() == getClass();
+                boolean equal = sameKind && requiredValue.getSchemaComparable().equals(((ValueRangeFacet) f).requiredValue.getSchemaComparable());
+                if (sameKind && f.isFixed() && !equal) {
+                    throw new SchemaException("The " + getName() + " facet of the base type " + base.getDescription() +
+                                                      " is fixed, so it cannot be changed");
+                }
+                if (!equal && !f.testAtomicValue(requiredValue)) {
+                    throw new SchemaException("The value of the " + getName() + " facet (" + requiredValue.getStringValue() +
+                                                      ") is outside the range allowed by the " + f.getName() + " facet of the base type " +
+                                                      base.getDescription());
+                }
+            }
+        }
+    }
+
+    /**
      * Decide, given the result of comparing a value with the facet value, whether the value
      * satisfies the facet
      * @param c negative, zero, or positive as the value is less than, equal to, or greater than

@@ -165,7 +165,14 @@ public class Configuration {
         Class<?> theClass = classLoader == null ? Class.forName(className) : Class.forName(className, true, classLoader);
         try {
             return (Configuration) theClass.getDeclaredConstructor().newInstance();
-        } catch (java.lang.reflect.InvocationTargetException | NoSuchMethodException e) {
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            if (e.getCause() instanceof RuntimeException) {
+                throw (RuntimeException) e.getCause();
+            }
+            InstantiationException ie = new InstantiationException(e.getMessage());
+            ie.initCause(e.getCause());
+            throw ie;
+        } catch (NoSuchMethodException e) {
             InstantiationException ie = new InstantiationException(e.getMessage());
             ie.initCause(e);
             throw ie;
@@ -203,7 +210,9 @@ public class Configuration {
                 throw new IllegalArgumentException("Unknown configuration property " + name);
             }
         } else {
-            properties.put(f.name, value);
+            @SuppressWarnings("unchecked")
+            Feature<Object> feature = (Feature<Object>) f;
+            setConfigurationProperty(feature, value);
         }
     }
 
@@ -409,7 +418,7 @@ public class Configuration {
         return makeStaticQueryContext(true);
     }
 
-    public net.sf.saxon.functions.SystemFunction makeSystemFunction(String localName, int arity) {
+    public net.sf.saxon.functions.SystemFunction makeSystemFunction(String localName, int arity) throws XPathException {
         return XPath31FunctionSet.getInstance().makeFunction(localName, arity);
     }
 

@@ -42,6 +42,10 @@ public final class CountingState implements State {
         if (max != -1 && newCount > max) {
             throw Edge.occurrenceError("Too many repetitions: the content model allows at most " + max);
         }
+        if (max == -1 && newCount > state.getMinOccurs()) {
+            // with no upper limit, occurrences beyond the minimum need not be told apart
+            newCount = Math.max(state.getMinOccurs(), count);
+        }
         if (max != -1 && newCount == max && state.getMaxTransition() != null) {
             AutomatonState next = state.getMaxTransition().getTargetState();
             return next.requiresCounter() ? new CountingState(next, 0) : next;

@@ -100,16 +100,14 @@ public class Edge {
      * base type
      * @param derived the edge in the automaton of the derived type
      * @param compiler the schema compiler
-     * @return null if the derived edge is allowed; otherwise a reason: "No match", "Not final",
-     * or an explanation of the difference
+     * @return null if the derived edge is allowed; otherwise a reason: "No match", or an
+     * explanation of the difference
      * @throws MissingComponentException if a type of an element declaration cannot be found
      */
 
     public String matches(Edge derived, SchemaCompiler compiler) throws MissingComponentException {
+        // whether the content may end after the edge is checked on the pairs of states reached
         Term dt = derived.getTerm();
-        if (derived.getTargetState().isFinalState() && !targetState.isFinalState()) {
-            return "Not final";
-        }
         if (term instanceof ElementDecl) {
             if (!(dt instanceof ElementDecl)) {
                 return "No match";

@@ -21,6 +21,14 @@ public final class InstanceOfExpression extends UnaryExpression {
         this.targetType = target;
     }
 
+    public ItemType getRequiredItemType() {
+        return targetType.getPrimaryType();
+    }
+
+    public int getRequiredCardinality() {
+        return targetType.getCardinality();
+    }
+
     @Override
     public ItemType getItemType() {
         return BuiltInAtomicType.BOOLEAN;

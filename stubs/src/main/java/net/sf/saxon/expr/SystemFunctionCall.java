@@ -17,6 +17,11 @@ public class SystemFunctionCall extends StaticFunctionCall {
         return (SystemFunction) super.getTargetFunction();
     }
 
+    // The function called: for a system function it does not depend on the dynamic context.
+    public SystemFunction getTargetFunction(XPathContext context) {
+        return getTargetFunction();
+    }
+
     @Override
     public boolean isCallOn(Class<? extends SystemFunction> function) {
         return function.isAssignableFrom(getTargetFunction().getClass());

@@ -60,6 +60,8 @@ public interface XPathContext {
 
     GroupIterator getCurrentGroupIterator();
 
+    net.sf.saxon.trans.rules.Rule getCurrentTemplateRule();
+
     GroupIterator getCurrentMergeGroupIterator();
 
     RegexIterator getCurrentRegexIterator();

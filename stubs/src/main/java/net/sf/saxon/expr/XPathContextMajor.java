@@ -110,6 +110,11 @@ public class XPathContextMajor extends XPathContextMinor {
     }
 
     @Override
+    public Rule getCurrentTemplateRule() {
+        return currentTemplateRule;
+    }
+
+    @Override
     public Component getCurrentComponent() {
         return currentComponent;
     }

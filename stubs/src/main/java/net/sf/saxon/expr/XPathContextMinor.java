@@ -156,6 +156,11 @@ public class XPathContextMinor implements XPathContext {
     }
 
     @Override
+    public net.sf.saxon.trans.rules.Rule getCurrentTemplateRule() {
+        return caller == null ? null : caller.getCurrentTemplateRule();
+    }
+
+    @Override
     public GroupIterator getCurrentGroupIterator() {
         return caller == null ? null : caller.getCurrentGroupIterator();
     }

@@ -20,7 +20,12 @@ public class KeyFn extends SystemFunction {
     // Makes a call key(name, value, doc) bound to an already-known key definition.
     public static Expression internalKeyCall(KeyManager keyManager, KeyDefinitionSet keySet, String name,
                                              Expression value, Expression doc, RetainedStaticContext rsc) {
-        KeyFn fn = (KeyFn) XSLT30FunctionSet.getInstance().makeFunction("key", 3);
+        KeyFn fn;
+        try {
+            fn = (KeyFn) XSLT30FunctionSet.getInstance().makeFunction("key", 3);
+        } catch (XPathException e) {
+            throw new IllegalStateException(e);
+        }
         fn.keyManager = keyManager;
         fn.staticKeySet = keySet;
         fn.setRetainedStaticContext(rsc);

@@ -23,9 +23,14 @@ public abstract class SystemFunction extends AbstractFunction implements Callabl
 
     // Makes a call on the standard (XPath or XSLT) function of this local name, or null if none.
     public static Expression makeCall(String name, RetainedStaticContext rsc, Expression... arguments) {
-        SystemFunction f = XPath31FunctionSet.getInstance().makeFunction(name, arguments.length);
-        if (f == null) {
-            f = XSLT30FunctionSet.getInstance().makeFunction(name, arguments.length);
+        SystemFunction f;
+        try {
+            f = XPath31FunctionSet.getInstance().makeFunction(name, arguments.length);
+            if (f == null) {
+                f = XSLT30FunctionSet.getInstance().makeFunction(name, arguments.length);
+            }
+        } catch (XPathException e) {
+            return null;
         }
         if (f == null) {
             return null;

@@ -4,9 +4,11 @@ package net.sf.saxon.om;
 import java.util.Collections;
 import java.util.Iterator;
 
+import javax.xml.transform.Source;
+
 import net.sf.saxon.Configuration;
 
-public interface TreeInfo {
+public interface TreeInfo extends Source {
 
     NodeInfo getRootNode();
 

@@ -49,6 +49,12 @@ public abstract class Mode {
 
     public abstract Rule getRule(Item item, XPathContext context) throws XPathException;
 
+    /** The best rule matching the item whose precedence is between min and max inclusive (for xsl:apply-imports), or null. */
+    public abstract Rule getRule(Item item, int min, int max, XPathContext context) throws XPathException;
+
+    /** The best rule matching the item that ranks below currentRule (for xsl:next-match), or null. */
+    public abstract Rule getNextMatchRule(Item item, Rule currentRule, XPathContext context) throws XPathException;
+
     /** Apply the rules of this mode to each item of the context's current iterator. */
     public TailCall applyTemplates(ParameterSet parameters, ParameterSet tunnelParameters, NodeInfo separator,
                                    Outputter output, XPathContextMajor context, Location locationId)

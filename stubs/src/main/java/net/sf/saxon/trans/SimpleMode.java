@@ -44,4 +44,25 @@ public class SimpleMode extends Mode {
         }
         return null;
     }
+
+    @Override
+    public Rule getRule(Item item, int min, int max, XPathContext context) throws XPathException {
+        for (Rule r : rules) {
+            if (r.getPrecedence() >= min && r.getPrecedence() <= max && r.getPattern().matches(item, context)) {
+                return r;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public Rule getNextMatchRule(Item item, Rule currentRule, XPathContext context) throws XPathException {
+        int start = rules.indexOf(currentRule) + 1;
+        for (int i = start; i < rules.size(); i++) {
+            if (rules.get(i).getPattern().matches(item, context)) {
+                return rules.get(i);
+            }
+        }
+        return null;
+    }
 }

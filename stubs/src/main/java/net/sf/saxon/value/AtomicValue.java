@@ -1,6 +1,7 @@
 // Stand-in for the engine's class of this name: only the members this project uses.
 package net.sf.saxon.value;
 
+import net.sf.saxon.trans.NoDynamicContextException;
 import java.util.Collections;
 import java.util.Iterator;
 
@@ -64,7 +65,8 @@ public abstract class AtomicValue implements Item, AtomicSequence, ConversionRes
      * A key for comparing this value with others under the XPath eq operator: values that are
      * equal give equal keys.
      */
-    public AtomicMatchKey getXPathComparable(boolean ordered, StringCollator collator, int implicitTimezone) {
+    public AtomicMatchKey getXPathComparable(boolean ordered, StringCollator collator, int implicitTimezone)
+            throws NoDynamicContextException {
         return this;
     }
 

@@ -15,8 +15,13 @@ public abstract class NumericValue extends AtomicValue implements Comparable<Num
 
     public abstract BigDecimal getDecimalValue() throws XPathException;
 
-    public long longValue() {
-        return (long) getDoubleValue();
+    // Fails for NaN and infinities, which have no integer value.
+    public long longValue() throws XPathException {
+        double d = getDoubleValue();
+        if (Double.isNaN(d) || Double.isInfinite(d)) {
+            throw new XPathException("Cannot convert " + d + " to an integer");
+        }
+        return (long) d;
     }
 
     public abstract int signum();

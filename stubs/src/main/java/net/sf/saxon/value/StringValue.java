@@ -1,6 +1,7 @@
 // Stand-in for the engine's class of this name: only the members this project uses.
 package net.sf.saxon.value;
 
+import net.sf.saxon.trans.NoDynamicContextException;
 import net.sf.saxon.expr.sort.AtomicMatchKey;
 import net.sf.saxon.lib.StringCollator;
 import net.sf.saxon.om.Item;
@@ -43,7 +44,8 @@ public class StringValue extends AtomicValue {
     }
 
     @Override
-    public AtomicMatchKey getXPathComparable(boolean ordered, StringCollator collator, int implicitTimezone) {
+    public AtomicMatchKey getXPathComparable(boolean ordered, StringCollator collator, int implicitTimezone)
+            throws NoDynamicContextException {
         return new StringValue(value.toString());
     }
 

@@ -55,6 +55,10 @@ public class CopyOf extends Instruction implements ValidatingInstruction {
         return schemaType;
     }
 
+    public boolean isCopyNamespaces() {
+        return copyNamespaces;
+    }
+
     public void setCopyForUpdate(boolean forUpdate) {
         this.copyForUpdate = forUpdate;
     }

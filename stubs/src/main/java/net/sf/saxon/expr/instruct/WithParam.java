@@ -12,6 +12,7 @@ public class WithParam {
 
     private final StructuredQName variableQName;
     private final Expression select;
+    private int slotNumber = -1;
 
     public WithParam(StructuredQName variableQName, Expression select) {
         this.variableQName = variableQName;
@@ -20,6 +21,15 @@ public class WithParam {
 
     public StructuredQName getVariableQName() {
         return variableQName;
+    }
+
+    /** The slot of the parameter in the called stack frame (used by xsl:next-iteration). */
+    public int getSlotNumber() {
+        return slotNumber;
+    }
+
+    public void setSlotNumber(int slotNumber) {
+        this.slotNumber = slotNumber;
     }
 
     public Expression getSelectExpression() {

@@ -4,6 +4,7 @@ package net.sf.saxon.expr.parser;
 import net.sf.saxon.expr.ContextItemExpression;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.RootExpression;
+import net.sf.saxon.pattern.NodeTest;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -14,6 +15,24 @@ public class PathMap {
 
     public static class PathMapNode {
         private boolean unknownDependencies = false;
+        protected final List<PathMapArc> arcs = new ArrayList<>();
+        protected boolean returnable = false;
+        protected boolean atomized = false;
+
+        /** The arcs leading from this node to the nodes reached by one step of a path. */
+        public PathMapArc[] getArcs() {
+            return arcs.toArray(new PathMapArc[0]);
+        }
+
+        /** True if nodes reached here may be returned in the result (so their subtrees are needed). */
+        public boolean isReturnable() {
+            return returnable;
+        }
+
+        /** True if nodes reached here are atomized (so their subtrees are needed). */
+        public boolean isAtomized() {
+            return atomized;
+        }
 
         public void setHasUnknownDependencies() {
             unknownDependencies = true;
@@ -21,6 +40,31 @@ public class PathMap {
 
         public boolean hasUnknownDependencies() {
             return unknownDependencies;
+        }
+    }
+
+    /** One step of a path: an axis and a node test, leading to a target node of the map. */
+    public static class PathMapArc {
+        private final int axis;
+        private final NodeTest test;
+        private final PathMapNode target;
+
+        public PathMapArc(int axis, NodeTest test, PathMapNode target) {
+            this.axis = axis;
+            this.test = test;
+            this.target = target;
+        }
+
+        public int getAxis() {
+            return axis;
+        }
+
+        public NodeTest getNodeTest() {
+            return test;
+        }
+
+        public PathMapNode getTarget() {
+            return target;
         }
     }
 

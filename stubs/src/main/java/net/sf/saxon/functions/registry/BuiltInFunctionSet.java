@@ -59,7 +59,7 @@ public abstract class BuiltInFunctionSet implements FunctionLibrary {
     }
 
     // Makes an instance of the function, or returns null if none is registered under this name and arity.
-    public SystemFunction makeFunction(String name, int arity) {
+    public SystemFunction makeFunction(String name, int arity) throws XPathException {
         Entry entry = getFunctionDetails(name, arity);
         if (entry == null) {
             return null;
@@ -68,14 +68,14 @@ public abstract class BuiltInFunctionSet implements FunctionLibrary {
         try {
             f = entry.implementationClass.getDeclaredConstructor().newInstance();
         } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("Failed to instantiate " + entry.implementationClass.getName(), e);
+            throw new XPathException("Failed to instantiate " + entry.implementationClass.getName(), e);
         }
         f.setDetails(entry);
         f.setArity(arity);
         return f;
     }
 
-    private SystemFunction find(SymbolicName.F functionName, StaticContext env) {
+    private SystemFunction find(SymbolicName.F functionName, StaticContext env) throws XPathException {
         StructuredQName q = functionName.getComponentName();
         if (!getNamespace().equals(q.getURI())) {
             return null;
@@ -88,7 +88,8 @@ public abstract class BuiltInFunctionSet implements FunctionLibrary {
     }
 
     @Override
-    public Expression bind(SymbolicName.F functionName, Expression[] staticArgs, StaticContext env, List<String> reasons) {
+    public Expression bind(SymbolicName.F functionName, Expression[] staticArgs, StaticContext env, List<String> reasons)
+            throws XPathException {
         SystemFunction f = find(functionName, env);
         return f == null ? null : f.makeFunctionCall(staticArgs);
     }

@@ -37,6 +37,10 @@ public class Rule {
         return precedence;
     }
 
+    public int getMinImportPrecedence() {
+        return minImportPrecedence;
+    }
+
     public double getPriority() {
         return priority;
     }

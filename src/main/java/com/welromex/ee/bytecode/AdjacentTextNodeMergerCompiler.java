@@ -1,0 +1,22 @@
+package com.welromex.ee.bytecode;
+
+import com.welromex.ee.bytecode.util.CannotCompileException;
+import com.welromex.ee.bytecode.util.CompilerService;
+
+import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.UnaryExpression;
+
+/**
+ * Compiler for the merging of adjacent text nodes in the content of a node constructor (and the removal of zero-length text nodes).
+ * In pull mode, the sequence is filtered by the expression itself.
+ */
+public class AdjacentTextNodeMergerCompiler extends InterpretedExpressionCompiler {
+
+    /**
+     * In push mode the operand is pushed directly: the outputter building the new node merges adjacent text nodes and ignores zero-length ones itself.
+     */
+    @Override
+    public void compileToPush(CompilerService compiler, Expression expression) throws CannotCompileException {
+        compiler.compileToPush(((UnaryExpression) expression).getBaseExpression());
+    }
+}

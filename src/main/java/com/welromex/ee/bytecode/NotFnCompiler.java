@@ -1,0 +1,19 @@
+package com.welromex.ee.bytecode;
+
+import com.welromex.ee.bytecode.util.CannotCompileException;
+import com.welromex.ee.bytecode.util.CompilerService;
+
+import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.SystemFunctionCall;
+
+/**
+ * Compile a call on the not() function: the negated effective boolean value of its argument.
+ */
+public class NotFnCompiler extends ToBooleanCompiler {
+
+    @Override
+    public void compileToBoolean(CompilerService compiler, Expression expression) throws CannotCompileException {
+        compiler.compileToBoolean(((SystemFunctionCall) expression).getArg(0));
+        compiler.getCurrentGenerator().not();
+    }
+}

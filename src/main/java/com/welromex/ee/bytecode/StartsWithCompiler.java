@@ -1,0 +1,33 @@
+package com.welromex.ee.bytecode;
+
+import com.welromex.ee.bytecode.util.CannotCompileException;
+import com.welromex.ee.bytecode.util.CompilerService;
+import com.welromex.ee.bytecode.util.Generator;
+import com.welromex.ee.bytecode.util.OnEmpty;
+
+import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.SystemFunctionCall;
+import net.sf.saxon.value.BooleanValue;
+
+/**
+ * Compile a call on the starts-with() function. Under the Unicode codepoint collation the test is
+ * made on the two strings directly (an empty argument counts as the zero-length string); under
+ * any other collation the target function is called.
+ */
+public class StartsWithCompiler extends ToBooleanCompiler {
+
+    @Override
+    public void compileToBoolean(CompilerService compiler, Expression expression) throws CannotCompileException {
+        SystemFunctionCall fnc = (SystemFunctionCall) expression;
+        Generator ga = compiler.getCurrentGenerator();
+        if (!ContainsCompiler.isCodepointCollation(fnc)) {
+            AccessorFnCompiler.compileFunctionCall(compiler, fnc);
+            ga.checkClass(BooleanValue.class);
+            ga.invokeInstanceMethod(BooleanValue.class, "getBooleanValue");
+            return;
+        }
+        compiler.compileToPrimitive(fnc.getArg(0), String.class, OnEmpty.RETURN_EMPTY_STRING);
+        compiler.compileToPrimitive(fnc.getArg(1), String.class, OnEmpty.RETURN_EMPTY_STRING);
+        ga.invokeInstanceMethod(String.class, "startsWith", String.class);
+    }
+}
