@@ -10,7 +10,7 @@ public abstract class Token {
     public static final int COMMA = 7;
     public static final int PLUS = 10;
     public static final int MULT = 11;
-    public static final int EQUALS = 12;
+    public static final int EQUALS = 6;
     public static final int IS = 13;
     public static final int PRECEDES = 38;
     public static final int FOLLOWS = 39;
