@@ -127,8 +127,8 @@ public class SaxonSyntaxExtension extends ParserExtension {
             }
             fieldNames.add(name);
             parser.nextToken();
-            // A field without "as" requires one or more items.
-            SequenceType arg = SequenceType.NON_EMPTY_SEQUENCE;
+            // A field without "as" allows any sequence.
+            SequenceType arg = SequenceType.ANY_SEQUENCE;
             if (tokenizer.currentToken == Token.AS) {
                 parser.nextToken();
                 arg = parser.parseSequenceType();
@@ -158,7 +158,7 @@ public class SaxonSyntaxExtension extends ParserExtension {
             parser.grumble("Tuple type must contain at least one field");
             return null;
         }
-        // For example tuple(a as xs:integer, b, *) gives names [a, b], types [xs:integer, item()+]
+        // For example tuple(a as xs:integer, b, *) gives names [a, b], types [xs:integer, item()*]
         // and extensible true.
         return new TupleItemType(fieldNames, fieldTypes, extensible);
     }

@@ -379,7 +379,7 @@ public class ICUNumbererPE extends AbstractNumberer  {
         if (rbnf != null) {
             String word;
             if (ordinalParam == null) {
-                word = rbnf.format(number);
+                word = rbnf.format(number, useOrdinal);
             } else {
                 // Find the ruleset either by name, by the ending of its word for 2, or by its whole word for 2
                 String rule = ordinalParamIndex.get(ordinalParam);
@@ -422,8 +422,6 @@ public class ICUNumbererPE extends AbstractNumberer  {
                 }
                 word = rbnf.format(number, rule);
             }
-            // A null ordinalParam uses the default rule set, yet still reaches postProcessOrdinal
-            // as null.
             return postProcessOrdinal(postProcess(wordCase(word, wordCase)), ordinalParam);
         } else {
             return null;

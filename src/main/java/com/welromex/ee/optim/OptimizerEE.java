@@ -1909,9 +1909,9 @@ public class OptimizerEE extends Optimizer {
         List<Expression> otherExp = new ArrayList<Expression>();
         commonParts = gatherOrExpressions(commonParts, visitor, contextItemType, map, otherExp, orExpr);
         // commonParts counts the comparisons that reused an lhs already seen. $x = 'a' or $x = 'b'
-        // or $x = 'c' gives 2 and becomes $x = ('a', 'b', 'c'). With 0 or 1 the or-expression is
+        // or $x = 'c' gives 2 and becomes $x = ('a', 'b', 'c'). With 0 the or-expression is
         // returned unchanged.
-        if (commonParts <= 1) {
+        if (commonParts < 1) {
             return orExpr;
         }
 

@@ -50,8 +50,7 @@ class SmallSearchableValue extends SearchableValue {
                                       SequenceIterator values, boolean convertUntypedToOther, boolean firstOnly,
                                       AtomicComparer comparer, XPathContext context)
             throws XPathException {
-        // Matches are collected in target order; an item can be added more than once if several of
-        // its keys, or several sought values, match it.
+        // Matches are collected in target order; each matching item is added once.
         List<Item> selected = new ArrayList<>();
         // The use expression is evaluated in a new context whose current item is moved along the
         // target by the manual iterator, so the caller's focus is left untouched.
@@ -75,6 +74,7 @@ class SmallSearchableValue extends SearchableValue {
         }
         // Only the first end entries of the array are searched; any entries after them are
         // ignored.
+        ITEMS:
         for (int i = 0; i < end; i++) {
             manual.setContextItem(value[i]);
             SequenceIterator keys = use.iterate(c2);
@@ -92,6 +92,7 @@ class SmallSearchableValue extends SearchableValue {
                                 return SingletonIterator.makeIterator(value[i]);
                             }
                             selected.add(value[i]);
+                            continue ITEMS;
                         }
                     }
                 }

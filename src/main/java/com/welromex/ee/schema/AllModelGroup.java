@@ -37,6 +37,11 @@ public class AllModelGroup extends ModelGroup {
      */
 
     @Override
+    public boolean containsAll(boolean simplified) {
+        return true;
+    }
+
+    @Override
     public boolean isEmptiable() throws MissingComponentException {
         for (Particle p : getSimplifiedContentModel()) {
             if (!p.isEmptiable()) {

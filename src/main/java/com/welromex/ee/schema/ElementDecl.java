@@ -674,9 +674,7 @@ public class ElementDecl extends SchemaStructure
                         substitutionGroupOwners = null;
                         return false;
                     }
-                    // This assignment replaces result rather than combining with it, so with
-                    // several heads only the last head's outcome is kept.
-                    result = decl.fixup(compiler);
+                    result &= decl.fixup(compiler);
                 }
 
             }

@@ -121,9 +121,7 @@ public abstract class Particle extends SimpleComponentReference implements UserS
         // Any maxOccurs above 1 counts as "many", so 2..5 and 2..unbounded both map to one or more
         // or zero or more.
         if (maxOccurs == -1 || maxOccurs > 1) {
-            // Only minOccurs equal to 1 gives "one or more"; a minOccurs of 0, or one above 1,
-            // falls into "zero or more", which is looser than the real bound.
-            if (minOccurs == 1) {
+            if (minOccurs >= 1) {
                 return 49152;   // one or more
             } else {
                 return 57344;   // zero or more

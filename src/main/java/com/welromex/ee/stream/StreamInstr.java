@@ -128,6 +128,8 @@ public class StreamInstr extends SourceDocument {
             wm.addWatch(watch, true);
             watch.setAnchorNode(wm.getDocumentNode());
             Sender.send(source, wm, options);
+            // The watch was added before the document started, so no node closes it: it is closed here
+            watch.close();
         } else {
             TinyBuilder builder = new TinyBuilder(context.getController().makePipelineConfiguration());
             Sender.send(source, builder, options);

@@ -68,10 +68,9 @@ public class GroupStarting extends SystemFunction {
                 // Only the first item of the predicate's result is used for the effective boolean
                 // value.
                 boolean match = ExpressionTool.effectiveBooleanValue(test.head());
-                // A match closes the current group before the item. If the first input item
-                // matches, the first group returned is empty. Example: (1,2,3,4) with "is even"
-                // gives [1], [2,3], [4].
-                if (match) {
+                // A match closes the current group before the item. Example: (1,2,3,4) with "is
+                // even" gives [1], [2,3], [4].
+                if (match && !group.isEmpty()) {
                     pending = item;
                     return makeSimpleArray(group);
                 } else {

@@ -158,6 +158,8 @@ public class Configuration {
     private final java.util.Deque<XMLReader> styleParserPool = new java.util.ArrayDeque<>();
 
     public Configuration() {
+        // the default limit on the number of classes generated as byte code
+        properties.put(Feature.MAX_COMPILED_CLASSES.name, 10000);
     }
 
     public static Configuration instantiateConfiguration(String className, ClassLoader classLoader)

@@ -765,12 +765,11 @@ public abstract class SchemaElement extends ElementImpl {
         AxisIterator iter = iterateAxis(AxisInfo.PRECEDING_OR_ANCESTOR, NodeKindTest.ELEMENT);
         // The loop below keeps only the last segment of the system ID, which may be a path or a
         // URI, so that it can go into a generated name. A trailing slash is removed first, so
-        // "a/b/" becomes "a/b" and then "b". A slash at position 0 ends the loop, which leaves a
-        // leading slash in place.
+        // "a/b/" becomes "a/b" and then "b".
         String moduleName = this.getSystemId();
         while (true) {
             int slash = moduleName.indexOf('/');
-            if (slash > 0) {
+            if (slash >= 0) {
                 if (slash == moduleName.length() - 1) {
                     moduleName = moduleName.substring(0, slash);
                 } else {

@@ -20,6 +20,7 @@ import net.sf.saxon.tree.linked.ElementImpl;
 import net.sf.saxon.tree.linked.NodeFactory;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.SchemaType;
+import net.sf.saxon.type.Type;
 
 /**
  * The node factory used when a schema document is built as a linked tree: it makes, for each
@@ -83,7 +84,7 @@ public class SchemaNodeFactory implements NodeFactory {
                                        PipelineConfiguration pipe, Location location, int sequence) {
         ElementImpl element = null;
         // Elements nested in foreign content (such as xs:appinfo) are never schema elements
-        if (parent == null || parent instanceof SchemaElement) {
+        if (parent == null || parent.getNodeKind() == Type.DOCUMENT || parent instanceof SchemaElement) {
             if (elementName.hasURI(NamespaceConstant.SCHEMA)) {
                 element = makeSchemaElement(elementName.getLocalPart(), parent);
             } else if (elementName.hasURI(NamespaceConstant.SAXON)) {

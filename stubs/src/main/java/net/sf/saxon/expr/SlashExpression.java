@@ -6,7 +6,11 @@ import net.sf.saxon.expr.parser.ExpressionTool;
 import net.sf.saxon.expr.parser.RebindingMap;
 import net.sf.saxon.expr.parser.Token;
 import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.pattern.AncestorQualifiedPattern;
+import net.sf.saxon.pattern.AnchorPattern;
 import net.sf.saxon.pattern.NodeSetPattern;
+import net.sf.saxon.pattern.NodeTestPattern;
+import net.sf.saxon.pattern.PatternMaker;
 import net.sf.saxon.pattern.Pattern;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.ItemType;
@@ -89,8 +93,29 @@ public class SlashExpression extends BinaryExpression implements ContextSwitchin
         return getFirstStep() instanceof RootExpression ? this : null;
     }
 
+    // A path of downward axis steps, starting at ".", becomes a pattern that tests the node against
+    // the last step and the path above it on the way up, with "." as the anchor; any other path
+    // becomes a pattern that matches the nodes the path selects.
     public Pattern toPattern(Configuration config) throws XPathException {
-        return new NodeSetPattern(this);
+        Expression start = getStart();
+        Pattern upper;
+        if (start instanceof ContextItemExpression) {
+            upper = AnchorPattern.getInstance();
+        } else if (start instanceof SlashExpression) {
+            upper = ((SlashExpression) start).toPattern(config);
+        } else {
+            return new NodeSetPattern(this);
+        }
+        if (!(getStep() instanceof AxisExpression)) {
+            return new NodeSetPattern(this);
+        }
+        int axis;
+        try {
+            axis = PatternMaker.getAxisForPathStep(getStep());
+        } catch (XPathException e) {
+            return new NodeSetPattern(this);
+        }
+        return new AncestorQualifiedPattern(new NodeTestPattern(((AxisExpression) getStep()).getNodeTest()), upper, axis);
     }
 
     @Override

@@ -19,8 +19,14 @@ public class JavaPlatform {
         return true;
     }
 
+    // The loader class belongs to the byte code layer beside the calling class, so it is found by name.
     public ClassLoader makeGeneratedClassLoader(Configuration config, Class<?> thisClass) {
-        throw new UnsupportedOperationException("not in the stand-in");
+        try {
+            return (ClassLoader) Class.forName(thisClass.getPackage().getName() + ".GeneratedClassLoader", true, thisClass.getClassLoader())
+                    .getConstructor(ClassLoader.class).newInstance(thisClass.getClassLoader());
+        } catch (ReflectiveOperationException e) {
+            throw new UnsupportedOperationException("no class loader for generated classes beside " + thisClass.getName(), e);
+        }
     }
 
     public boolean hasICUCollator() {

@@ -6,6 +6,7 @@ import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.Literal;
 import net.sf.saxon.expr.Operand;
 import net.sf.saxon.expr.OperandRole;
+import net.sf.saxon.expr.PendingUpdateList;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.parser.RebindingMap;
 import net.sf.saxon.om.SequenceIterator;
@@ -67,6 +68,14 @@ public class Block extends Instruction {
     @Override
     public int getImplementationMethod() {
         return PROCESS_METHOD | ITERATE_METHOD;
+    }
+
+    // The updates of a block are those of its children, in order.
+    @Override
+    public void evaluatePendingUpdates(XPathContext context, PendingUpdateList pul) throws XPathException {
+        for (Operand o : operanda) {
+            o.getChildExpression().evaluatePendingUpdates(context, pul);
+        }
     }
 
     @Override

@@ -2,6 +2,8 @@
 package net.sf.saxon.expr.instruct;
 
 import net.sf.saxon.event.Outputter;
+import net.sf.saxon.event.PipelineConfiguration;
+import net.sf.saxon.event.SequenceCollector;
 import net.sf.saxon.event.ReceiverOption;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.Operand;
@@ -14,12 +16,17 @@ import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.tree.iter.ListIterator;
+import net.sf.saxon.tree.linked.LinkedTreeBuilder;
 import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.SchemaType;
 import net.sf.saxon.type.SimpleType;
+import net.sf.saxon.type.Type;
 import net.sf.saxon.type.ValidationFailure;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 /** xsl:copy-of: a deep copy of each selected node; atomic values are passed on as they are. */
 public class CopyOf extends Instruction implements ValidatingInstruction {
@@ -96,6 +103,36 @@ public class CopyOf extends Instruction implements ValidatingInstruction {
             }
         }
         return null;
+    }
+
+    /**
+     * Returns a copy of each node, each in a tree of its own (an updatable linked tree when an
+     * element or document is copied for update); other items are returned as they are.
+     */
+    @Override
+    public SequenceIterator iterate(XPathContext context) throws XPathException {
+        int options = (copyNamespaces ? CopyOptions.ALL_NAMESPACES : 0)
+                | (validation == Validation.PRESERVE ? CopyOptions.TYPE_ANNOTATIONS : 0);
+        PipelineConfiguration pipe = context.getConfiguration().makePipelineConfiguration();
+        List<Item> copies = new ArrayList<>();
+        SequenceIterator iter = getSelect().iterate(context);
+        Item item;
+        while ((item = iter.next()) != null) {
+            if (!(item instanceof NodeInfo)) {
+                copies.add(item);
+            } else if (copyForUpdate && (((NodeInfo) item).getNodeKind() == Type.ELEMENT || ((NodeInfo) item).getNodeKind() == Type.DOCUMENT)) {
+                LinkedTreeBuilder builder = new LinkedTreeBuilder(pipe);
+                builder.open();
+                ((NodeInfo) item).copy(builder, options, getLocation());
+                builder.close();
+                copies.add(builder.getCurrentRoot());
+            } else {
+                SequenceCollector collector = new SequenceCollector(pipe);
+                ((NodeInfo) item).copy(collector, options, getLocation());
+                copies.addAll(collector.getList());
+            }
+        }
+        return new ListIterator<>(copies);
     }
 
     /**

@@ -1,6 +1,9 @@
 // Stand-in for the engine's class of this name: only the members this project uses.
 package net.sf.saxon.tree.linked;
 
+import net.sf.saxon.type.BuiltInAtomicType;
+import net.sf.saxon.om.NodeName;
+import net.sf.saxon.om.NameOfNode;
 import net.sf.saxon.om.AttributeInfo;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.tree.util.FastStringBuffer;
@@ -93,5 +96,29 @@ public class AttributeImpl extends NodeImpl {
     @Override
     public int hashCode() {
         return element.hashCode() ^ (attIndex + 1) * 31;
+    }
+
+    @Override
+    public void replaceStringValue(CharSequence stringValue) {
+        element.addAttribute(info.getNodeName(), info.getType(), stringValue, info.getProperties());
+    }
+
+    @Override
+    public void rename(NodeName newName) {
+        delete();
+        element.addAttribute(newName, info.getType(), info.getValue(), info.getProperties());
+    }
+
+    @Override
+    public void replace(NodeInfo[] replacement, boolean inherit) {
+        delete();
+        for (NodeInfo att : replacement) {
+            element.addAttribute(NameOfNode.makeName(att), BuiltInAtomicType.UNTYPED_ATOMIC, att.getStringValueCS(), 0);
+        }
+    }
+
+    @Override
+    public void delete() {
+        element.removeAttribute(info.getNodeName());
     }
 }

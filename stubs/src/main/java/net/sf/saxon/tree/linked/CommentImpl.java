@@ -10,7 +10,7 @@ import net.sf.saxon.value.StringValue;
  */
 public class CommentImpl extends NodeImpl {
 
-    private final String content;
+    private String content;
 
     public CommentImpl(String content) {
         this.content = content;
@@ -29,5 +29,10 @@ public class CommentImpl extends NodeImpl {
     @Override
     public AtomicSequence atomize() {
         return new StringValue(content);
+    }
+
+    @Override
+    public void replaceStringValue(CharSequence stringValue) {
+        content = stringValue.toString();
     }
 }

@@ -1,6 +1,9 @@
 // Stand-in for the engine's class of this name: only the members this project uses.
 package net.sf.saxon.tree.linked;
 
+import net.sf.saxon.type.SimpleType;
+import net.sf.saxon.om.EmptyAttributeMap;
+import net.sf.saxon.expr.parser.Loc;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
@@ -176,5 +179,36 @@ public class ElementImpl extends ParentNodeImpl {
             return new Navigator.AxisFilter(new ListIterator.OfNodes(list), nodeTest);
         }
         return super.iterateAxis(axisNumber, nodeTest);
+    }
+
+    @Override
+    public void setTypeAnnotation(SchemaType type) {
+        this.type = type;
+    }
+
+    @Override
+    public void setAttributes(AttributeMap attributes) {
+        this.attributes = attributes;
+    }
+
+    @Override
+    public void addAttribute(NodeName name, SimpleType type, CharSequence value, int properties) {
+        AttributeMap atts = attributes == null ? EmptyAttributeMap.getInstance() : attributes;
+        attributes = atts.put(new AttributeInfo(name, type, value.toString(), Loc.NONE, properties));
+    }
+
+    @Override
+    public void rename(NodeName newName) {
+        this.nodeName = newName;
+    }
+
+    void removeAttribute(NodeName name) {
+        List<AttributeInfo> list = new ArrayList<>();
+        for (AttributeInfo att : attributes) {
+            if (!att.getNodeName().equals(name)) {
+                list.add(att);
+            }
+        }
+        attributes = AttributeMap.fromList(list);
     }
 }

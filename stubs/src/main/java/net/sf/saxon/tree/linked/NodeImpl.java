@@ -8,23 +8,28 @@ import java.util.function.Predicate;
 
 import net.sf.saxon.Configuration;
 import net.sf.saxon.om.AtomicSequence;
+import net.sf.saxon.om.AttributeMap;
 import net.sf.saxon.om.AxisInfo;
+import net.sf.saxon.om.MutableNodeInfo;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NamespaceBinding;
 import net.sf.saxon.om.NamespaceMap;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.NodeName;
 import net.sf.saxon.om.TreeInfo;
 import net.sf.saxon.s9api.Location;
 import net.sf.saxon.tree.iter.AxisIterator;
 import net.sf.saxon.tree.iter.EmptyIterator;
 import net.sf.saxon.tree.util.FastStringBuffer;
 import net.sf.saxon.tree.util.Navigator;
+import net.sf.saxon.type.SchemaType;
+import net.sf.saxon.type.SimpleType;
 import net.sf.saxon.value.UntypedAtomicValue;
 
 /**
  * A node in the linked tree: each node knows its parent, and parent nodes hold a list of children.
  */
-public abstract class NodeImpl implements NodeInfo {
+public abstract class NodeImpl implements MutableNodeInfo {
 
     private static final AtomicLong NEXT_ID = new AtomicLong();
 
@@ -160,5 +165,39 @@ public abstract class NodeImpl implements NodeInfo {
 
     public AtomicSequence atomize() {
         return new UntypedAtomicValue(getStringValueCS());
+    }
+
+    // Updates. The kinds of node that do not hold a type, attributes or children ignore those updates.
+
+    public void setTypeAnnotation(SchemaType type) {
+    }
+
+    public void setAttributes(AttributeMap attributes) {
+    }
+
+    public void insertChildren(NodeInfo[] source, boolean atStart, boolean inherit) {
+    }
+
+    public void insertSiblings(NodeInfo[] source, boolean before, boolean inherit) {
+        if (parent != null) {
+            parent.insertChildrenAt(before ? index : index + 1, source);
+        }
+    }
+
+    public void addAttribute(NodeName name, SimpleType type, CharSequence value, int properties) {
+    }
+
+    public void replace(NodeInfo[] replacement, boolean inherit) {
+        insertSiblings(replacement, true, inherit);
+        delete();
+    }
+
+    public void rename(NodeName newName) {
+    }
+
+    public void delete() {
+        if (parent != null) {
+            parent.removeChild(this);
+        }
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the engine's class of this name: only the members this project uses.
 package net.sf.saxon.tree.linked;
 
+import net.sf.saxon.om.NodeName;
 import net.sf.saxon.om.AtomicSequence;
 import net.sf.saxon.type.Type;
 import net.sf.saxon.value.StringValue;
@@ -10,8 +11,8 @@ import net.sf.saxon.value.StringValue;
  */
 public class ProcInstImpl extends NodeImpl {
 
-    private final String name;
-    private final String content;
+    private String name;
+    private String content;
 
     public ProcInstImpl(String name, String content) {
         this.name = name;
@@ -36,5 +37,15 @@ public class ProcInstImpl extends NodeImpl {
     @Override
     public AtomicSequence atomize() {
         return new StringValue(content);
+    }
+
+    @Override
+    public void replaceStringValue(CharSequence stringValue) {
+        content = stringValue.toString();
+    }
+
+    @Override
+    public void rename(NodeName newName) {
+        name = newName.getLocalPart();
     }
 }

@@ -27,4 +27,10 @@ public class TextImpl extends NodeImpl {
     public CharSequence getStringValueCS() {
         return content.toString();
     }
+
+    @Override
+    public void replaceStringValue(CharSequence stringValue) {
+        content.setLength(0);
+        content.append(stringValue);
+    }
 }

@@ -1,0 +1,82 @@
+package com.welromex.ee.bytecode.util;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.welromex.ee.bytecode.CompiledExpression;
+
+import java.util.Arrays;
+
+import net.sf.saxon.Configuration;
+import net.sf.saxon.expr.ArithmeticExpression;
+import net.sf.saxon.expr.Calculator;
+import net.sf.saxon.expr.EarlyEvaluationContext;
+import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.Literal;
+import net.sf.saxon.expr.ValueComparison;
+import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.expr.parser.RetainedStaticContext;
+import net.sf.saxon.expr.parser.Token;
+import net.sf.saxon.expr.sort.CodepointCollator;
+import net.sf.saxon.expr.sort.GenericAtomicComparer;
+import net.sf.saxon.functions.SystemFunction;
+import net.sf.saxon.lib.Feature;
+import net.sf.saxon.s9api.HostLanguage;
+import net.sf.saxon.value.Int64Value;
+import net.sf.saxon.value.SequenceExtent;
+import net.sf.saxon.value.StringValue;
+import org.junit.jupiter.api.Test;
+
+class CompilerServiceTest {
+
+    /** count(("a","b","c")) + string-length("hello"), compiled to byte code, gives what the interpreter gives. */
+    @Test
+    void compiledArithmeticOnFunctionCallsMatchesInterpreter() throws Exception {
+        Configuration config = new Configuration();
+        RetainedStaticContext rsc = new RetainedStaticContext(config, null, null, null, null, false);
+        Expression count = SystemFunction.makeCall("count", rsc, Literal.makeLiteral(SequenceExtent.makeSequenceExtent(
+                Arrays.asList(new StringValue("a"), new StringValue("b"), new StringValue("c")))));
+        Expression length = SystemFunction.makeCall("string-length", rsc, Literal.makeLiteral(new StringValue("hello")));
+        ArithmeticExpression sum = new ArithmeticExpression(count, Token.PLUS, length);
+        sum.setCalculator(Calculator.INTEGER_INTEGER[0]);
+        sum.setRetainedStaticContext(rsc);
+
+        XPathContext context = new EarlyEvaluationContext(config);
+        CompiledExpression compiled = new CompilerService(config, HostLanguage.XSLT)
+                .compileToByteCode(sum, "sum", Expression.EVALUATE_METHOD);
+        assertNotNull(compiled);
+        assertEquals("8", sum.evaluateItem(context).getStringValue());
+        assertEquals("8", compiled.evaluateItem(context).getStringValue());
+    }
+
+    /** A value comparison compiled for its effective boolean value; evaluateItem and iterate wrap the generated boolean. */
+    @Test
+    void compiledComparisonGivesBooleanValue() throws Exception {
+        Configuration config = new Configuration();
+        RetainedStaticContext rsc = new RetainedStaticContext(config, null, null, null, null, false);
+        Expression length = SystemFunction.makeCall("string-length", rsc, Literal.makeLiteral(new StringValue("hello")));
+        ValueComparison vc = new ValueComparison(length, Token.FLT, Literal.makeLiteral(Int64Value.makeIntegerValue(10)));
+        vc.setRetainedStaticContext(rsc);
+        vc.setAtomicComparer(new GenericAtomicComparer(CodepointCollator.getInstance(), null));
+
+        XPathContext context = new EarlyEvaluationContext(config);
+        CompiledExpression compiled = new CompilerService(config, HostLanguage.XSLT)
+                .compileToByteCode(vc, "lt", Expression.EFFECTIVE_BOOLEAN_VALUE);
+        assertTrue(vc.effectiveBooleanValue(context));
+        assertTrue(compiled.effectiveBooleanValue(context));
+        assertEquals("true", compiled.evaluateItem(context).getStringValue());
+        assertEquals("true", compiled.iterate(context).next().getStringValue());
+    }
+
+    /** Once the configured number of classes is reached, compilation is refused with a recoverable error. */
+    @Test
+    void compilationRefusedBeyondMaxClasses() {
+        Configuration config = new Configuration();
+        config.setConfigurationProperty(Feature.MAX_COMPILED_CLASSES, -1);
+        CannotCompileException e = assertThrows(CannotCompileException.class, () -> new CompilerService(config, HostLanguage.XSLT)
+                .compileToByteCode(Literal.makeLiteral(new StringValue("x")), "x", Expression.EVALUATE_METHOD));
+        assertTrue(e.isRecoverable());
+    }
+}
