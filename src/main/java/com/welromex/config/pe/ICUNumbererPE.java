@@ -379,7 +379,7 @@ public class ICUNumbererPE extends AbstractNumberer  {
         if (rbnf != null) {
             String word;
             if (ordinalParam == null) {
-                word = rbnf.format(number, useOrdinal);
+                word = useOrdinal != null ? rbnf.format(number, useOrdinal) : rbnf.format(number);
             } else {
                 // Find the ruleset either by name, by the ending of its word for 2, or by its whole word for 2
                 String rule = ordinalParamIndex.get(ordinalParam);

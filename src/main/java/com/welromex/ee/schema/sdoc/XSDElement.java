@@ -19,6 +19,7 @@ import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.tree.iter.AxisIterator;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.SchemaType;
+import net.sf.saxon.tree.util.Navigator;
 
 /**
  * An xs:element element in a schema document.
@@ -88,6 +89,7 @@ public class XSDElement extends SchemaElement {
                 missingAttribute("name");
             }
             elementDecl = new ElementDecl(config, topLevel, this);
+            elementDecl.setGeneratedId(Navigator.getPath(this));
             String name = atts.getValue("", "name");
             StructuredQName elementName;
             if (name == null) {

@@ -306,10 +306,10 @@ public class StreamingAdjunct {
      */
     public static int findConsumingArg(Expression expression, int knownConsumingArg) throws XPathException {
         // With no known argument, the last operand whose sweep is consuming wins; if none
-        // consumes, 0 is returned, because arg starts at 0 and is never set to -1.
+        // consumes, an error is raised.
         if (knownConsumingArg == -1) {
             int i = 0;
-            int arg = 0;
+            int arg = -1;
             for ( Operand o : expression.operands() ) {
                 if (Streamability.getSweep(o.getChildExpression()) == Sweep.CONSUMING) {
                     arg = i;

@@ -21,10 +21,6 @@ public class GlobalVariableReference extends VariableReference {
         return bindingSlot;
     }
 
-    public void setBindingSlot(int slot) {
-        this.bindingSlot = slot;
-    }
-
     @Override
     public Sequence evaluateVariable(XPathContext context) throws XPathException {
         if (bindingSlot >= 0) {

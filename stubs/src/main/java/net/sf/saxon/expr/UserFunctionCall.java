@@ -59,10 +59,6 @@ public class UserFunctionCall extends FunctionCall {
         return bindingSlot;
     }
 
-    public void setBindingSlot(int slot) {
-        this.bindingSlot = slot;
-    }
-
     // True if this call is a tail call on the function that contains it.
     public boolean isRecursiveTailCall() {
         return tailCall;

@@ -32,10 +32,6 @@ public class ConversionRules {
         this.notationSet = notations;
     }
 
-    public NotationSet getNotationSet() {
-        return notationSet;
-    }
-
     public ConversionRules copy() {
         ConversionRules r = new ConversionRules();
         copyTo(r);

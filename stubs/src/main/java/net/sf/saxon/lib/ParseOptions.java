@@ -81,10 +81,6 @@ public class ParseOptions {
         schemaValidation = mode;
     }
 
-    public int getDTDValidationMode() {
-        return dtdValidation;
-    }
-
     public void setDTDValidationMode(int mode) {
         dtdValidation = mode;
     }

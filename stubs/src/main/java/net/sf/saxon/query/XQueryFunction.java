@@ -19,14 +19,6 @@ public class XQueryFunction {
         return functionName;
     }
 
-    public void setFunctionName(StructuredQName name) {
-        this.functionName = name;
-    }
-
-    public void addArgument(UserFunctionParameter argument) {
-        arguments.add(argument);
-    }
-
     public int getNumberOfArguments() {
         return arguments.size();
     }
@@ -43,7 +35,4 @@ public class XQueryFunction {
         return resultType;
     }
 
-    public void setResultType(SequenceType resultType) {
-        this.resultType = resultType;
-    }
 }

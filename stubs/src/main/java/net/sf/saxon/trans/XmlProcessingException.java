@@ -42,10 +42,6 @@ public class XmlProcessingException implements XmlProcessingError {
         this.fatalErrorMessage = message;
     }
 
-    public String getFatalErrorMessage() {
-        return fatalErrorMessage;
-    }
-
     @Override
     public String toString() {
         return exception.getMessage();

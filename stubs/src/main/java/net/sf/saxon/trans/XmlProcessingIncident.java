@@ -65,10 +65,6 @@ public class XmlProcessingIncident implements XmlProcessingError {
         this.fatalErrorMessage = message;
     }
 
-    public String getFatalErrorMessage() {
-        return fatalErrorMessage;
-    }
-
     @Override
     public String toString() {
         return message;

@@ -55,10 +55,6 @@ public class Accumulator extends Actor {
         return postDescentRules;
     }
 
-    public void setPostDescentRules(SimpleMode rules) {
-        this.postDescentRules = rules;
-    }
-
     public Expression getInitialValueExpression() {
         return initialValueExpression;
     }
@@ -83,7 +79,4 @@ public class Accumulator extends Actor {
         return tracing;
     }
 
-    public void setTracing(boolean tracing) {
-        this.tracing = tracing;
-    }
 }

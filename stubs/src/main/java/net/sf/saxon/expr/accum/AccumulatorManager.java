@@ -19,8 +19,4 @@ public class AccumulatorManager {
         accumulatorDataIndex.computeIfAbsent(doc, k -> new HashMap<>()).put(acc, accData);
     }
 
-    public synchronized IAccumulatorData getAccumulatorData(TreeInfo doc, Accumulator acc) {
-        Map<Accumulator, IAccumulatorData> map = accumulatorDataIndex.get(doc);
-        return map == null ? null : map.get(acc);
-    }
 }

@@ -30,10 +30,6 @@ public class AccumulatorRule {
         return postDescent;
     }
 
-    public void setCapturing(boolean capturing) {
-        this.capturing = capturing;
-    }
-
     public boolean isCapturing() {
         return capturing;
     }

@@ -62,10 +62,6 @@ public class Executable {
         return schemaAware;
     }
 
-    public void setCreatesSecondaryResult(boolean flag) {
-        this.createsSecondaryResult = flag;
-    }
-
     public boolean createsSecondaryResult() {
         return createsSecondaryResult;
     }

@@ -31,16 +31,8 @@ public class UserFunction extends Actor {
         return functionName;
     }
 
-    public void setFunctionName(StructuredQName name) {
-        this.functionName = name;
-    }
-
     public UserFunctionParameter[] getParameterDefinitions() {
         return parameterDefinitions;
-    }
-
-    public void setParameterDefinitions(UserFunctionParameter[] params) {
-        this.parameterDefinitions = params;
     }
 
     public int getArity() {
@@ -53,10 +45,6 @@ public class UserFunction extends Actor {
 
     public SequenceType getResultType() {
         return resultType;
-    }
-
-    public void setResultType(SequenceType type) {
-        this.resultType = type;
     }
 
     public FunctionStreamability getDeclaredStreamability() {

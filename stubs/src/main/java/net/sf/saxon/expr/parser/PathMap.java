@@ -102,17 +102,6 @@ public class PathMap {
         exp.addToPathMap(this, null);
     }
 
-    public PathMapRoot makeNewRoot(Expression exp) {
-        for (PathMapRoot r : roots) {
-            if (r.getRootExpression().equals(exp)) {
-                return r;
-            }
-        }
-        PathMapRoot root = new PathMapRoot(exp);
-        roots.add(root);
-        return root;
-    }
-
     /** The root for the context document, or null if the expression does not start there. */
     public PathMapRoot getContextDocumentRoot() {
         for (PathMapRoot r : roots) {

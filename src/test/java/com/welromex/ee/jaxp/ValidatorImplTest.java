@@ -1,0 +1,30 @@
+package com.welromex.ee.jaxp;
+
+import com.welromex.config.EnterpriseConfiguration;
+import com.welromex.ee.schema.PreparedSchema;
+import com.welromex.ee.schema.SchemaCompiler;
+import com.welromex.ee.schema.SchemaCompilerTest;
+import org.junit.jupiter.api.Test;
+import org.xml.sax.SAXException;
+
+import javax.xml.transform.stream.StreamSource;
+import javax.xml.validation.Validator;
+import java.io.StringReader;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class ValidatorImplTest {
+
+    @Test
+    void validatesThroughSchemaReference() throws Exception {
+        EnterpriseConfiguration config = new EnterpriseConfiguration();
+        PreparedSchema schema = SchemaCompilerTest.compile(config, SchemaCompilerTest.XSD);
+        // what EnterpriseConfiguration.addSchema does once the licence check has passed
+        schema.copyTo(config.getSuperSchema(), new SchemaCompiler(config));
+        Validator validator = new SchemaReference(config.getSuperSchema()).newValidator();
+        validator.validate(new StreamSource(new StringReader("<order id='7'><item>XY</item><qty>1</qty></order>")));
+        SAXException e = assertThrows(SAXException.class, () -> validator.validate(
+                new StreamSource(new StringReader("<order><item>XY</item><qty>1</qty></order>"))));
+        assertTrue(e.getMessage().startsWith("Required attribute @Q{}id is missing"), e.getMessage());
+    }
+}
