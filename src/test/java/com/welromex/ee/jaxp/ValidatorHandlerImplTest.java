@@ -2,7 +2,6 @@ package com.welromex.ee.jaxp;
 
 import com.welromex.config.EnterpriseConfiguration;
 import com.welromex.ee.schema.PreparedSchema;
-import com.welromex.ee.schema.SchemaCompiler;
 import com.welromex.ee.schema.SchemaCompilerTest;
 import org.junit.jupiter.api.Test;
 import org.xml.sax.Attributes;
@@ -26,7 +25,7 @@ class ValidatorHandlerImplTest {
         EnterpriseConfiguration config = new EnterpriseConfiguration();
         PreparedSchema schema = SchemaCompilerTest.compile(config, SchemaCompilerTest.XSD);
         // what EnterpriseConfiguration.addSchema does once the licence check has passed
-        schema.copyTo(config.getSuperSchema(), new SchemaCompiler(config));
+        schema.copyTo(config.getSuperSchema(), config.newSchemaCompiler());
         SchemaReference ref = new SchemaReference(config.getSuperSchema());
 
         List<String> seen = new ArrayList<>();

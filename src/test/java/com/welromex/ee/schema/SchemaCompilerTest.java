@@ -11,6 +11,7 @@ import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.trans.LicenseException;
 import net.sf.saxon.type.SchemaException;
+import net.sf.saxon.type.SimpleType;
 import org.junit.jupiter.api.Test;
 
 import javax.xml.transform.stream.StreamSource;
@@ -79,11 +80,15 @@ public class SchemaCompilerTest {
     }
 
     @Test
-    void facetsOfAtomicTypes() throws Exception {
+    void facetsOfSimpleTypes() throws Exception {
         EnterpriseConfiguration config = new EnterpriseConfiguration();
         PreparedSchema schema = compile(config, "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'>"
                 + "<xs:simpleType name='e'><xs:restriction base='xs:token'>"
                 + "<xs:enumeration value='red'/><xs:enumeration value='green'/></xs:restriction></xs:simpleType>"
+                + "<xs:simpleType name='ie'><xs:restriction base='xs:integer'>"
+                + "<xs:enumeration value='1'/><xs:enumeration value='2'/></xs:restriction></xs:simpleType>"
+                + "<xs:simpleType name='li'><xs:restriction><xs:simpleType><xs:list itemType='xs:integer'/></xs:simpleType>"
+                + "<xs:maxLength value='2'/></xs:restriction></xs:simpleType>"
                 + "<xs:simpleType name='r'><xs:restriction base='xs:integer'>"
                 + "<xs:minInclusive value='1'/><xs:maxExclusive value='10'/></xs:restriction></xs:simpleType>"
                 + "<xs:simpleType name='d'><xs:restriction base='xs:decimal'>"
@@ -94,14 +99,14 @@ public class SchemaCompilerTest {
                 + "<xs:minLength value='2'/><xs:whiteSpace value='collapse'/></xs:restriction></xs:simpleType>"
                 + "</xs:schema>");
         String[][] cases = {
-                {"e", "green", " red ", "blue"},
+                {"e", "green", " red ", "blue"}, {"ie", "2", "01", "3"}, {"li", "1 2", "", "1 2 3"},
                 {"r", "1", "9", "10"}, {"r", "5", "5", "0"},
                 {"d", "123.4", "1234", "12.34"}, {"d", "1.5", "1.5", "12345"},
                 {"l", "ab", "xy", "abc"}, {"l", "ab", "ab", "a"},
                 {"m", "ab", "  a  b ", " a "}};
         ConversionRules rules = config.getConversionRules();
         for (String[] c : cases) {
-            UserAtomicType t = (UserAtomicType) schema.getSchemaType(new StructuredQName("", "", c[0]));
+            SimpleType t = (SimpleType) schema.getSchemaType(new StructuredQName("", "", c[0]));
             assertNull(t.validateContent(c[1], null, rules), c[0] + ": " + c[1]);
             assertNull(t.validateContent(c[2], null, rules), c[0] + ": " + c[2]);
             assertNotNull(t.validateContent(c[3], null, rules), c[0] + ": " + c[3]);
@@ -110,6 +115,12 @@ public class SchemaCompilerTest {
 
     @Test
     void reportsInvalidSchemas() {
+        EnterpriseConfiguration config = new EnterpriseConfiguration();
+        PipelineConfiguration pipe = config.makePipelineConfiguration();
+        pipe.setErrorReporter(config.makeErrorReporter());
+        for (String doc : new String[]{"<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'>", "<schema/>"}) {
+            assertThrows(SchemaException.class, () -> SchemaReader.read(source(doc), config.newSchemaCompiler(), pipe, null), doc);
+        }
         String[] bodies = {
                 "<xs:element name='a' type='undeclared'/>",
                 "<xs:simpleType name='t'><xs:restriction base='xs:string'><xs:maxLength value='x'/></xs:restriction></xs:simpleType>",

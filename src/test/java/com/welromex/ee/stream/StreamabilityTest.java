@@ -14,6 +14,7 @@ import net.sf.saxon.expr.Literal;
 import net.sf.saxon.expr.SlashExpression;
 import net.sf.saxon.expr.instruct.Block;
 import net.sf.saxon.expr.parser.RetainedStaticContext;
+import net.sf.saxon.functions.SystemFunction;
 import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.pattern.NodeKindTest;
 import net.sf.saxon.value.StringValue;
@@ -53,6 +54,14 @@ class StreamabilityTest {
                 new AxisExpression(AxisInfo.CHILD, NodeKindTest.ELEMENT)));
         assertEquals(Posture.STRIDING, path.getPosture());
         assertEquals(Sweep.CONSUMING, path.getSweep());
+    }
+
+    @Test
+    void countOfChildrenIsGroundedAndConsuming() {
+        PostureAndSweep count = judge(SystemFunction.makeCall("count", null,
+                new AxisExpression(AxisInfo.CHILD, NodeKindTest.ELEMENT)));
+        assertEquals(Posture.GROUNDED, count.getPosture());
+        assertEquals(Sweep.CONSUMING, count.getSweep());
     }
 
     @Test

@@ -26,11 +26,10 @@ import static org.junit.jupiter.api.Assertions.*;
 
 class ValidationStackTest {
 
-    /** Validates an instance through EnterpriseConfiguration.getDocumentValidator, returning the errors reported. */
-    private static List<String> validate(EnterpriseConfiguration config, PreparedSchema schema, String xml) throws Exception {
-        return validate(config, schema, "order", xml);
-    }
-
+    /**
+     * Validates an instance against the type of a top-level element through
+     * EnterpriseConfiguration.getDocumentValidator, returning the errors reported ("thrown" when validation fails).
+     */
     private static List<String> validate(EnterpriseConfiguration config, PreparedSchema schema, String top, String xml) throws Exception {
         List<String> errors = new ArrayList<>();
         ParseOptions options = new ParseOptions();
@@ -52,11 +51,11 @@ class ValidationStackTest {
     void acceptsValidAndReportsInvalidInstances() throws Exception {
         EnterpriseConfiguration config = new EnterpriseConfiguration();
         PreparedSchema schema = SchemaCompilerTest.compile(config, SchemaCompilerTest.XSD);
-        assertEquals(List.of(), validate(config, schema, "<order id='1'><item>ABC</item><qty>2</qty></order>"));
-        List<String> order = validate(config, schema, "<order id='1'><qty>2</qty><item>ABC</item></order>");
+        assertEquals(List.of(), validate(config, schema, "order", "<order id='1'><item>ABC</item><qty>2</qty></order>"));
+        List<String> order = validate(config, schema, "order", "<order id='1'><qty>2</qty><item>ABC</item></order>");
         assertTrue(order.get(0).startsWith("The content model does not allow element <Q{}qty>"), order.get(0));
         assertEquals("thrown", order.get(1));
-        List<String> facet = validate(config, schema, "<order id='1'><item>abc</item><qty>2</qty></order>");
+        List<String> facet = validate(config, schema, "order", "<order id='1'><item>abc</item><qty>2</qty></order>");
         assertTrue(facet.get(0).contains("contravenes the pattern facet"), facet.get(0));
     }
 

@@ -10,6 +10,12 @@ public class SystemFunctionCall extends StaticFunctionCall {
 
     public SystemFunctionCall(SystemFunction target, Expression[] arguments) {
         super(target, arguments);
+        // Each argument takes the usage registered for it with the function, where there is one.
+        if (target.getDetails() != null && target.getDetails().usage != null) {
+            for (int i = 0; i < arguments.length; i++) {
+                getOperanda().getOperand(i).setUsage(target.getDetails().usage[i]);
+            }
+        }
     }
 
     @Override

@@ -2,6 +2,7 @@
 package net.sf.saxon.functions.registry;
 
 import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.OperandUsage;
 import net.sf.saxon.expr.StaticContext;
 import net.sf.saxon.functions.FunctionLibrary;
 import net.sf.saxon.functions.OptionsParameter;
@@ -29,6 +30,8 @@ public abstract class BuiltInFunctionSet implements FunctionLibrary {
         public int cardinality;
         public int properties;
         public OptionsParameter optionDetails;
+        // How each argument's value is used (for streamability); null where not recorded.
+        public OperandUsage[] usage;
     }
 
     private final Map<String, Entry> functionTable = new HashMap<>();

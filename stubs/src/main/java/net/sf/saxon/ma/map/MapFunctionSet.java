@@ -1,6 +1,7 @@
 // Stand-in for the engine's class of this name: only the members this project uses.
 package net.sf.saxon.ma.map;
 
+import net.sf.saxon.expr.OperandUsage;
 import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.functions.SystemFunction;
@@ -24,8 +25,10 @@ public class MapFunctionSet extends BuiltInFunctionSet {
     }
 
     private MapFunctionSet() {
-        register("contains", 2, MapContains.class, BuiltInAtomicType.BOOLEAN, StaticProperty.EXACTLY_ONE, 0);
-        register("entry", 2, MapEntry.class, AnyItemType.getInstance(), StaticProperty.EXACTLY_ONE, 0);
+        register("contains", 2, MapContains.class, BuiltInAtomicType.BOOLEAN, StaticProperty.EXACTLY_ONE, 0).usage =
+                new OperandUsage[]{OperandUsage.INSPECTION, OperandUsage.ABSORPTION};
+        register("entry", 2, MapEntry.class, AnyItemType.getInstance(), StaticProperty.EXACTLY_ONE, 0).usage =
+                new OperandUsage[]{OperandUsage.ABSORPTION, OperandUsage.NAVIGATION};
     }
 
     @Override
