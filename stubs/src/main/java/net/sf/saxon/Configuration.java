@@ -725,8 +725,10 @@ public class Configuration {
         return false;
     }
 
+    /** Without a schema, only the built-in types are known. */
     public SchemaType getSchemaType(StructuredQName name) {
-        return null;
+        return name.hasURI(net.sf.saxon.lib.NamespaceConstant.SCHEMA)
+                ? net.sf.saxon.type.BuiltInType.getSchemaTypeByLocalName(name.getLocalPart()) : null;
     }
 
     public SchemaURIResolver makeSchemaURIResolver(URIResolver resolver) {

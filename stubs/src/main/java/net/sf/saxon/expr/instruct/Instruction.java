@@ -1,7 +1,9 @@
 // Stand-in for the engine's class of this name: only the members this project uses.
 package net.sf.saxon.expr.instruct;
 
+import net.sf.saxon.event.ComplexContentOutputter;
 import net.sf.saxon.event.Outputter;
+import net.sf.saxon.event.SequenceCollector;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.om.Item;
@@ -30,6 +32,17 @@ public abstract class Instruction extends Expression implements TailCallReturner
 
     @Override
     public abstract TailCall processLeavingTail(Outputter output, XPathContext context) throws XPathException;
+
+    /** Where the class only writes to an outputter, its result is collected from that output. */
+    @Override
+    public SequenceIterator iterate(XPathContext context) throws XPathException {
+        if ((getImplementationMethod() & (EVALUATE_METHOD | ITERATE_METHOD)) != 0) {
+            return super.iterate(context);
+        }
+        SequenceCollector out = context.getController().allocateSequenceOutputter();
+        process(new ComplexContentOutputter(out), context);
+        return out.iterate();
+    }
 
     /** Evaluates the actual parameters of a call. */
     public static ParameterSet assembleParams(XPathContext context, WithParam[] actualParams) throws XPathException {
