@@ -20,16 +20,7 @@ public class IXSLElementFactory implements ExtensionElementFactory {
 
     @Override
     public Class<? extends StyleElement> getExtensionClass(String localname) {
-        switch (localname) {
-            case "remove-attribute":
-            case "schedule-action":
-            case "set-attribute":
-            case "set-property":
-            case "set-style":
-                return IXSLInstruction.class;
-            default:
-                return null;
-        }
+        return IXSLInstruction.class;
     }
 
     /**
@@ -51,7 +42,7 @@ public class IXSLElementFactory implements ExtensionElementFactory {
         @Override
         public Expression compile(Compilation exec, ComponentDeclaration decl) throws XPathException {
             XPathException err = new XPathException(
-                    "ixsl:" + getLocalPart() + " can only be executed in the browser", "SXJS0001");
+                    "ixsl:" + getLocalPart() + " can only be executed in the browser", "XTDE1450");
             err.setLocation(allocateLocation());
             ErrorExpression exp = new ErrorExpression(new XmlProcessingException(err));
             exp.setLocation(allocateLocation());
