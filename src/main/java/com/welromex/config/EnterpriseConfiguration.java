@@ -725,9 +725,7 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
      */
 
     public void setOccurrenceLimits(int minimum, int maximum) {
-        // Rule: minimum >= 1 and minimum < maximum. Equal values such as (100, 100) are rejected
-        // as well.
-        if (minimum < 1 || minimum >= maximum) {
+        if (minimum < 1 || maximum < minimum) {
             throw new IllegalArgumentException("Invalid occurrence limits: min<1 or max<min");
         }
         occurrenceLimits = new int[]{minimum, maximum};

@@ -121,13 +121,11 @@ public class CompareToIntegerConstantCompiler extends ToBooleanCompiler {
                 ga.invokeInstanceMethod(NumericValue.class, "compareTo", Long.TYPE);
                 ga.ifZCmp(ValueComparisonCompiler.translateOperator(operator), returnTrue.label());
             }
-            // returnFalse is placed only in this branch, because the primitive paths jump to it on
-            // an empty operand before the shared push of false below.
-            methodInfo.placeLabel(returnFalse);
             methodInfo.releaseLocal(numericVar);
         }
-        // All failed tests fall through to here; true is pushed only when a jump lands on
-        // returnTrue.
+        // All failed tests fall through to here, and the primitive paths jump here on an empty
+        // operand; true is pushed only when a jump lands on returnTrue.
+        methodInfo.placeLabel(returnFalse);
         ga.push(false);
         ga.goTo(end);
         methodInfo.placeLabel(returnTrue);

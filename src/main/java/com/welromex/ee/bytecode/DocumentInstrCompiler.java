@@ -255,7 +255,7 @@ public class DocumentInstrCompiler extends ToPushCompiler {
             // evaluate by sending the output to a sequence-collector
             compiler.generateGetContext();
             ga.invokeInstanceMethod(XPathContext.class, "getController");
-            // Without bits 1 or 2, the content is pushed into a sequence collector and then
+            // Without bits 1 or 2, the instruction is pushed into a sequence collector and then
             // iterated.
             ga.invokeInstanceMethod(Controller.class, "allocateSequenceOutputter");
             int seqCollectorVar  = methodInfo.allocateLocal(SequenceCollector.class);
@@ -268,7 +268,7 @@ public class DocumentInstrCompiler extends ToPushCompiler {
             // The collector is the current Outputter only while the content is compiled; it is
             // closed before iterate so that all output is complete.
             compiler.pushNewOutputterInfo(ga);
-            compileToPush(compiler, documentInstr.getContentExpression());
+            compileToPush(compiler, documentInstr);
             compiler.popOutputterInfo();
             ga.loadLocal(seqCollectorVar);
             ga.invokeInstanceMethod(SequenceCollector.class, "close");

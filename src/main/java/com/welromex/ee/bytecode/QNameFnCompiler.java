@@ -109,7 +109,7 @@ public class QNameFnCompiler extends ToItemCompiler {
         ga.arrayLoad(Type.getType(String.class));
         // The prefix left on the stack fills $1 in the message, and the error is raised with code
         // FOCA0002.
-        compiler.generateParameterizedDynamicError(new MessageTemplate(ga, "Malformed prefix in QName: ($1}", -1),
+        compiler.generateParameterizedDynamicError(new MessageTemplate(ga, "Malformed prefix in QName: {$1}", -1),
                 "FOCA0002", expression.getLocation(), false);
         ga.goTo(end);
 

@@ -201,6 +201,7 @@ public class VariableReferenceCompiler extends ToIteratorCompiler {
             }
             // A single node always has an effective boolean value of true.
             if (isNode) {
+                ga.pop();
                 ga.push(true);
             } else {
                 // For xs:boolean values the value itself is the result, avoiding the general

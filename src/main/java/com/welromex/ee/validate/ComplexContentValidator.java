@@ -173,11 +173,10 @@ public class ComplexContentValidator extends AttributeValidator {
         } catch (ValidationException e) {
             String message = e.getMessage();
             if (getContainingElement() != null) {
-                // This prefixed message is not used afterwards; the report is built from the
-                // exception's own ValidationFailure.
                 message = "In content of " + getContainingElementName() + ": " + message;
             }
             ValidationFailure ve = e.getValidationFailure();
+            ve.setMessage(message);
             ve.setSchemaType(type);
             reportValidationError(ve, true, location);
             locallyInvalid = true;

@@ -212,13 +212,12 @@ public abstract class SelectorWatch extends PatternWatch {
                     // for a unique constraint, the field is allowed to be absent
                     return;
                 } else if (identityConstraint instanceof Key) {
-                    // For a key only the first absent field is reported, after which checking goes
-                    // on with the row still holding a null column.
                     ValidationFailure ve = new ValidationFailure("The " + identifyField(i) +
                                                                          " in constraint " + Err.wrap(identityConstraint.getName()) + " has no value");
                     ve.setErrorCode(constraintChecker.getValidationContext().getErrorCode());
                     ve.setConstraintReference(1, "cvc-identity-constraint", "4.2.1");
                     reportValidationError(ve, locationId);
+                    return;
                 } else {
                     // for a keyref constraint, we are not comparing fields with null values
                     return;

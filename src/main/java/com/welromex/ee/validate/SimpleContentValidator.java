@@ -226,7 +226,7 @@ public class SimpleContentValidator extends AttributeValidator {
                     }
                 }
                 // The fixed value is supplied as the content, the same way a default is.
-                characters(fixedValueLexicalForm, Loc.NONE, 0);
+                characters(fixedValueLexicalForm, Loc.NONE, 8);
             } else {
                 // validate the actual content against the fixed value
                 AtomicSequence actual =

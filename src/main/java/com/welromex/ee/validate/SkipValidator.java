@@ -91,9 +91,7 @@ public class SkipValidator extends ContentValidator {
             // UncheckedXPathException and are unwrapped below.
             newAtts = attributes.apply(att -> {
                 int prop = att.getProperties();
-                // The check is made against the element's properties, not the attribute's own, so
-                // one already-checked element skips derivation for all its attributes.
-                if (!stripIdProperty && !ReceiverOption.contains(properties, 0x2000)) {
+                if (!stripIdProperty && !ReceiverOption.contains(prop, 0x2000)) {
                     SimpleType attType = att.getType();
                     if (attType.isIdType()) {
                         prop |= 0x800;

@@ -72,7 +72,7 @@ public class AbsorbingFunctionCallAdjunct extends TransmissionAdjunct {
         // After the posture check the first argument is marked as absorbed, not transmitted, for
         // the general rules that follow.
         operandCopy[0].setUsage(OperandUsage.ABSORPTION);
-        return Streamability.generalStreamabilityRules(exp, exp.operands(), contextInfo,
+        return Streamability.generalStreamabilityRules(exp, java.util.Arrays.asList(operandCopy), contextInfo,
                 reasons);
     }
 

@@ -67,16 +67,16 @@ public class CurrentMergeGroupStreamer extends TransmissionAdjunct {
 
         @Override
         public void append(Item item) throws XPathException {
-            // Every item is collected, but only the first is forwarded in close().
+            // Every item is collected and forwarded in close().
             group.add(item);
         }
 
         @Override
         public void close() throws XPathException {
             // The downstream feed is opened only at close, so it receives nothing unless close
-            // runs. group.get(0) throws when no item was appended.
+            // runs.
             getResult().open(getTerminator());
-            getNextOutputter().append(group.get(0));
+            for (Item item : group) getNextOutputter().append(item);
             getNextOutputter().close();
         }
     }

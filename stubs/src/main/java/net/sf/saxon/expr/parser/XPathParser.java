@@ -6,11 +6,14 @@ import net.sf.saxon.expr.LocalBinding;
 import net.sf.saxon.expr.StaticContext;
 import net.sf.saxon.om.QNameParser;
 import net.sf.saxon.om.StructuredQName;
+import net.sf.saxon.pattern.NameTest;
+import net.sf.saxon.pattern.NodeKindTest;
 import net.sf.saxon.pattern.NodeTest;
 import net.sf.saxon.s9api.Location;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.ItemType;
 import net.sf.saxon.type.SchemaType;
+import net.sf.saxon.type.Type;
 import net.sf.saxon.value.SequenceType;
 
 import java.util.Stack;
@@ -192,7 +195,19 @@ public class XPathParser {
         throw new UnsupportedOperationException("not in the stand-in");
     }
 
+    /** A name test or "*" for the given node kind, from the current token; moves past it. */
     protected NodeTest parseNodeTest(int nodeType) throws XPathException {
-        throw new UnsupportedOperationException("not in the stand-in");
+        int token = t.currentToken;
+        String value = t.currentTokenValue;
+        if (token == Token.STAR) {
+            nextToken();
+            return NodeKindTest.makeNodeKindTest(nodeType);
+        }
+        if (token != Token.NAME) {
+            throw new UnsupportedOperationException("not in the stand-in");
+        }
+        StructuredQName name = qNameParser.parse(value, nodeType == Type.ELEMENT ? env.getDefaultElementNamespace() : "");
+        nextToken();
+        return new NameTest(nodeType, name.getURI(), name.getLocalPart(), env.getConfiguration().getNamePool());
     }
 }
