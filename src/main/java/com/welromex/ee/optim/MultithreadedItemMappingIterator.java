@@ -43,9 +43,8 @@ public class MultithreadedItemMappingIterator extends ItemMappingIterator {
         service = fact.makeExecutorService(maxThreads);
         // Carefully get enough items lined up to fully exploit the pool of threads
         int n = 0;
-        // The strict comparison primes at most 3 × maxThreads − 1 items; for example 4 processors
-        // gives 11.
-        while(++n < 3 * maxThreads) {
+        // Up to three items per thread are primed; for example 4 processors gives 12.
+        while(++n <= 3 * maxThreads) {
             Item item = base.next();
             if (item == null) {
                 break;

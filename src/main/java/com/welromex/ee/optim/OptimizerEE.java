@@ -1776,7 +1776,7 @@ public class OptimizerEE extends Optimizer {
         }
 
         if (!switchCaseInfo.makeIndex()) {
-            return null;
+            return choose;
         }
         return new SwitchExpression(switchCaseInfo);
     }

@@ -796,9 +796,7 @@ public class ElementDecl extends SchemaStructure
 
             // check the head elements
             boolean first = true;
-            // With checkFirstSubstitutionGroup true every head is checked, so !first in the inner
-            // test never changes the outcome.
-            if (substitutionGroupOwners != null && checkFirstSubstitutionGroup) {
+            if (substitutionGroupOwners != null) {
                 for (ComponentReference headRef : substitutionGroupOwners) {
                     if (checkFirstSubstitutionGroup || !first) {
                         ElementDecl head = (ElementDecl)PreparedSchema.validateReference(headRef, compiler, false);

@@ -531,7 +531,7 @@ public class UserAtomicType extends UserSimpleType implements AtomicType {
     }
 
     public String getSharedInstance(String value) {
-        EnumerationFacetSet facet = (EnumerationFacetSet) getFacet(EnumerationFacet.class);
+        EnumerationFacetSet facet = (EnumerationFacetSet) getFacet(EnumerationFacetSet.class);
         if (facet == null) {
             return value;
         } else {

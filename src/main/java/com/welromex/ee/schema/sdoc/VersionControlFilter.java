@@ -173,7 +173,7 @@ public class VersionControlFilter extends ProxyReceiver {
                             for (StructuredQName name : typesUnavailable) {
                                 if (!isAutomaticallyKnownTypeName(name)) {
                                     ignore = false;
-                                    break attributes;
+                                    break;
                                 }
                             }
                             break;
@@ -196,7 +196,7 @@ public class VersionControlFilter extends ProxyReceiver {
                             for (StructuredQName name : facetsUnavailable) {
                                 if (!isKnownFacetName(name)) {
                                     ignore = false;
-                                    break attributes;
+                                    break;
                                 }
                             }
                             break;
