@@ -224,6 +224,9 @@ public class Configuration {
 
     @SuppressWarnings("unchecked")
     public <T> T getConfigurationProperty(Feature<T> feature) {
+        if (feature == Feature.XSD_VERSION) {
+            return (T) (xsdVersion == XSD10 ? "1.0" : "1.1");
+        }
         return (T) properties.get(feature.name);
     }
 

@@ -35,6 +35,31 @@ public class StaticFunctionCall extends FunctionCall {
         return target.call(context, evaluateArguments(context)).head();
     }
 
+    // Two calls are equal when they call the same function with equal arguments.
+    @Override
+    public boolean equals(Object other) {
+        if (!(other instanceof StaticFunctionCall)
+                || !((StaticFunctionCall) other).target.getFunctionName().equals(target.getFunctionName())
+                || ((StaticFunctionCall) other).getArity() != getArity()) {
+            return false;
+        }
+        for (int i = 0; i < getArity(); i++) {
+            if (!getArg(i).isEqual(((StaticFunctionCall) other).getArg(i))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    @Override
+    protected int computeHashCode() {
+        int h = target.getFunctionName().hashCode();
+        for (int i = 0; i < getArity(); i++) {
+            h = h * 31 + getArg(i).hashCode();
+        }
+        return h;
+    }
+
     @Override
     public String toShortString() {
         return target.getFunctionName().getDisplayName() + "(...)";
