@@ -302,9 +302,8 @@ public class ApplyTemplatesAction extends ItemFeed {
     public void endSelectedParentNode(Location locationId) throws XPathException {
         if (tracing) {
             TraceListener listener = getContext().getController().getTraceListener();
-            // The end event reports the context item of the outer context, not the node that was
-            // started.
-            listener.endCurrentItem(getContext().getContextItem());
+            // The end event reports the node that was started, the context item of localContext.
+            listener.endCurrentItem(localContext.getContextItem());
         }
     }
 
