@@ -11,7 +11,9 @@ import net.sf.saxon.type.ItemType;
 // the variable's slot, and the results are concatenated.
 public class ForExpression extends Assignation {
 
+    // The action is evaluated once for each item of the sequence.
     public ForExpression() {
+        getActionOp().setOperandRole(new OperandRole(OperandRole.HIGHER_ORDER, OperandUsage.TRANSMISSION));
     }
 
     @Override

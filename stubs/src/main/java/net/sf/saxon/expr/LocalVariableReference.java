@@ -23,6 +23,12 @@ public class LocalVariableReference extends VariableReference {
         this.slotNumber = slotNumber;
     }
 
+    // The value depends on a local variable: the bit (0x80) that the optimizer tests.
+    @Override
+    public int getIntrinsicDependencies() {
+        return 0x80;
+    }
+
     @Override
     public Sequence evaluateVariable(XPathContext context) throws XPathException {
         return context.evaluateLocalVariable(getSlotNumber());

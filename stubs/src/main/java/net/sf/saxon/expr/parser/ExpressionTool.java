@@ -182,8 +182,19 @@ public class ExpressionTool {
         return false;
     }
 
-    /** The stand-in does no loop analysis: a reference is never reported as evaluated repeatedly. */
+    /** True if, between the reference and its binding, the reference lies in an operand that is evaluated repeatedly. */
     public static boolean isLoopingReference(VariableReference reference, Binding binding) {
+        Expression child = reference;
+        Expression parent = reference.getParentExpression();
+        while (parent != null && parent != binding) {
+            for (Operand o : parent.operands()) {
+                if (o.getChildExpression() == child && o.isEvaluatedRepeatedly()) {
+                    return true;
+                }
+            }
+            child = parent;
+            parent = parent.getParentExpression();
+        }
         return false;
     }
 
