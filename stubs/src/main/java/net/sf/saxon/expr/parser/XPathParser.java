@@ -21,7 +21,8 @@ import java.util.function.IntPredicate;
 
 /**
  * Holds the parser's state and the helpers that the project's parser extensions call. The
- * grammar itself is not in the stand-in: only an accelerator, when one is set, can parse.
+ * grammar itself is not in the stand-in: only an accelerator can parse, the one set or, for an
+ * XPath parser given none, the one that the configuration's newExpressionParser sets.
  */
 public class XPathParser {
 
@@ -96,10 +97,14 @@ public class XPathParser {
         if (qNameParser == null) {
             qNameParser = new QNameParser(env.getNamespaceResolver());
         }
-        if (accelerator != null) {
+        Accelerator acc = accelerator;
+        if (acc == null && language == ParsedLanguage.XPATH) {
+            acc = env.getConfiguration().newExpressionParser("XP", false, languageVersion).accelerator;
+        }
+        if (acc != null) {
             Tokenizer tok = new Tokenizer();
             tok.languageLevel = languageVersion;
-            Expression exp = accelerator.parse(tok, env, expression, start, c -> c == terminator);
+            Expression exp = acc.parse(tok, env, expression, start, c -> c == terminator);
             if (exp != null) {
                 return exp;
             }
