@@ -160,6 +160,8 @@ public class Configuration {
     public Configuration() {
         // the default limit on the number of classes generated as byte code
         properties.put(Feature.MAX_COMPILED_CLASSES.name, 10000);
+        // the default XPath version for assertions and type alternatives in schemas
+        properties.put(Feature.XPATH_VERSION_FOR_XSD.name, 31);
     }
 
     public static Configuration instantiateConfiguration(String className, ClassLoader classLoader)
