@@ -765,9 +765,7 @@ public class ElementDecl extends SchemaStructure
             PreparedSchema.validateReference(typeReference, compiler, false);
             if (!typeReference.isResolved()) {
                 setValidationStatus(ValidationStatus.INVALID);
-                // Returns true even though the status is INVALID, because the error was already
-                // reported while resolving the reference.
-                return true; // we have already reported the error
+                return false; // we have already reported the error
             }
         }
         SchemaType type = getType();
