@@ -11,6 +11,7 @@ import net.sf.saxon.om.EmptyAttributeMap;
 import net.sf.saxon.om.FingerprintedQName;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.NodeName;
+import net.sf.saxon.om.TreeInfo;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.SchemaType;
@@ -48,6 +49,8 @@ public class Sender {
                 receiver.endDocument();
             }
             receiver.close();
+        } else if (source instanceof TreeInfo) {
+            send(((TreeInfo) source).getRootNode(), receiver, options);
         } else if (source instanceof SAXSource || source instanceof StreamSource) {
             parse(source, receiver, options);
         } else {
