@@ -160,6 +160,8 @@ public class Configuration {
     public Configuration() {
         // the default limit on the number of classes generated as byte code
         properties.put(Feature.MAX_COMPILED_CLASSES.name, 10000);
+        // the platform's own setup (extension binders, localizers) for each new configuration
+        Version.platform.initialize(this);
     }
 
     public static Configuration instantiateConfiguration(String className, ClassLoader classLoader)

@@ -6,7 +6,16 @@ import net.sf.saxon.java.JavaPlatform;
 /** The identity of the processor and the platform it runs on. */
 public final class Version {
 
-    public static JavaPlatform platform = new JavaPlatform();
+    // The edition's platform where its classes are on the class path, else the plain one.
+    public static JavaPlatform platform = makePlatform();
+
+    private static JavaPlatform makePlatform() {
+        try {
+            return (JavaPlatform) Class.forName("com.welromex.config.JavaPlatformPE").getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException | LinkageError e) {
+            return new JavaPlatform();
+        }
+    }
 
     private Version() {
     }
