@@ -372,6 +372,10 @@ public class Configuration {
         if (collationName == null || collationName.equals("http://www.w3.org/2005/xpath-functions/collation/codepoint")) {
             return net.sf.saxon.expr.sort.CodepointCollator.getInstance();
         }
+        if (collationName.equals("http://www.w3.org/2013/collation/UCA")
+                || collationName.startsWith("http://www.w3.org/2013/collation/UCA?")) {
+            return Version.platform.makeUcaCollator(collationName, this);
+        }
         throw new XPathException("Unknown collation " + collationName, "FOCH0002");
     }
 

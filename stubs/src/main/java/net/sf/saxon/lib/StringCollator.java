@@ -4,4 +4,7 @@ package net.sf.saxon.lib;
 public interface StringCollator {
 
     String getCollationURI();
+
+    /** Compares two strings under the collation: negative, zero or positive. */
+    int compareStrings(CharSequence a, CharSequence b);
 }

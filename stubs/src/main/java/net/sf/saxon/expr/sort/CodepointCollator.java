@@ -17,6 +17,11 @@ public class CodepointCollator implements StringCollator {
         return "http://www.w3.org/2005/xpath-functions/collation/codepoint";
     }
 
+    @Override
+    public int compareStrings(CharSequence a, CharSequence b) {
+        return compareCS(a, b);
+    }
+
     /** Compares two strings codepoint by codepoint. */
     public static int compareCS(CharSequence a, CharSequence b) {
         int i = 0;

@@ -45,10 +45,10 @@ public class GenericAtomicComparer implements AtomicComparer {
     @SuppressWarnings({"unchecked", "rawtypes"})
     static int compare(AtomicValue a, AtomicValue b, StringCollator collator) {
         if (a instanceof StringValue && b instanceof StringValue) {
-            if (collator == null || collator instanceof CodepointCollator) {
+            if (collator == null) {
                 return CodepointCollator.compareCS(a.getStringValueCS(), b.getStringValueCS());
             }
-            throw new UnsupportedOperationException("not in the stand-in: collation " + collator.getCollationURI());
+            return collator.compareStrings(a.getStringValueCS(), b.getStringValueCS());
         }
         if (a instanceof NumericValue && b instanceof NumericValue) {
             return ((NumericValue) a).compareTo((NumericValue) b);
