@@ -162,6 +162,8 @@ public class Configuration {
         properties.put(Feature.MAX_COMPILED_CLASSES.name, 10000);
         // the default XPath version for assertions and type alternatives in schemas
         properties.put(Feature.XPATH_VERSION_FOR_XSD.name, 31);
+        // the platform's own setup (extension binders, localizers) for each new configuration
+        Version.platform.initialize(this);
     }
 
     public static Configuration instantiateConfiguration(String className, ClassLoader classLoader)
@@ -371,6 +373,10 @@ public class Configuration {
     public net.sf.saxon.lib.StringCollator getCollation(String collationName) throws XPathException {
         if (collationName == null || collationName.equals("http://www.w3.org/2005/xpath-functions/collation/codepoint")) {
             return net.sf.saxon.expr.sort.CodepointCollator.getInstance();
+        }
+        if (collationName.equals("http://www.w3.org/2013/collation/UCA")
+                || collationName.startsWith("http://www.w3.org/2013/collation/UCA?")) {
+            return Version.platform.makeUcaCollator(collationName, this);
         }
         throw new XPathException("Unknown collation " + collationName, "FOCH0002");
     }
