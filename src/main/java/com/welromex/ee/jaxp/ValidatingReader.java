@@ -363,8 +363,9 @@ public class ValidatingReader implements XMLReader{
     private void setValidator(String systemId) {
         PipelineConfiguration pipe = config.makePipelineConfiguration();
         pipe.setHostLanguage(HostLanguage.XML_SCHEMA);
-        pipe.setErrorReporter(
-                new SchemaFactoryImpl.ErrorReporterWrappingErrorHandler(parser.getErrorHandler()));
+        ErrorHandler handler = parser.getErrorHandler();
+        pipe.setErrorReporter(new SchemaFactoryImpl.ErrorReporterWrappingErrorHandler(
+                handler == null ? SchemaFactoryImpl.DRACONIAN_ERROR_HANDLER : handler));
         Receiver output;
         if (contentHandler == null) {
             // Without a content handler, validated output is discarded and only errors are
@@ -378,6 +379,7 @@ public class ValidatingReader implements XMLReader{
         }
         ParseOptions options = pipe.getParseOptions();
         options.setCheckEntityReferences(true);
+        options.setErrorReporter(pipe.getErrorReporter());
         int vm = config.getSchemaValidationMode();
         // lax validation is kept; any other mode becomes strict
         options.setSchemaValidationMode(vm == 2 ? 2 : 1);
