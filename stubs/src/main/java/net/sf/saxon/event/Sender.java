@@ -24,11 +24,15 @@ import org.xml.sax.XMLReader;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParserFactory;
 import javax.xml.transform.Source;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.sax.SAXResult;
 import javax.xml.transform.sax.SAXSource;
 import javax.xml.transform.stream.StreamSource;
 import java.io.IOException;
 
-/** Sends the content of a Source to a Receiver: trees are walked, XML text is parsed with the JDK's SAX parser. */
+/** Sends the content of a Source to a Receiver: trees are walked, XML text is parsed with the JDK's SAX parser, a DOM is copied by the JDK's identity transformer. */
 public class Sender {
 
     private Sender() {
@@ -50,6 +54,8 @@ public class Sender {
             receiver.close();
         } else if (source instanceof SAXSource || source instanceof StreamSource) {
             parse(source, receiver, options);
+        } else if (source instanceof DOMSource) {
+            sendDOM((DOMSource) source, receiver);
         } else {
             throw new XPathException("Source of type " + source.getClass().getName() + " is not supported by the stand-in");
         }
@@ -108,6 +114,27 @@ public class Sender {
 
     private static NodeName nameOf(NodeInfo node) {
         return new FingerprintedQName(node.getPrefix(), node.getURI(), node.getLocalPart());
+    }
+
+    /** A DOM is sent as SAX events by the JDK's identity transformer. */
+    private static void sendDOM(DOMSource source, Receiver receiver) throws XPathException {
+        ReceivingContentHandler handler = new ReceivingContentHandler();
+        handler.setReceiver(receiver);
+        handler.setPipelineConfiguration(receiver.getPipelineConfiguration());
+        SAXResult result = new SAXResult(handler);
+        result.setLexicalHandler(handler);
+        if (source.getSystemId() != null) {
+            receiver.setSystemId(source.getSystemId());
+        }
+        try {
+            TransformerFactory.newInstance().newTransformer().transform(source, result);
+        } catch (TransformerException e) {
+            Throwable cause = e;
+            while (cause != null && !(cause instanceof XPathException)) {
+                cause = cause.getCause();
+            }
+            throw cause == null ? new XPathException(e) : (XPathException) cause;
+        }
     }
 
     private static void parse(Source source, Receiver receiver, ParseOptions options) throws XPathException {
