@@ -26,6 +26,11 @@ public abstract class ParentNodeConstructor extends Instruction implements Valid
         return contentOp.getChildExpression();
     }
 
+    @Override
+    public Iterable<Operand> operands() {
+        return operandList(contentOp);
+    }
+
     public int getValidationAction() {
         return validation;
     }
