@@ -35,7 +35,7 @@ public class Base64BinaryEmitter extends Emitter {
 
     protected byte[] decode(String text) throws XPathException {
         try {
-            return Base64.getMimeDecoder().decode(text);
+            return Base64.getDecoder().decode(text.replaceAll("\\s+", ""));
         } catch (IllegalArgumentException e) {
             throw new XPathException("Output is not valid base64Binary: " + e.getMessage(), "SEPM0016");
         }
