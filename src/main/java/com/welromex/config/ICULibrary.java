@@ -83,7 +83,7 @@ public class ICULibrary {
         }
         ULocale locale = ULocale.forLanguageTag(lang);
         RuleBasedCollator collator = (RuleBasedCollator) Collator.getInstance(locale);
-        if (!fallback && !collator.getLocale(ULocale.ACTUAL_LOCALE).getLanguage().equals(locale.getLanguage())) {
+        if (!fallback && Arrays.stream(Collator.getAvailableULocales()).noneMatch(l -> l.getLanguage().equals(locale.getLanguage()))) {
             throw new XPathException("No UCA collation is available for language " + lang, "FOCH0002");
         }
         for (String p : params) {
