@@ -37,7 +37,11 @@ import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.trans.SymbolicName;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.AnyItemType;
+import net.sf.saxon.type.AtomicType;
+import net.sf.saxon.type.BuiltInAtomicType;
+import net.sf.saxon.type.ItemType;
 import net.sf.saxon.type.SpecificFunctionType;
+import net.sf.saxon.type.Type;
 import net.sf.saxon.type.UType;
 import net.sf.saxon.value.AtomicValue;
 import net.sf.saxon.value.SequenceType;
@@ -225,7 +229,16 @@ public class JavaExtensionLibrary implements FunctionLibrary {
         if (NodeInfo.class.isAssignableFrom(type)) {
             return u.overlaps(UType.ANY_NODE);
         }
-        if (type.isPrimitive() || Number.class.isAssignableFrom(type) || type == BigDecimal.class || type == BigInteger.class) {
+        if (type == int.class || type == long.class || type == short.class || type == byte.class || type == Integer.class ||
+                type == Long.class || type == Short.class || type == Byte.class || type == BigInteger.class) {
+            ItemType t = argType.getPrimaryType();
+            return u.overlaps(UType.UNTYPED_ATOMIC) ||
+                    t instanceof AtomicType && Type.isSubType((AtomicType) t, BuiltInAtomicType.INTEGER);
+        }
+        if (type == float.class || type == Float.class) {
+            return u.overlaps(NUMERIC) && !u.equals(UType.DOUBLE);
+        }
+        if (type.isPrimitive() || Number.class.isAssignableFrom(type) || type == BigDecimal.class) {
             return u.overlaps(NUMERIC);
         }
         return false;
