@@ -24,7 +24,7 @@ public interface SequenceIterator {
         while ((item = next()) != null) {
             items.add(item);
         }
-        return new ZeroOrMore<>(items);
+        return items.size() == 1 ? items.get(0) : new ZeroOrMore<>(items);
     }
 
     default void forEachOrFail(ItemConsumer<? super Item> consumer) throws XPathException {
