@@ -7,8 +7,10 @@ import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.pattern.AnyNodeTest;
 import net.sf.saxon.pattern.NodeTest;
 import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.type.ItemType;
 
 // A step along an axis from the context node, with an optional node test (null means any node).
 public class AxisExpression extends Expression {
@@ -27,6 +29,11 @@ public class AxisExpression extends Expression {
 
     public NodeTest getNodeTest() {
         return test;
+    }
+
+    @Override
+    public ItemType getItemType() {
+        return test == null ? AnyNodeTest.getInstance() : test;
     }
 
     @Override

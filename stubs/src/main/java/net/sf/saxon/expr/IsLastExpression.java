@@ -10,4 +10,9 @@ public abstract class IsLastExpression extends Expression {
     public String getExpressionName() {
         return "isLast";
     }
+
+    @Override
+    public String getStreamerName() {
+        return "IsLastExpr";
+    }
 }

@@ -18,4 +18,9 @@ public abstract class ApplyTemplates extends Instruction implements ITemplateCal
 
     /** The mode that applies at run time (the current mode, or the mode as overridden in this package). */
     public abstract Component.M getTargetMode(XPathContext context);
+
+    @Override
+    public String getStreamerName() {
+        return "ApplyTemplates";
+    }
 }

@@ -110,4 +110,9 @@ public class Block extends Instruction {
     public String getExpressionName() {
         return "sequence";
     }
+
+    @Override
+    public String getStreamerName() {
+        return "Block";
+    }
 }

@@ -12,4 +12,9 @@ public abstract class CallTemplate extends Instruction implements ITemplateCall,
     public abstract int getBindingSlot();
 
     public abstract boolean usesTailRecursion();
+
+    @Override
+    public String getStreamerName() {
+        return "CallTemplate";
+    }
 }

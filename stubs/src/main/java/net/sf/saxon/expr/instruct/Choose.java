@@ -128,4 +128,9 @@ public class Choose extends Instruction implements ConditionalInstruction {
     public String getExpressionName() {
         return "choose";
     }
+
+    @Override
+    public String getStreamerName() {
+        return "Choose";
+    }
 }

@@ -9,4 +9,9 @@ public abstract class ConditionalBlock extends Instruction {
     public abstract int size();
 
     public abstract Expression getChildExpression(int n);
+
+    @Override
+    public String getStreamerName() {
+        return "ConditionalBlock";
+    }
 }

@@ -25,4 +25,9 @@ public abstract class Copy extends ElementCreator {
 
     /** Copy a given item (rather than the context item), returning any tail call left to do. */
     public abstract TailCall processLeavingTail(Outputter output, XPathContext context, Item item) throws XPathException;
+
+    @Override
+    public String getStreamerName() {
+        return "Copy";
+    }
 }

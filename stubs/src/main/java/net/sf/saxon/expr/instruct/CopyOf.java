@@ -8,6 +8,7 @@ import net.sf.saxon.event.ReceiverOption;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.Operand;
 import net.sf.saxon.expr.OperandRole;
+import net.sf.saxon.expr.OperandUsage;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.parser.RebindingMap;
 import net.sf.saxon.lib.Validation;
@@ -40,7 +41,7 @@ public class CopyOf extends Instruction implements ValidatingInstruction {
 
     public CopyOf(Expression select, boolean copyNamespaces, int validation, SchemaType schemaType,
                   boolean rejectDuplicateAttributes) {
-        this.selectOp = new Operand(this, select, OperandRole.SAME_FOCUS_ACTION);
+        this.selectOp = new Operand(this, select, new OperandRole(0, OperandUsage.ABSORPTION));
         adoptChildExpression(select);
         this.copyNamespaces = copyNamespaces;
         this.validation = validation;
@@ -161,5 +162,10 @@ public class CopyOf extends Instruction implements ValidatingInstruction {
     @Override
     public String getExpressionName() {
         return "copyOf";
+    }
+
+    @Override
+    public String getStreamerName() {
+        return "CopyOf";
     }
 }

@@ -16,4 +16,9 @@ public abstract class DocumentInstr extends ParentNodeConstructor {
 
     /** The text of a document whose content is a fixed string, or null. */
     public abstract CharSequence getConstantText();
+
+    @Override
+    public String getStreamerName() {
+        return "DocumentInstr";
+    }
 }

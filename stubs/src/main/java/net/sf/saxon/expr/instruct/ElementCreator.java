@@ -16,4 +16,9 @@ public abstract class ElementCreator extends ParentNodeConstructor {
 
     /** False if the element does not inherit the namespaces of its parent. */
     public abstract boolean isInheritNamespacesFromParent();
+
+    @Override
+    public String getStreamerName() {
+        return "ElementCreator";
+    }
 }

@@ -180,4 +180,9 @@ public class ForEach extends Instruction implements net.sf.saxon.expr.ContextSwi
     public String getExpressionName() {
         return "forEach";
     }
+
+    @Override
+    public String getStreamerName() {
+        return "ForEach";
+    }
 }

@@ -31,4 +31,9 @@ public abstract class ForEachGroup extends Instruction implements net.sf.saxon.e
 
     /** An iterator over the groups of the given population. */
     public abstract GroupIterator getGroupIterator(Expression select, XPathContext context) throws XPathException;
+
+    @Override
+    public String getStreamerName() {
+        return "ForEachGroup";
+    }
 }

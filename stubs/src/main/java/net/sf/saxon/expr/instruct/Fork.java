@@ -5,4 +5,8 @@ package net.sf.saxon.expr.instruct;
 /** xsl:fork: several actions applied to the same input. */
 public abstract class Fork extends Instruction {
 
+    @Override
+    public String getStreamerName() {
+        return "Fork";
+    }
 }

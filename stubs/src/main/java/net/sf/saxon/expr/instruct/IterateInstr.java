@@ -18,4 +18,9 @@ public abstract class IterateInstr extends Instruction implements net.sf.saxon.e
 
     /** True if the instruction can be compiled to bytecode. */
     public abstract boolean isCompilable();
+
+    @Override
+    public String getStreamerName() {
+        return "Iterate";
+    }
 }

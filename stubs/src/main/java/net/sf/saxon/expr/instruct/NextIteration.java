@@ -10,4 +10,9 @@ public abstract class NextIteration extends Instruction {
     public String getExpressionName() {
         return "xsl:next-iteration";
     }
+
+    @Override
+    public String getStreamerName() {
+        return "NextIteration";
+    }
 }

@@ -9,4 +9,9 @@ public abstract class OnEmptyExpr extends net.sf.saxon.expr.UnaryExpression {
     protected OnEmptyExpr(Expression base) {
         super(base);
     }
+
+    @Override
+    public String getStreamerName() {
+        return "OnEmpty";
+    }
 }

@@ -9,4 +9,9 @@ public abstract class OnNonEmptyExpr extends net.sf.saxon.expr.UnaryExpression {
     protected OnNonEmptyExpr(Expression base) {
         super(base);
     }
+
+    @Override
+    public String getStreamerName() {
+        return "OnNonEmpty";
+    }
 }

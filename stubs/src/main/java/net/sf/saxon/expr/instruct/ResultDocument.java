@@ -41,4 +41,9 @@ public abstract class ResultDocument extends Instruction implements net.sf.saxon
             props.setProperty(key, att.getStringValue().trim());
         }
     }
+
+    @Override
+    public String getStreamerName() {
+        return "ResultDocument";
+    }
 }

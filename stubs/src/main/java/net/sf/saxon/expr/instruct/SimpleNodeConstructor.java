@@ -18,4 +18,9 @@ public abstract class SimpleNodeConstructor extends Instruction {
     public Expression getSelect() {
         return selectOp.getChildExpression();
     }
+
+    @Override
+    public String getStreamerName() {
+        return "SimpleNodeConstructor";
+    }
 }

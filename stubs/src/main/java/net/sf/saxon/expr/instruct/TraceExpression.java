@@ -18,4 +18,9 @@ public abstract class TraceExpression extends Instruction {
     public Expression getChild() {
         return baseOp.getChildExpression();
     }
+
+    @Override
+    public String getStreamerName() {
+        return "TraceExpr";
+    }
 }

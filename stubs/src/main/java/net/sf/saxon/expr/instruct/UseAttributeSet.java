@@ -10,4 +10,9 @@ public abstract class UseAttributeSet extends Instruction implements net.sf.saxo
 
     /** The slot in the component's binding vector that holds the attribute set, or -1. */
     public abstract int getBindingSlot();
+
+    @Override
+    public String getStreamerName() {
+        return "UseAttributeSet";
+    }
 }

@@ -78,4 +78,9 @@ public abstract class MergeInstr extends Instruction {
     public MergeSource[] getMergeSources() {
         return mergeSources;
     }
+
+    @Override
+    public String getStreamerName() {
+        return "MergeInstr";
+    }
 }

@@ -15,4 +15,9 @@ public abstract class SortExpression extends Expression {
     public SortKeyDefinitionList getSortKeyDefinitionList() {
         return sortKeyDefinitions;
     }
+
+    @Override
+    public String getStreamerName() {
+        return "SortExpression";
+    }
 }
