@@ -78,12 +78,14 @@ public class Inversion {
                 }
                 arg++;
             }
+            // the operand's child is taken first: the feed maker may wrap it in the operand
+            Expression child = consuming.getChildExpression();
             PushAction action = new PushAction();
             action.feedMaker = adjunct.getFeedMaker(arg);
             action.pushMethod = 16;
             action.streamingChildSequence = arg;
             inversion.actions.add(action);
-            current = consuming.getChildExpression();
+            current = child;
         }
     }
 
