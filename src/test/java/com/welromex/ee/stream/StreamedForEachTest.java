@@ -1,0 +1,172 @@
+package com.welromex.ee.stream;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.welromex.ee.stream.feed.DecomposingFeed;
+import com.welromex.ee.stream.watch.Trigger;
+import com.welromex.ee.stream.watch.WatchManager;
+import com.welromex.ee.trans.ContextItemStaticInfoEE;
+
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.transform.stream.StreamSource;
+
+import net.sf.saxon.Configuration;
+import net.sf.saxon.Controller;
+import net.sf.saxon.event.ComplexContentOutputter;
+import net.sf.saxon.event.Outputter;
+import net.sf.saxon.event.Sender;
+import net.sf.saxon.event.SequenceCollector;
+import net.sf.saxon.expr.AxisExpression;
+import net.sf.saxon.expr.ContextItemExpression;
+import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.Literal;
+import net.sf.saxon.expr.Operand;
+import net.sf.saxon.expr.SlashExpression;
+import net.sf.saxon.expr.XPathContextMajor;
+import net.sf.saxon.expr.instruct.CopyOf;
+import net.sf.saxon.expr.instruct.ForEach;
+import net.sf.saxon.expr.parser.ContextItemStaticInfo;
+import net.sf.saxon.expr.parser.RetainedStaticContext;
+import net.sf.saxon.functions.SystemFunction;
+import net.sf.saxon.lib.ParseOptions;
+import net.sf.saxon.lib.Validation;
+import net.sf.saxon.om.AxisInfo;
+import net.sf.saxon.om.Item;
+import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.pattern.NameTest;
+import net.sf.saxon.pattern.NodeKindTest;
+import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.tree.iter.ManualIterator;
+import net.sf.saxon.type.ItemType;
+import net.sf.saxon.type.Type;
+import net.sf.saxon.value.StringValue;
+import org.junit.jupiter.api.Test;
+
+class StreamedForEachTest {
+
+    private static final String ORDERS = "<orders>"
+            + "<order id='1'><customer>Ann</customer><item/><item/></order>"
+            + "<order id='2'><customer>Bob</customer><item/></order>"
+            + "<order id='3'><customer>Cy</customer><item/><item/><item/></order></orders>";
+
+    // the context item information that the configuration makes once streaming is licensed
+    private final Configuration config = new Configuration() {
+        @Override
+        public ContextItemStaticInfo makeContextItemStaticInfo(ItemType itemType, boolean maybeUndefined) {
+            return new ContextItemStaticInfoEE(itemType, maybeUndefined);
+        }
+    };
+
+    private final RetainedStaticContext rsc = new RetainedStaticContext(config, null, null, null, null, false);
+
+    private void setContext(Expression exp) {
+        exp.setRetainedStaticContext(rsc);
+        for (Operand o : exp.operands()) {
+            setContext(o.getChildExpression());
+        }
+    }
+
+    private Expression step(int axis, int kind, String name) {
+        return new AxisExpression(axis, new NameTest(kind, "", name, config.getNamePool()));
+    }
+
+    private Expression orders() {
+        return new SlashExpression(step(AxisInfo.CHILD, Type.ELEMENT, "orders"), step(AxisInfo.CHILD, Type.ELEMENT, "order"));
+    }
+
+    private Expression call(String name, Expression... args) {
+        return SystemFunction.makeCall(name, rsc, args);
+    }
+
+    private StreamInstr streamInstr(Expression body) {
+        StreamInstr instr = new StreamInstr(Literal.makeLiteral(new StringValue("orders.xml")), body, new ParseOptions());
+        setContext(instr);
+        return instr;
+    }
+
+    /** Checks the body as a strict xsl:source-document does, then streams the document through it. */
+    private List<String> stream(Expression body) throws XPathException {
+        StreamInstr instr = streamInstr(body);
+        assertTrue(instr.checkStreamability(new ArrayList<>(), true, true));
+        Controller controller = new Controller(config);
+        controller.setStandardURIResolver((href, base) -> new StreamSource(new StringReader(ORDERS)));
+        SequenceCollector result = new SequenceCollector(controller.makePipelineConfiguration());
+        instr.processLeavingTail(new ComplexContentOutputter(result), new XPathContextMajor(controller));
+        return strings(result);
+    }
+
+    private static List<String> strings(SequenceCollector result) {
+        List<String> list = new ArrayList<>();
+        for (Item item : result.getList()) {
+            list.add(item instanceof NodeInfo ? ((NodeInfo) item).getDisplayName() + "=" + item.getStringValue() : item.getStringValue());
+        }
+        return list;
+    }
+
+    @Test
+    void streamedPathAndStringJoinOfAPath() throws XPathException {
+        assertEquals(List.of("1", "2", "3"),
+                stream(new SlashExpression(orders(), call("data", step(AxisInfo.ATTRIBUTE, Type.ATTRIBUTE, "id")))));
+        assertEquals(List.of("Ann;Bob;Cy"),
+                stream(call("string-join", new SlashExpression(orders(), step(AxisInfo.CHILD, Type.ELEMENT, "customer")),
+                        Literal.makeLiteral(new StringValue(";")))));
+    }
+
+    @Test
+    void streamedCopyOf() throws XPathException {
+        assertEquals(List.of("customer=Ann", "customer=Bob", "customer=Cy"),
+                stream(new CopyOf(new SlashExpression(orders(), step(AxisInfo.CHILD, Type.ELEMENT, "customer")),
+                        true, Validation.STRIP, null, false)));
+    }
+
+    @Test
+    void forEachActionsOnOneWatchManager() throws XPathException {
+        // a body that reads only the attributes, and one that consumes the children of each order
+        Expression[] forEaches = {
+                new ForEach(orders(), call("data", step(AxisInfo.ATTRIBUTE, Type.ATTRIBUTE, "id"))),
+                new ForEach(orders(), call("count", step(AxisInfo.CHILD, Type.ELEMENT, "item")))};
+        Controller controller = new Controller(config);
+        SequenceCollector result = new SequenceCollector(controller.makePipelineConfiguration());
+        Outputter out = new ComplexContentOutputter(result);
+        // the steps that StreamInstr takes for its one watch
+        WatchManager wm = new WatchManager(controller.makePipelineConfiguration());
+        XPathContextMajor context = new XPathContextMajor(controller).newContext();
+        context.setCurrentIterator(new ManualIterator(wm.getDocumentNode()));
+        wm.setXPathContext(context);
+        wm.setOutputter(out);
+        List<Trigger> watches = new ArrayList<>();
+        for (Expression forEach : forEaches) {
+            setContext(forEach);
+            PostureAndSweep ps = Streamability.getStreamability(forEach,
+                    new ContextItemStaticInfoEE(NodeKindTest.DOCUMENT, false, Posture.STRIDING), new ArrayList<>());
+            assertEquals(Posture.GROUNDED, ps.getPosture());
+            Trigger watch = Inversion.invertExpression(forEach, false).getWatch(wm, new DecomposingFeed(out, context), context);
+            wm.addWatch(watch, true);
+            watch.setAnchorNode(wm.getDocumentNode());
+            watches.add(watch);
+        }
+        Sender.send(new StreamSource(new StringReader(ORDERS)), wm, new ParseOptions());
+        for (Trigger watch : watches) {
+            watch.close();
+        }
+        // each order gives its id when it starts and its count of items when it ends
+        assertEquals(List.of("1", "2", "2", "1", "3", "3"), strings(result));
+    }
+
+    @Test
+    void crawlingForEachIsRejectedWhenItsBodyConsumes() throws XPathException {
+        List<String> reasons = new ArrayList<>();
+        assertTrue(streamInstr(new ForEach(step(AxisInfo.DESCENDANT, Type.ELEMENT, "order"),
+                call("data", step(AxisInfo.ATTRIBUTE, Type.ATTRIBUTE, "id")))).checkStreamability(reasons, true, true));
+        XPathException e = assertThrows(XPathException.class, () -> streamInstr(new ForEach(
+                step(AxisInfo.DESCENDANT, Type.ELEMENT, "customer"), call("data", new ContextItemExpression())))
+                .checkStreamability(reasons, true, true));
+        assertEquals("XTSE3430", e.getErrorCodeLocalPart());
+        assertTrue(e.getMessage().contains("the select expression is crawling and the body is consuming"), e.getMessage());
+    }
+}
