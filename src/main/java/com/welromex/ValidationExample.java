@@ -24,6 +24,8 @@ public class ValidationExample {
         Configuration config = Configuration.instantiateConfiguration(
                 "com.welromex.config.EnterpriseConfiguration", null);
         System.out.println("Configuration: " + config.getClass().getName());
+        System.out.println("Schema processing licensed: "
+                + config.isLicensedFeature(Configuration.LicenseFeature.SCHEMA_VALIDATION));
         try {
             config.addSchemaSource(new StreamSource(new File(args[0])));
             System.out.println("Schema added: " + args[0]);

@@ -18,7 +18,8 @@ class ValidationExampleTest {
                 "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'><xs:element name='order'/></xs:schema>");
         Path xml = Files.writeString(dir.resolve("order.xml"), "<order/>");
         assertEquals("Configuration: com.welromex.config.EnterpriseConfiguration\n"
-                + "LicenseException: No license file found\n", run(xsd.toString(), xml.toString()));
+                + "Schema processing licensed: false\n"
+                + "LicenseException: No license file found. A license is needed to use schema processing\n", run(xsd.toString(), xml.toString()));
         Path missing = dir.resolve("missing.xsd");
         String output = run(missing.toString(), xml.toString());
         assertTrue(output.contains("\nSchemaException: java.io.FileNotFoundException: " + missing), output);

@@ -96,6 +96,7 @@ public class Configuration {
 
     /** The codes of the licensable features. */
     public static class LicenseFeature {
+        public static final int SCHEMA_VALIDATION = 1;
         public static final int ENTERPRISE_XSLT = 2;
         public static final int ENTERPRISE_XQUERY = 4;
         public static final int PROFESSIONAL_EDITION = 8;
