@@ -109,12 +109,15 @@ class StreamedForEachTest {
     }
 
     @Test
-    void streamedPathAndStringJoinOfAPath() throws XPathException {
+    void streamedPathStringJoinAndSumOfAPath() throws XPathException {
         assertEquals(List.of("1", "2", "3"),
                 stream(new SlashExpression(orders(), call("data", step(AxisInfo.ATTRIBUTE, Type.ATTRIBUTE, "id")))));
         assertEquals(List.of("Ann;Bob;Cy"),
                 stream(call("string-join", new SlashExpression(orders(), step(AxisInfo.CHILD, Type.ELEMENT, "customer")),
                         Literal.makeLiteral(new StringValue(";")))));
+        // a grounded operand of a striding path
+        assertEquals(List.of("6"),
+                stream(call("sum", call("data", new SlashExpression(orders(), step(AxisInfo.ATTRIBUTE, Type.ATTRIBUTE, "id"))))));
     }
 
     @Test

@@ -16,6 +16,7 @@ import net.sf.saxon.value.FloatValue;
 import net.sf.saxon.value.Int64Value;
 import net.sf.saxon.value.IntegerValue;
 import net.sf.saxon.value.NumericValue;
+import net.sf.saxon.value.UntypedAtomicValue;
 
 import java.math.BigDecimal;
 
@@ -23,7 +24,7 @@ import java.math.BigDecimal;
 public class Sum extends SystemFunction {
 
     // The total of the atomized values, or null for an empty sequence. Only numeric values are
-    // summed, promoted as integer, decimal, float, double.
+    // summed (untyped values as doubles), promoted as integer, decimal, float, double.
     public static AtomicValue total(SequenceIterator in, XPathContext context, Location locator) throws XPathException {
         int kind = -1; // 0 integer, 1 decimal, 2 float, 3 double
         BigDecimal exact = BigDecimal.ZERO;
@@ -33,6 +34,13 @@ public class Sum extends SystemFunction {
             AtomicSequence atoms = item.atomize();
             for (int i = 0; i < atoms.getLength(); i++) {
                 AtomicValue v = atoms.itemAt(i);
+                if (v instanceof UntypedAtomicValue) {
+                    try {
+                        v = new DoubleValue(Double.parseDouble(v.getStringValue().trim()));
+                    } catch (NumberFormatException e) {
+                        throw new XPathException("Cannot convert '" + v.getStringValue() + "' to xs:double", "FORG0001", locator);
+                    }
+                }
                 if (!(v instanceof NumericValue)) {
                     throw new XPathException("Input to sum() contains a non-numeric value", "FORG0006", locator);
                 }

@@ -23,6 +23,11 @@ public abstract class Instruction extends Expression implements TailCallReturner
     }
 
     @Override
+    public boolean isInstruction() {
+        return true;
+    }
+
+    @Override
     public void process(Outputter output, XPathContext context) throws XPathException {
         TailCall tc = processLeavingTail(output, context);
         while (tc != null) {
