@@ -4,6 +4,7 @@ import com.welromex.ee.update.InsertExpression;
 
 import net.sf.saxon.expr.ContextItemExpression;
 import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.Literal;
 import net.sf.saxon.om.AttributeInfo;
 import net.sf.saxon.om.NodeName;
 import net.sf.saxon.style.Compilation;
@@ -96,6 +97,9 @@ public class SaxonInsert extends StyleElement {
     public Expression compile(Compilation exec, ComponentDeclaration decl) throws XPathException {
         // The nodes to insert come from the instruction's body, not from an attribute.
         Expression content = compileSequenceConstructor(exec, decl, false);
+        if (content == null) {
+            content = Literal.makeEmptySequence();
+        }
         int pos = interpretPosition(positionAtt);
         return new InsertExpression(content, select, pos, 3, true, true);
     }

@@ -163,6 +163,8 @@ public class Configuration {
         properties.put(Feature.MAX_COMPILED_CLASSES.name, 10000);
         // the default XPath version for assertions and type alternatives in schemas
         properties.put(Feature.XPATH_VERSION_FOR_XSD.name, 31);
+        // external functions and extension instructions are allowed unless the user turns them off
+        properties.put(Feature.ALLOW_EXTERNAL_FUNCTIONS.name, true);
         // the platform's own setup (extension binders, localizers) for each new configuration
         Version.platform.initialize(this);
     }

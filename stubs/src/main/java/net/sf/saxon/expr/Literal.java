@@ -96,6 +96,14 @@ public class Literal extends Expression {
         return value.iterate();
     }
 
+    // The empty sequence, as an updating expression, makes no updates.
+    @Override
+    public void evaluatePendingUpdates(XPathContext context, PendingUpdateList pul) throws XPathException {
+        if (value.getLength() != 0) {
+            super.evaluatePendingUpdates(context, pul);
+        }
+    }
+
     @Override
     public Expression copy(RebindingMap rebindings) {
         Literal l2 = new Literal(value);

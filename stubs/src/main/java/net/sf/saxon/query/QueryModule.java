@@ -45,7 +45,7 @@ public class QueryModule implements StaticContext {
     private final String defaultElementNamespace = "";
     private final String defaultCollationName = "http://www.w3.org/2005/xpath-functions/collation/codepoint";
     private final int constructionMode = Validation.PRESERVE;
-    private final int revalidationMode = Validation.STRICT;
+    private final int revalidationMode = Validation.SKIP;
     private final boolean preserveNamespaces = true;
     private final boolean inheritNamespaces = true;
 

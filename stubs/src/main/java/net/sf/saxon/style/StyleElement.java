@@ -140,9 +140,10 @@ public abstract class StyleElement extends ElementImpl {
     public void validate(ComponentDeclaration decl) throws XPathException {
     }
 
-    // The compiled form of an instruction; null for elements that compile to nothing.
+    // The compiled form of an instruction. Compiling the XSLT instructions and literal result
+    // elements is the engine's XSLT compiler, not in the stand-in: it says so rather than drop them.
     public Expression compile(Compilation exec, ComponentDeclaration decl) throws XPathException {
-        return null;
+        throw new XPathException("not in the stand-in: compiling " + getDisplayName());
     }
 
     // Compiles the child instructions in order into one expression (null if there are none).
