@@ -262,10 +262,11 @@ public class ICUNumbererPE extends AbstractNumberer  {
         if (privateUseExtension != null) {
             String scheme = schemeCodes.get(privateUseExtension);
             if (scheme != null) {
-                if (spelloutCardinalRulesets.contains(scheme) ||
+                if (numberOrdinalRulesets.contains(scheme)) {
+                    useNumberOrdinal = scheme;
+                } else if (spelloutCardinalRulesets.contains(scheme) ||
                         spelloutOrdinalRulesets.contains(scheme) ||
-                        spelloutNumberingRulesets.contains(scheme) ||
-                        numberOrdinalRulesets.contains(scheme)) {
+                        spelloutNumberingRulesets.contains(scheme)) {
                     setScheme(scheme);
                 } else {
                     if (config.isTiming()) {

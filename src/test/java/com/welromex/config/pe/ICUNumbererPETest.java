@@ -29,6 +29,14 @@ class ICUNumbererPETest {
     }
 
     @Test
+    void digitsOrdinalSchemeSetsOnlyTheOrdinalSuffix() {
+        Locale es = new Locale("es");
+        ICUNumbererPE feminine = ICUNumbererPE.getNumberer(es, "dof", config);
+        assertEquals(".ª", feminine.ordinalSuffix(null, 2));
+        assertEquals(ICUNumbererPE.getNumberer(es, null, config).toWords(21), feminine.toWords(21));
+    }
+
+    @Test
     void shortensMonthAndDayNamesToFit() {
         ICUNumbererPE en = ICUNumbererPE.getNumberer(Locale.ENGLISH, null, config);
         assertEquals("March", en.monthName(3, 1, 20));
