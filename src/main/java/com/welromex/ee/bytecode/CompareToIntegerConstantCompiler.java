@@ -78,6 +78,9 @@ public class CompareToIntegerConstantCompiler extends ToBooleanCompiler {
             ga.checkClass(NumericValue.class);
             int numericVar = methodInfo.allocateLocal(NumericValue.class);
             ga.storeLocal(numericVar);
+            // An empty operand makes the comparison false.
+            ga.loadLocal(numericVar);
+            ga.ifNull(returnFalse.label());
             // Only double, float or statically unknown numeric types can hold NaN; integer and
             // decimal operands skip this test.
             if (isUnknownNumeric || isDouble || isFloat) {

@@ -1,20 +1,24 @@
 package com.welromex.ee.bytecode.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welromex.ee.bytecode.CompiledExpression;
 
+import java.math.BigDecimal;
 import java.util.Arrays;
 
 import net.sf.saxon.Configuration;
 import net.sf.saxon.expr.ArithmeticExpression;
 import net.sf.saxon.expr.Calculator;
+import net.sf.saxon.expr.CompareToIntegerConstant;
 import net.sf.saxon.expr.EarlyEvaluationContext;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.Literal;
+import net.sf.saxon.expr.SubscriptExpression;
 import net.sf.saxon.expr.ValueComparison;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.parser.RetainedStaticContext;
@@ -24,6 +28,7 @@ import net.sf.saxon.expr.sort.GenericAtomicComparer;
 import net.sf.saxon.functions.SystemFunction;
 import net.sf.saxon.lib.Feature;
 import net.sf.saxon.s9api.HostLanguage;
+import net.sf.saxon.value.BigDecimalValue;
 import net.sf.saxon.value.Int64Value;
 import net.sf.saxon.value.SequenceExtent;
 import net.sf.saxon.value.StringValue;
@@ -78,5 +83,18 @@ class CompilerServiceTest {
         CannotCompileException e = assertThrows(CannotCompileException.class, () -> new CompilerService(config, HostLanguage.XSLT)
                 .compileToByteCode(Literal.makeLiteral(new StringValue("x")), "x", Expression.EVALUATE_METHOD));
         assertTrue(e.isRecoverable());
+    }
+
+    /** (1.5, 2.5)[5] eq 2: a comparison with an integer constant whose operand is empty is false. */
+    @Test
+    void compiledCompareToIntegerWithEmptyOperandIsFalse() throws Exception {
+        Configuration config = new Configuration();
+        Expression none = new SubscriptExpression(Literal.makeLiteral(SequenceExtent.makeSequenceExtent(Arrays.asList(
+                new BigDecimalValue(new BigDecimal("1.5")), new BigDecimalValue(new BigDecimal("2.5"))))),
+                Literal.makeLiteral(Int64Value.makeIntegerValue(5)));
+        CompareToIntegerConstant eq = new CompareToIntegerConstant(none, Token.FEQ, 2);
+        CompiledExpression compiled = new CompilerService(config, HostLanguage.XSLT)
+                .compileToByteCode(eq, "eq", Expression.EFFECTIVE_BOOLEAN_VALUE);
+        assertFalse(compiled.effectiveBooleanValue(new EarlyEvaluationContext(config)));
     }
 }
