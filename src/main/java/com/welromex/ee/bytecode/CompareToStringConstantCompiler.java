@@ -40,7 +40,13 @@ public class CompareToStringConstantCompiler extends ToBooleanCompiler {
         LabelInfo returnFalse = methodInfo.newLabel("returnFalse");
         LabelInfo end = methodInfo.newLabel("endCmpToString");
 
+        LabelInfo notNull = methodInfo.newLabel("notNullCmpToString");
         compiler.compileToItem(n);
+        ga.dup();
+        ga.ifNonNull(notNull.label());
+        ga.pop();
+        ga.goTo(returnFalse.label());
+        methodInfo.placeLabel(notNull);
         // The item is cast to StringValue, so a non-string item at run time fails this cast.
         ga.checkClass(StringValue.class);
         ga.invokeInstanceMethod(StringValue.class, "getStringValue");

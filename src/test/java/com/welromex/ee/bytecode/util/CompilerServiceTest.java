@@ -15,6 +15,7 @@ import net.sf.saxon.Configuration;
 import net.sf.saxon.expr.ArithmeticExpression;
 import net.sf.saxon.expr.Calculator;
 import net.sf.saxon.expr.CompareToIntegerConstant;
+import net.sf.saxon.expr.CompareToStringConstant;
 import net.sf.saxon.expr.EarlyEvaluationContext;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.Literal;
@@ -93,6 +94,18 @@ class CompilerServiceTest {
                 new BigDecimalValue(new BigDecimal("1.5")), new BigDecimalValue(new BigDecimal("2.5"))))),
                 Literal.makeLiteral(Int64Value.makeIntegerValue(5)));
         CompareToIntegerConstant eq = new CompareToIntegerConstant(none, Token.FEQ, 2);
+        CompiledExpression compiled = new CompilerService(config, HostLanguage.XSLT)
+                .compileToByteCode(eq, "eq", Expression.EFFECTIVE_BOOLEAN_VALUE);
+        assertFalse(compiled.effectiveBooleanValue(new EarlyEvaluationContext(config)));
+    }
+
+    /** ("a", "b")[5] eq "a": a comparison with a string constant whose operand is empty is false. */
+    @Test
+    void compiledCompareToStringWithEmptyOperandIsFalse() throws Exception {
+        Configuration config = new Configuration();
+        Expression none = new SubscriptExpression(Literal.makeLiteral(SequenceExtent.makeSequenceExtent(Arrays.asList(
+                new StringValue("a"), new StringValue("b")))), Literal.makeLiteral(Int64Value.makeIntegerValue(5)));
+        CompareToStringConstant eq = new CompareToStringConstant(none, Token.FEQ, "a");
         CompiledExpression compiled = new CompilerService(config, HostLanguage.XSLT)
                 .compileToByteCode(eq, "eq", Expression.EFFECTIVE_BOOLEAN_VALUE);
         assertFalse(compiled.effectiveBooleanValue(new EarlyEvaluationContext(config)));
