@@ -98,8 +98,8 @@ public class FilterExpressionCompiler extends ToIteratorCompiler {
         if(filterExpr.isIndependentFilter()) {
             if (filter instanceof Literal) {
                 literalValue =((Literal) filter).getValue();
-                // Not a single item: filter on the effective boolean value of the literal
-                if (literalValue.getLength() != 1) {
+                // Not a single numeric item: filter on the effective boolean value of the literal
+                if (literalValue.getLength() != 1 || !(literalValue.itemAt(0) instanceof NumericValue)) {
                     try {
                         boolean ebv = literalValue.effectiveBooleanValue();
                         if (!ebv) {
@@ -107,6 +107,7 @@ public class FilterExpressionCompiler extends ToIteratorCompiler {
                             return;
                         } else {
                             compiler.compileToIterator(start);
+                            return;
                         }
                     } catch (XPathException e) {
                         generator.invokeStaticMethod(EmptyIterator.class, "emptyIterator");
@@ -116,10 +117,10 @@ public class FilterExpressionCompiler extends ToIteratorCompiler {
                     int literalIntValue = 0;
 
                     try {
-                        // Only a literal whose string value parses as an int is taken as a
-                        // position; for example "3" selects the third item.
+                        // Only a numeric literal whose string value parses as an int is taken as a
+                        // position; for example 3 selects the third item.
                         literalIntValue = Integer.parseInt(literalValue.getStringValue());
-                    } catch (XPathException xpe) {
+                    } catch (XPathException | NumberFormatException xpe) {
                         generator.invokeStaticMethod(EmptyIterator.class, "emptyIterator");
                         return;
                     }
@@ -156,10 +157,17 @@ public class FilterExpressionCompiler extends ToIteratorCompiler {
                            generator.push(1);
                            generator.math(Opcodes.ISUB, Type.INT_TYPE);
                            generator.invokeInstanceMethod(MemoClosure.class, "itemAt",int.class);
+                           generator.dup();
+                           LabelInfo nullItem1 = methodInfo.newLabel("nullItem1_FilterExpr");
+                           generator.ifNull(nullItem1.label());
                            generator.invokeInstanceMethod(Sequence.class, "iterate");
                            // On this branch the stack holds an iterator, which is the result the
                            // caller expects at endLab.
                            generator.goTo(endLab);
+
+                           methodInfo.placeLabel(nullItem1);
+                           generator.pop();
+                           generator.goTo(emptyIterLab);
 
                            methodInfo.placeLabel(notMemoLab1);
                            LabelInfo nullItem2 = methodInfo.newLabel("nullItem2_FilterExpr");

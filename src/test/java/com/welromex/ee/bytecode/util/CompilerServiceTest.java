@@ -18,6 +18,7 @@ import net.sf.saxon.expr.CompareToIntegerConstant;
 import net.sf.saxon.expr.CompareToStringConstant;
 import net.sf.saxon.expr.EarlyEvaluationContext;
 import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.FilterExpression;
 import net.sf.saxon.expr.Literal;
 import net.sf.saxon.expr.SubscriptExpression;
 import net.sf.saxon.expr.ValueComparison;
@@ -28,6 +29,8 @@ import net.sf.saxon.expr.sort.CodepointCollator;
 import net.sf.saxon.expr.sort.GenericAtomicComparer;
 import net.sf.saxon.functions.SystemFunction;
 import net.sf.saxon.lib.Feature;
+import net.sf.saxon.om.Item;
+import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.s9api.HostLanguage;
 import net.sf.saxon.value.BigDecimalValue;
 import net.sf.saxon.value.Int64Value;
@@ -109,5 +112,23 @@ class CompilerServiceTest {
         CompiledExpression compiled = new CompilerService(config, HostLanguage.XSLT)
                 .compileToByteCode(eq, "eq", Expression.EFFECTIVE_BOOLEAN_VALUE);
         assertFalse(compiled.effectiveBooleanValue(new EarlyEvaluationContext(config)));
+    }
+
+    /** reverse(("a", "b", "c"))["2"]: a string predicate is true for every item, not a position. */
+    @Test
+    void compiledFilterWithStringPredicateKeepsEveryItem() throws Exception {
+        Configuration config = new Configuration();
+        RetainedStaticContext rsc = new RetainedStaticContext(config, null, null, null, null, false);
+        Expression reversed = SystemFunction.makeCall("reverse", rsc, Literal.makeLiteral(SequenceExtent.makeSequenceExtent(
+                Arrays.asList(new StringValue("a"), new StringValue("b"), new StringValue("c")))));
+        FilterExpression filter = new FilterExpression(reversed, Literal.makeLiteral(new StringValue("2")));
+        CompiledExpression compiled = new CompilerService(config, HostLanguage.XSLT)
+                .compileToByteCode(filter, "filter", Expression.ITERATE_METHOD);
+        SequenceIterator iter = compiled.iterate(new EarlyEvaluationContext(config));
+        StringBuilder result = new StringBuilder();
+        for (Item item; (item = iter.next()) != null; ) {
+            result.append(item.getStringValue());
+        }
+        assertEquals("cba", result.toString());
     }
 }
