@@ -153,7 +153,7 @@ public class IntegerRangeTestCompiler extends ToBooleanCompiler {
         // Skipped when the static type is already xs:integer. Otherwise a value that is not whole
         // moves to the next item rather than failing: with min 1 and max 3, 2.5 is skipped while
         // 2.0e0 is compared.
-        if (!Type.isSubType(
+        if (!(valExp.getItemType() instanceof AtomicType) || !Type.isSubType(
             (AtomicType) valExp.getItemType(),
             BuiltInAtomicType.INTEGER)) {
             ga.loadLocal(valueVar);
