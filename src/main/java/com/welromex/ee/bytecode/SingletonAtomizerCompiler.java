@@ -12,6 +12,7 @@ import net.sf.saxon.Configuration;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.SingletonAtomizer;
 import net.sf.saxon.expr.parser.RoleDiagnostic;
+import net.sf.saxon.ma.arrays.ArrayItem;
 import net.sf.saxon.ma.arrays.ArrayItemType;
 import net.sf.saxon.om.AtomicSequence;
 import net.sf.saxon.om.Function;
@@ -161,7 +162,32 @@ public class SingletonAtomizerCompiler extends ToItemCompiler {
                 ga.loadLocal(itemVar);
                 ga.ifNotInstance(Function.class, notFnItemLab);
             }
-            // Any function item is rejected, whatever the count so far.
+            // An array adds the length of its atomized value to the count, like a node.
+            LabelInfo notArrayLab = methodInfo.newLabel("notArrayLab");
+            ga.loadLocal(itemVar);
+            ga.ifNotInstance(ArrayItem.class, notArrayLab);
+            ga.loadLocal(itemVar);
+            ga.invokeInstanceMethod(Item.class, "atomize");
+            int arrayValueVar = methodInfo.allocateLocal(AtomicSequence.class);
+            ga.storeLocal(arrayValueVar);
+            ga.loadLocal(arrayValueVar);
+            ga.invokeInstanceMethod(AtomicSequence.class, "getLength");
+            ga.loadLocal(countVar);
+            ga.math(Opcodes.IADD, Type.getType(int.class));
+            ga.storeLocal(countVar);
+            ga.loadLocal(countVar);
+            ga.push(1);
+            ga.ifICmp(Opcodes.IFGT, moreThanOne.label());
+            ga.loadLocal(arrayValueVar);
+            ga.invokeInstanceMethod(AtomicSequence.class, "getLength");
+            ga.ifZCmp(Opcodes.IFEQ, loop.label());
+            ga.loadLocal(arrayValueVar);
+            ga.invokeInstanceMethod(Sequence.class, "head");
+            ga.storeLocal(resultVar);
+            ga.goTo(loop);
+            methodInfo.releaseLocal(arrayValueVar);
+            methodInfo.placeLabel(notArrayLab);
+            // Any other function item is rejected, whatever the count so far.
             compiler.generateDynamicError("A function item cannot appear as the " + role.getMessage(),
                                   role.getErrorCode(), expression.getLocation(), true);
             methodInfo.placeLabel(notFnItemLab);

@@ -10,6 +10,7 @@ import com.welromex.ee.bytecode.CompiledExpression;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
+import java.util.List;
 
 import net.sf.saxon.Configuration;
 import net.sf.saxon.expr.ArithmeticExpression;
@@ -20,15 +21,18 @@ import net.sf.saxon.expr.EarlyEvaluationContext;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.FilterExpression;
 import net.sf.saxon.expr.Literal;
+import net.sf.saxon.expr.SingletonAtomizer;
 import net.sf.saxon.expr.SubscriptExpression;
 import net.sf.saxon.expr.ValueComparison;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.parser.RetainedStaticContext;
+import net.sf.saxon.expr.parser.RoleDiagnostic;
 import net.sf.saxon.expr.parser.Token;
 import net.sf.saxon.expr.sort.CodepointCollator;
 import net.sf.saxon.expr.sort.GenericAtomicComparer;
 import net.sf.saxon.functions.SystemFunction;
 import net.sf.saxon.lib.Feature;
+import net.sf.saxon.ma.arrays.SimpleArrayItem;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.s9api.HostLanguage;
@@ -130,5 +134,17 @@ class CompilerServiceTest {
             result.append(item.getStringValue());
         }
         assertEquals("cba", result.toString());
+    }
+
+    /** ([5], []) atomized to a single value gives 5: arrays are atomized, not rejected as function items. */
+    @Test
+    void compiledSingletonAtomizerAtomizesArrays() throws Exception {
+        Configuration config = new Configuration();
+        Literal arrays = Literal.makeLiteral(SequenceExtent.makeSequenceExtent(Arrays.asList(
+                new SimpleArrayItem(List.of(Int64Value.makeIntegerValue(5))), new SimpleArrayItem(List.of()))));
+        SingletonAtomizer atomizer = new SingletonAtomizer(arrays, new RoleDiagnostic(0, "abs", 0), false);
+        CompiledExpression compiled = new CompilerService(config, HostLanguage.XSLT)
+                .compileToByteCode(atomizer, "atomize", Expression.EVALUATE_METHOD);
+        assertEquals("5", compiled.evaluateItem(new EarlyEvaluationContext(config)).getStringValue());
     }
 }

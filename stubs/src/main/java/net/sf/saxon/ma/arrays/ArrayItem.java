@@ -1,12 +1,19 @@
 // Stand-in for the engine's class of this name: only the members this project uses.
 package net.sf.saxon.ma.arrays;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.om.AtomicArray;
 import net.sf.saxon.om.AtomicSequence;
 import net.sf.saxon.om.Function;
 import net.sf.saxon.om.GroundedValue;
+import net.sf.saxon.om.Item;
 import net.sf.saxon.om.Sequence;
+import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.value.AtomicValue;
 import net.sf.saxon.value.NumericValue;
 
 /**
@@ -52,6 +59,15 @@ public interface ArrayItem extends Function {
 
     @Override
     default AtomicSequence atomize() throws XPathException {
-        throw new UnsupportedOperationException("not in the stand-in: atomizing an array");
+        List<AtomicValue> values = new ArrayList<>();
+        for (GroundedValue member : members()) {
+            SequenceIterator iter = member.iterate();
+            for (Item item; (item = iter.next()) != null; ) {
+                for (AtomicValue value : item.atomize()) {
+                    values.add(value);
+                }
+            }
+        }
+        return new AtomicArray(values);
     }
 }
