@@ -29,15 +29,15 @@ public class StringJoinCompiler extends ToStringCompiler {
     @Override
     public void compileToPush(CompilerService compiler, Expression expr)
             throws CannotCompileException {
-        // Push mode delegates to the function's own process method, passing both arguments as a
-        // two-element Sequence array.
+        // Push mode delegates to the function's own process method, passing the arguments as a
+        // Sequence array sized to the function's arity.
         SystemFunctionCall fnc = (SystemFunctionCall) expr;
         Generator ga = compiler.getCurrentGenerator();
         GeneratedMethodInfo methodInfo = compiler.getCurrentMethod();
 
         // create an array holding the sequences
 
-        ga.push(2);
+        ga.push(fnc.getArity());
         ga.newArray(Type.getType(Sequence.class));
         int arrVar = methodInfo.allocateLocal(Sequence[].class);
         ga.storeLocal(arrVar);
@@ -48,12 +48,14 @@ public class StringJoinCompiler extends ToStringCompiler {
         compiler.compileToIterator(fnc.getArg(0));
         ga.invokeStaticMethod(SequenceTool.class, "toLazySequence", SequenceIterator.class);
         ga.arrayStore(Type.getType(Sequence.class));
-        ga.loadLocal(arrVar);
-        ga.push(1);
-        // The separator is compiled as a single item, which is stored directly as a Sequence
-        // element.
-        compiler.compileToItem(fnc.getArg(1));
-        ga.arrayStore(Type.getType(Sequence.class));
+        if (fnc.getArity() > 1) {
+            ga.loadLocal(arrVar);
+            ga.push(1);
+            // The separator is compiled as a single item, which is stored directly as a Sequence
+            // element.
+            compiler.compileToItem(fnc.getArg(1));
+            ga.arrayStore(Type.getType(Sequence.class));
+        }
 
 
 

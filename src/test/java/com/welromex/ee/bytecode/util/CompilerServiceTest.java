@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import net.sf.saxon.Configuration;
+import net.sf.saxon.Controller;
 import net.sf.saxon.expr.ArithmeticExpression;
 import net.sf.saxon.expr.Calculator;
 import net.sf.saxon.expr.CompareToIntegerConstant;
@@ -146,5 +147,17 @@ class CompilerServiceTest {
         CompiledExpression compiled = new CompilerService(config, HostLanguage.XSLT)
                 .compileToByteCode(atomizer, "atomize", Expression.EVALUATE_METHOD);
         assertEquals("5", compiled.evaluateItem(new EarlyEvaluationContext(config)).getStringValue());
+    }
+
+    /** string-join(("a", "b", "c")), with no separator, compiled in push mode. */
+    @Test
+    void compiledOneArgumentStringJoinInPushMode() throws Exception {
+        Configuration config = new Configuration();
+        RetainedStaticContext rsc = new RetainedStaticContext(config, null, null, null, null, false);
+        Expression join = SystemFunction.makeCall("string-join", rsc, Literal.makeLiteral(SequenceExtent.makeSequenceExtent(
+                Arrays.asList(new StringValue("a"), new StringValue("b"), new StringValue("c")))));
+        CompiledExpression compiled = new CompilerService(config, HostLanguage.XSLT)
+                .compileToByteCode(join, "join", Expression.PROCESS_METHOD);
+        assertEquals("abc", compiled.iterate(new Controller(config).newXPathContext()).next().getStringValue());
     }
 }
