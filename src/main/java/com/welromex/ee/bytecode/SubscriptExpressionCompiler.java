@@ -148,6 +148,8 @@ public class SubscriptExpressionCompiler extends ToItemCompiler {
             // If the index is empty, the unwind-and-jump handler goes to returnEmpty, which pushes
             // null.
             compiler.compileToPrimitive(index, int.class, new OnEmpty.UnwindAndJump(returnEmpty));
+            ga.dup();
+            ga.ifZCmp(Opcodes.IFLE, popAndReturnEmpty.label());
         }
 
         /* indexVar = index - 1;
@@ -203,7 +205,7 @@ public class SubscriptExpressionCompiler extends ToItemCompiler {
         ga.swap();
         ga.invokeInstanceMethod(SequenceIterator.class, "close");
         ga.goTo(end);
-        // Reached from the asSubscript check with the negative value still on the stack, which
+        // Reached from either subscript check with the rejected value still on the stack, which
         // must be popped before null is pushed.
         methodInfo.placeLabel(popAndReturnEmpty);
         ga.pop();
