@@ -802,9 +802,10 @@ public class CompilerService implements ICompilerService {
                 try {
                     compileToIterator(expr);
                 } catch (CannotCompileException e) {
-                    // Returning null here leaves the class info and the current method info on
-                    // their stacks.
+                    // The current method info and the class info are popped before returning null.
                     handleCodeGeneratorException(objectName, e);
+                    currentMethods.pop();
+                    currentClasses.pop();
                     return null;
                 }
                 ga.returnValue();
@@ -831,6 +832,8 @@ public class CompilerService implements ICompilerService {
                     compileToItem(expr);
                 } catch (CannotCompileException e) {
                     handleCodeGeneratorException(objectName, e);
+                    currentMethods.pop();
+                    currentClasses.pop();
                     return null;
                 }
                 ga.returnValue();
