@@ -99,11 +99,14 @@ public class DominoAttr implements NodeInfo {
 
     public boolean equals(Object other) {
         // Identity rests on the parent and the expanded name, not on the object, because wrappers
-        // are not persistent. Only equals is defined here, so hash-based collections use object
-        // identity.
+        // are not persistent. hashCode is derived from the expanded name, so it agrees with equals.
         return other instanceof DominoAttr && parent.equals(((DominoAttr)other).parent)
                 && getLocalPart().equals(((DominoAttr)other).getLocalPart())
                 && getURI().equals(((DominoAttr)other).getURI());
+    }
+
+    public int hashCode() {
+        return getLocalPart().hashCode() ^ getURI().hashCode();
     }
 
     /**
@@ -193,9 +196,10 @@ public class DominoAttr implements NodeInfo {
      */
 
     public String getLocalPart() {
-        // For a DOM level 1 attribute created without namespace support this is null, which would
-        // fail in equals and generateId.
-        return domAttr.getLocalName();    // returns null if no namespaces
+        // For a DOM level 1 attribute created without namespace support the DOM local name is null,
+        // so the whole node name is used instead, as the Erector does for elements.
+        String local = domAttr.getLocalName();    // returns null if no namespaces
+        return local == null ? domAttr.getNodeName() : local;
     }
 
     /**

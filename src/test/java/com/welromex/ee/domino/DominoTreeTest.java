@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -79,6 +81,23 @@ class DominoTreeTest {
         assertNull(iter.next());
         assertEquals("2", second.iterateAxis(AxisInfo.ATTRIBUTE, new NameTest(Type.ATTRIBUTE, "", "n", config.getNamePool())).next().getStringValue());
         assertNull(second.iterateAxis(AxisInfo.ATTRIBUTE, new NameTest(Type.ATTRIBUTE, "", "m", config.getNamePool())).next());
+    }
+
+    /** Attributes of a DOM built without namespace support: two wrappers of one attribute are one node, two attributes stay two. */
+    @Test
+    void attributeWrappersOfPlainDomAreDeduplicated() throws Exception {
+        Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new ByteArrayInputStream("<r a:x='1' b:x='2'/>".getBytes(StandardCharsets.UTF_8)));
+        DominoTree tree = new Erector(doc, "urn:test", new Configuration()).erect();
+        NodeInfo r = nth(tree.getRootNode(), AxisInfo.CHILD, 0);
+        Set<NodeInfo> atts = new HashSet<>();
+        for (int pass = 0; pass < 2; pass++) {
+            AxisIterator iter = r.iterateAxis(AxisInfo.ATTRIBUTE, AnyNodeTest.getInstance());
+            for (NodeInfo a; (a = iter.next()) != null; ) {
+                atts.add(a);
+            }
+        }
+        assertEquals(2, atts.size());
     }
 
     /** Without a licence the tree is not built. */
