@@ -493,6 +493,11 @@ public class DominoNode implements NodeInfo, VirtualNode {
     }
 
     @Override
+    public int hashCode() {
+        return 31 * System.identityHashCode(tree) + nodeNr;
+    }
+
+    @Override
     public AxisIterator iterateAxis(int axisNumber, Predicate<? super NodeInfo> predicate) {
         // Fast paths apply only to NodeTest predicates; any other predicate is handled by
         // filtering the unrestricted axis at the end.
@@ -697,9 +702,10 @@ public class DominoNode implements NodeInfo, VirtualNode {
                     // they are represented by two or more individual DOM text nodes.
                     FastStringBuffer buffer = new FastStringBuffer(value);
                     Node textNode = getDomNode();
-                    // Every later DOM sibling is appended; a sibling with a null value contributes
-                    // nothing.
-                    while ((textNode = textNode.getNextSibling()) != null) {
+                    // Following adjacent text and CDATA siblings are appended; a sibling with a null
+                    // value contributes nothing.
+                    while ((textNode = textNode.getNextSibling()) != null &&
+                            (textNode.getNodeType() == Node.TEXT_NODE || textNode.getNodeType() == Node.CDATA_SECTION_NODE)) {
                         buffer.append(emptyIfNull(textNode.getNodeValue()));
                     }
                     return buffer;

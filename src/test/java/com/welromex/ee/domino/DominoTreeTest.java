@@ -100,6 +100,17 @@ class DominoTreeTest {
         assertEquals(2, atts.size());
     }
 
+    /** Two wrappers of the same element are one member of a hash set. */
+    @Test
+    void nodeWrappersAreDeduplicated() throws Exception {
+        DominoTree tree = new Erector(parse("<r><a/><b/></r>"), "urn:test", new Configuration()).erect();
+        NodeInfo r = nth(tree.getRootNode(), AxisInfo.CHILD, 0);
+        Set<NodeInfo> nodes = new HashSet<>();
+        nodes.add(nth(r, AxisInfo.CHILD, 1));
+        nodes.add(nth(r, AxisInfo.CHILD, 1));
+        assertEquals(1, nodes.size());
+    }
+
     /** Without a licence the tree is not built. */
     @Test
     void makeTreeNeedsLicence() throws Exception {
