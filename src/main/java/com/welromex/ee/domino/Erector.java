@@ -140,7 +140,7 @@ class Erector {
                 map = bind(map, name.substring(6), att.getValue());
             } else {
                 flags |= DominoTree.HAS_ATTRIBUTES;
-                map = bind(map, prefixOf(name), att.getNamespaceURI());
+                map = prefixOf(name).isEmpty() ? map : bind(map, prefixOf(name), att.getNamespaceURI());
                 if (att.isId() || name.equals("xml:id")) {
                     ids.add(att);
                 }

@@ -111,6 +111,14 @@ class DominoTreeTest {
         assertEquals(1, nodes.size());
     }
 
+    /** An unprefixed attribute of a prefixed element leaves the default namespace in scope. */
+    @Test
+    void unprefixedAttributeKeepsDefaultNamespace() throws Exception {
+        DominoTree tree = new Erector(parse("<r xmlns='urn:d'><p:e xmlns:p='urn:p' a='1'/></r>"), "urn:test", new Configuration()).erect();
+        NodeInfo e = nth(nth(tree.getRootNode(), AxisInfo.CHILD, 0), AxisInfo.CHILD, 0);
+        assertEquals("urn:d", e.getAllNamespaces().getURI(""));
+    }
+
     /** Without a licence the tree is not built. */
     @Test
     void makeTreeNeedsLicence() throws Exception {
