@@ -227,7 +227,7 @@ public class GlobalExtractor {
 
         // Initialization comes last, after type checking and slot allocation have settled the
         // body.
-        gvd.init(expr, varName);
+        gvd.init(gvd.getBody(), varName);
 
         if (tracing) {
             Logger err = visitor.getConfiguration().getLogger();
