@@ -200,7 +200,9 @@ public final class IndexedFilterExpression extends Expression {
                 // Operator code 6 is handed straight to the comparison constructor; the rebuilt
                 // predicate compares the use expression with the search values.
                 Expression filter = new GeneralComparisonEE(getUseExpression(), 6, new LocalVariableReference(let));
-                filter = filter.typeCheck(visitor, contextItemType);
+                ItemType type = getBaseExpression().getItemType();
+                ContextItemStaticInfo cisi = visitor.getConfiguration().makeContextItemStaticInfo(type, false);
+                filter = filter.typeCheck(visitor, cisi);
                 let.setAction(new FilterExpression(getBaseExpression(), filter));
                 ExpressionTool.copyLocationInfo(this, let);
                 return let.optimize(visitor, contextItemType);
@@ -261,7 +263,8 @@ public final class IndexedFilterExpression extends Expression {
     /**
      * Add a representation of this expression to a PathMap. The PathMap captures a map of the nodes visited
      * by an expression in a source tree.
-     * <p>The use and search expressions are added relative to the nodes selected by the base expression.</p>
+     * <p>The use expression is added relative to the nodes selected by the base expression; the search
+     * expression is added relative to the outer context.</p>
      *
      * @param pathMap        the PathMap to which the expression should be added
      * @param pathMapNodeSet the PathMapNodeSet to which the paths embodied in this expression should be added
@@ -271,7 +274,7 @@ public final class IndexedFilterExpression extends Expression {
     public PathMap.PathMapNodeSet addToPathMap(PathMap pathMap, PathMap.PathMapNodeSet pathMapNodeSet) {
         PathMap.PathMapNodeSet target = getBaseExpression().addToPathMap(pathMap, pathMapNodeSet);
         getUseExpression().addToPathMap(pathMap, target);
-        getSearchExpression().addToPathMap(pathMap, target);
+        getSearchExpression().addToPathMap(pathMap, pathMapNodeSet);
         return target;
     }
 
