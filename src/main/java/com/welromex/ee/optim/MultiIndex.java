@@ -352,13 +352,16 @@ public class MultiIndex {
                 }
             }
 
-            // The earliest position is the first from the iterator because the position sets are
-            // kept in increasing order.
-            if (firstOnly && selectedItems != null && !selectedItems.isEmpty()) {
-                IntIterator it = selectedItems.iterator();
-                if (it.hasNext()) {
-                    return singletonIterator(it.next());
+        }
+        // The earliest position is the smallest one selected by any of the sought values.
+        if (firstOnly && selectedItems != null && !selectedItems.isEmpty()) {
+            IntIterator it = selectedItems.iterator();
+            if (it.hasNext()) {
+                int first = it.next();
+                while (it.hasNext()) {
+                    first = Math.min(first, it.next());
                 }
+                return singletonIterator(first);
             }
         }
         // Null means no sought value matched any key, including when values was empty.

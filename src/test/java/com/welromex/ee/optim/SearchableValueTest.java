@@ -44,6 +44,24 @@ class SearchableValueTest {
         }
     }
 
+    /** With firstOnly and two values sought, the earliest item matching either is found, whichever value is sought first. */
+    @Test
+    void firstOnlyFindsEarliestMatch() throws Exception {
+        Configuration config = new Configuration();
+        XPathContext context = new EarlyEvaluationContext(config);
+        List<Item> items = new ArrayList<>();
+        for (int i = 0; i < 20; i++) {
+            items.add(new StringValue("k" + i));
+        }
+        SearchableValue value = (SearchableValue) new OptimizerEE(config)
+                .makeIndexedValue(SequenceExtent.makeSequenceExtent(items).iterate());
+        SequenceIterator found = value.findItems(new ContextItemExpression(),
+                SequenceExtent.makeSequenceExtent(List.of(new StringValue("k7"), new StringValue("k3"))).iterate(),
+                false, true, new GenericAtomicComparer(CodepointCollator.getInstance(), context), context);
+        assertEquals("k3", found.next().getStringValue());
+        assertNull(found.next());
+    }
+
     private static int count(SequenceIterator iter) throws Exception {
         int n = 0;
         while (iter.next() != null) {

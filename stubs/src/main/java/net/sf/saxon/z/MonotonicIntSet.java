@@ -27,6 +27,14 @@ public class MonotonicIntSet extends CollectionIntSet {
     }
 
     @Override
+    public IntSet union(IntSet other) {
+        // the other set's values may lie below this set's last one, so the result is a general set
+        IntSet result = new IntArraySet(this);
+        result.addAll(other);
+        return result;
+    }
+
+    @Override
     public IntSet copy() {
         MonotonicIntSet copy = new MonotonicIntSet();
         copy.addAll(this);
