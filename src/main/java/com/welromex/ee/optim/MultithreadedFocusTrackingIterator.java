@@ -58,9 +58,8 @@ public class MultithreadedFocusTrackingIterator extends FocusTrackingIterator {
 
     @Override
     public synchronized GroundedValue materialize() throws XPathException {
-        // Materialization iterates this object itself, so each step goes through the synchronized
-        // next().
-        return SequenceTool.toGroundedValue(this);
+        // Materialization is delegated to the superclass while holding the lock on this iterator.
+        return super.materialize();
     }
 
     @Override
