@@ -251,8 +251,8 @@ public final class AttributeGroupDecl extends SchemaStructure
 
     @Override
     public boolean fixup(SchemaCompiler compiler) throws SchemaException {
-        // Fixup runs its checks only from UNVALIDATED; a later call with any other status falls
-        // through and marks the group VALIDATED.
+        // Fixup runs its checks only from UNVALIDATED; a later call on an INVALID group returns
+        // false, and any other status falls through and marks the group VALIDATED.
         if (getFixupStatus() == SchemaComponent.ValidationStatus.UNVALIDATED) {
             setFixupStatus(SchemaComponent.ValidationStatus.VALIDATING);
             // Every attribute use and reference is checked even after a failure, so all unresolved
@@ -288,6 +288,9 @@ public final class AttributeGroupDecl extends SchemaStructure
 
            lookForCycles(new Stack<SchemaComponent>(), compiler);
 
+        }
+        if (getFixupStatus() == SchemaComponent.ValidationStatus.INVALID) {
+            return false;
         }
         setFixupStatus(SchemaComponent.ValidationStatus.VALIDATED);
         return true;
