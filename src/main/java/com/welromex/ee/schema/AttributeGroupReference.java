@@ -169,7 +169,6 @@ public final class AttributeGroupReference extends SchemaStructure
                             " (substituting an empty attribute group)", this);
                     dangling = true;
                     target = new AttributeGroupDecl(compiler.getConfiguration());
-                    target.addAttributeGroupReference(this);
                     target.setAttributeGroupName(qName);
                 } else {
                     // This error message calls the missing group a type.
