@@ -202,8 +202,8 @@ public abstract class IdentityConstraint
                 }
                 boolean listValued = contentType.isSimpleType() && ((SimpleType) contentType).isListType();
                 // Records the built-in base type so that keys can be compared by type; skipped
-                // when atomization is unknown or the content is xs:anyAtomicType.
-                if (atomizedType != null && atomizedType.isAtomicType() && contentType != BuiltInAtomicType.ANY_ATOMIC) {
+                // when atomization is unknown or the atomized type is xs:anyAtomicType.
+                if (atomizedType != null && atomizedType.isAtomicType() && atomizedType != BuiltInAtomicType.ANY_ATOMIC) {
                     field.setBuiltInBaseType((BuiltInAtomicType)atomizedType.getBuiltInBaseType(), listValued);
                 }
             }
