@@ -71,5 +71,8 @@ public class IdentityConstraintReference extends SimpleComponentReference {
         if (target == null) {
             target = compiler.getConfiguration().getSuperSchema().getIdentityConstraint(getTargetComponentName());
         }
+        if (target == null && fatal) {
+            throw new SchemaException("Identity constraint " + getTargetComponentName().getDisplayName() + " is not declared");
+        }
     }
 }
