@@ -183,23 +183,24 @@ public abstract class ModelGroup extends SchemaStructure implements UserSchemaCo
         // The first call fixes the result. Any nested group it references must be resolvable at
         // that point, or MissingComponentException is thrown before the cache is filled.
         if (simplifiedContentModel == null) {
-            simplifiedContentModel = new ArrayList<Particle>(contentModel.size());
+            List<Particle> model = new ArrayList<Particle>(contentModel.size());
             for (Particle p : contentModel) {
                 if (p instanceof ModelGroupParticle) {
                     ModelGroup mgd = ((ModelGroupParticle)p).getGroup();
                     // A pointless nested group is replaced by its own simplified particles, which
                     // flattens it into this group.
                     if (p.isPointless(this)) {
-                        simplifiedContentModel.addAll(mgd.getSimplifiedContentModel());
+                        model.addAll(mgd.getSimplifiedContentModel());
                     } else if (this instanceof AllModelGroup && mgd instanceof AllModelGroup) {
-                        simplifiedContentModel.addAll(mgd.getSimplifiedContentModel());
+                        model.addAll(mgd.getSimplifiedContentModel());
                     } else {
-                        simplifiedContentModel.add(p);
+                        model.add(p);
                     }
                 } else {
-                    simplifiedContentModel.add(p);
+                    model.add(p);
                 }
             }
+            simplifiedContentModel = model;
         }
         return simplifiedContentModel;
     }
@@ -386,7 +387,7 @@ public abstract class ModelGroup extends SchemaStructure implements UserSchemaCo
             ElementDecl e = iterM.next();
             if (e.isGlobal()) {
                 // Each member of a global element's substitution group may also appear under the
-                // same name as a separate local declaration. This compares the head's type with
+                // same name as a separate local declaration. This compares the member's type with
                 // that local declaration.
                 for (ElementDecl member : e.getSubstitutionGroupMembers()) {
                     ElementDecl local = map.get(member.getFingerprint());
@@ -394,7 +395,7 @@ public abstract class ModelGroup extends SchemaStructure implements UserSchemaCo
                         // When the member is the same declaration object, there is no conflict to
                         // check.
                         if (local != member) {
-                            if (!e.getType().isSameType(local.getType())) {
+                            if (!member.getType().isSameType(local.getType())) {
                                 String err = "An element " +
                                         Err.wrap(member.getDisplayName(), Err.ELEMENT) +
                                         " appears in the content model both as a local element " +
@@ -406,7 +407,7 @@ public abstract class ModelGroup extends SchemaStructure implements UserSchemaCo
                                 compiler.error(err, this);
                                 setValidationStatus(ValidationStatus.INVALID);
                                 return false;
-                            } else if (!e.hasSameTypeTable(local)) {
+                            } else if (!member.hasSameTypeTable(local)) {
                                 String err = "An element " +
                                         Err.wrap(member.getDisplayName(), Err.ELEMENT) +
                                         " appears in the content model both as a local element " +

@@ -148,4 +148,17 @@ public class SchemaCompilerTest {
         assertThrows(SchemaException.class, () -> compile(new EnterpriseConfiguration(),
                 base + "<xs:element name='a' maxOccurs='3'/>" + end));
     }
+
+    @Test
+    void comparesSubstitutionGroupMemberWithLocalElement() throws Exception {
+        String types = "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'>"
+                + "<xs:complexType name='base'><xs:sequence><xs:element name='x'/></xs:sequence></xs:complexType>"
+                + "<xs:complexType name='ext'><xs:complexContent><xs:extension base='base'><xs:sequence>"
+                + "<xs:element name='y'/></xs:sequence></xs:extension></xs:complexContent></xs:complexType>"
+                + "<xs:element name='h' type='base'/><xs:element name='m' type='ext' substitutionGroup='h'/>"
+                + "<xs:element name='d'><xs:complexType><xs:sequence><xs:element ref='h'/><xs:element name='m' type='";
+        String end = "'/></xs:sequence></xs:complexType></xs:element></xs:schema>";
+        assertNotNull(compile(new EnterpriseConfiguration(), types + "ext" + end).getElementDecl(new StructuredQName("", "", "d")));
+        assertThrows(SchemaException.class, () -> compile(new EnterpriseConfiguration(), types + "base" + end));
+    }
 }
