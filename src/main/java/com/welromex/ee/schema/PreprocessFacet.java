@@ -5,6 +5,7 @@ import net.sf.saxon.expr.Callable;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.functions.CallableFunction;
 import net.sf.saxon.om.Function;
+import net.sf.saxon.om.Item;
 import net.sf.saxon.om.Sequence;
 import net.sf.saxon.sxpath.XPathDynamicContext;
 import net.sf.saxon.sxpath.XPathExpression;
@@ -100,9 +101,12 @@ public class PreprocessFacet extends Facet {
             if(action.getValueVariable() != null){
                 dc.setVariable(action.getValueVariable(), new StringValue(in));
             }
-            // The result of evaluateSingle is used without a null test, so an expression yielding
-            // an empty sequence is not handled here.
-            return xpath.evaluateSingle(dc).getStringValueCS();
+            // An expression yielding an empty sequence is reported as a validation failure.
+            Item result = xpath.evaluateSingle(dc);
+            if(result == null){
+                throw new XPathException("Preprocess action returned an empty sequence");
+            }
+            return result.getStringValueCS();
         } catch (XPathException e){
             // XPath failures are rewrapped so that callers see a validation failure of the input
             // value rather than an evaluation error.
@@ -124,7 +128,11 @@ public class PreprocessFacet extends Facet {
             if(reverseAction.getValueVariable() != null){
                 dc.setVariable(reverseAction.getValueVariable(), new StringValue(in));
             }
-            return xpath.evaluateSingle(dc).getStringValueCS();
+            Item result = xpath.evaluateSingle(dc);
+            if(result == null){
+                throw new XPathException("Preprocess reverse action returned an empty sequence");
+            }
+            return result.getStringValueCS();
         } catch (XPathException e){
             ValidationException vex = new ValidationException(e);
             throw vex;
@@ -178,8 +186,10 @@ public class PreprocessFacet extends Facet {
                     case "action":
                         return action.getComponentAsFunction();
                     case "reverse action":
-                        // This dereferences reverseAction, which may be null when no reverse
-                        // action was set.
+                        // reverseAction may be null when no reverse action was set.
+                        if (reverseAction == null) {
+                            return EmptySequence.getInstance();
+                        }
                         return reverseAction.getComponentAsFunction();
                     case "fixed":
                         return BooleanValue.get(isFixed());
