@@ -467,7 +467,9 @@ public class SchemaCompiler {
         // Automata can be built and checked only while the merged schema is current, so it is set
         // here and cleared once that is done.
         preparedSchema = mergedSchema;
-        mergedSchema.validate(this);
+        if (!mergedSchema.validate(this)) {
+            throw new SchemaException("The schema is invalid");
+        }
         makeAllAutomata();
         checkAllAutomata();
         preparedSchema = null;
