@@ -16,6 +16,7 @@ import net.sf.saxon.expr.parser.Loc;
 import net.sf.saxon.lib.Feature;
 import net.sf.saxon.om.AtomicSequence;
 import net.sf.saxon.om.FingerprintedQName;
+import net.sf.saxon.om.NamespaceBinding;
 import net.sf.saxon.om.NamespaceMap;
 import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.om.NoNamespaceName;
@@ -181,6 +182,7 @@ public class SchemaModelSerializer {
         // The parent's start tag is still open. It is closed here so this element becomes its
         // content, and no more attributes can be added to the parent after this.
         if (inStartTag) {
+            emitPendingNamespaces();
             cco.namespace("", "", 0);
             cco.startContent();
         }
@@ -198,10 +200,22 @@ public class SchemaModelSerializer {
         // An element without children still has its start tag open, and content must be started
         // before the end tag.
         if (inStartTag) {
+            emitPendingNamespaces();
             cco.startContent();
             inStartTag = false;
         }
         receiver.endElement();
+    }
+
+    /**
+     * Write the namespace bindings collected since the last start tag was closed, then clear them.
+     */
+
+    private void emitPendingNamespaces() throws XPathException {
+        for (NamespaceBinding binding : namespaceMap) {
+            cco.namespace(binding.getPrefix(), binding.getURI(), 0);
+        }
+        namespaceMap = NamespaceMap.emptyMap();
     }
 
     /**
