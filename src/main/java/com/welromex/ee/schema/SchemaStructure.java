@@ -38,7 +38,7 @@ import net.sf.saxon.value.StringValue;
 public abstract class SchemaStructure implements Location {
 
     private String systemId;
-    private int lineNumber;
+    private int lineNumber = -1;
     /**
      * Taken from the node path when setLocator receives a NodeInfo, or set directly.
      */
