@@ -5,6 +5,7 @@ import com.welromex.ee.schema.sdoc.SimpleTypeDefinition;
 
 import javax.xml.transform.SourceLocator;
 
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.type.BuiltInType;
 import net.sf.saxon.type.ErrorType;
@@ -35,16 +36,16 @@ public class TypeReference extends SchemaStructure implements ComponentReference
      */
 
     public TypeReference(int nameCode, EnterpriseConfiguration config, /*@Nullable*/ SourceLocator loc) {
-        // The fingerprint is exactly the name code passed in.
-        fingerprint = nameCode;
+        // The fingerprint is the name code with its prefix bits removed.
+        fingerprint = nameCode & NamePool.FP_MASK;
         qName = config.getNamePool().getStructuredQName(nameCode);
         if (loc != null) {
             setLocator(loc);
         }
         // Name codes below 1024 are resolved at once to the built-in type; all others wait for
         // tryToResolve.
-        if (nameCode < 1024) {
-            setTarget(BuiltInType.getSchemaType(nameCode));
+        if (fingerprint < 1024) {
+            setTarget(BuiltInType.getSchemaType(fingerprint));
         }
         setConfiguration(config);
     }
