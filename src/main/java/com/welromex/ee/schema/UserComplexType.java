@@ -3169,6 +3169,9 @@ public class UserComplexType extends UserDefinedType
                     case "attribute wildcard": {
                         if (type instanceof UserComplexType) {
                             AttributeWildcard wild = ((UserComplexType) type).getAttributeGroup().getLocalAttributeWildcard();
+                            if (wild == null) {
+                                return EmptySequence.getInstance();
+                            }
                             return wild.getComponentAsFunction();
                         } else {
                             return EmptySequence.getInstance();
