@@ -318,19 +318,21 @@ public class UserUnionType extends UserSimpleType implements PlainType, UnionTyp
     public boolean validate(SchemaCompiler compiler) throws SchemaException {
         boolean result = true;
 
-        // A component that is already VALIDATED or INVALID returns true without rechecking.
+        // A component that is already VALIDATED returns true, and one that is INVALID returns
+        // false, without rechecking.
         // Finding VALIDATING means validation has re-entered this type while it was still in
         // progress, which can only happen through a cycle.
         switch (getValidationStatus()) {
             case VALIDATED:
-            case INVALID:
                 return true;
+            case INVALID:
+                return false;
             case VALIDATING:
                 compiler.error("The definition of the union type " + getDescription() + " is circular", this);
                 return false;
             default:
         }
-        super.validate(compiler);
+        result = super.validate(compiler);
         // The status is set only after super.validate(), so re-entry from the base-type checks is
         // not reported here as circular.
         setValidationStatus(SchemaComponent.ValidationStatus.VALIDATING);
@@ -342,7 +344,7 @@ public class UserUnionType extends UserSimpleType implements PlainType, UnionTyp
 
         lookForCycles(seen, compiler);
 
-        setValidationStatus(SchemaComponent.ValidationStatus.VALIDATED);
+        setValidationStatus(result ? SchemaComponent.ValidationStatus.VALIDATED : SchemaComponent.ValidationStatus.INVALID);
         return result;
     }
 
