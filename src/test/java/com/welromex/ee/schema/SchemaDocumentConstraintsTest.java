@@ -2,12 +2,14 @@ package com.welromex.ee.schema;
 
 import com.welromex.config.EnterpriseConfiguration;
 import com.welromex.ee.schema.sdoc.SchemaDocument;
+import com.welromex.ee.schema.sdoc.SchemaElement;
 import com.welromex.ee.schema.sdoc.SchemaReader;
 import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.event.Sender;
 import net.sf.saxon.event.Sink;
 import net.sf.saxon.lib.ParseOptions;
 import net.sf.saxon.lib.StandardEntityResolver;
+import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.trans.LicenseException;
 import net.sf.saxon.type.SchemaException;
@@ -110,5 +112,19 @@ class SchemaDocumentConstraintsTest {
         assertEquals(List.of(), validate(config, json));
         List<String> duplicate = validate(config, json.replace("'b'", "'a'"));
         assertTrue(duplicate.get(0).startsWith("Non-unique value found for constraint"), duplicate.toString());
+    }
+
+    @Test
+    void anonymousTypeOfADocumentWithoutSystemId() throws Exception {
+        EnterpriseConfiguration config = new EnterpriseConfiguration();
+        PipelineConfiguration pipe = config.makePipelineConfiguration();
+        pipe.setErrorReporter(config.makeErrorReporter());
+        SchemaDocument doc = SchemaReader.buildSchemaDocument(new StreamSource(new StringReader(
+                "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'><xs:element name='a'><xs:complexType/></xs:element>"
+                        + "<xs:element name='b' type='xs:string'/></xs:schema>")), config.newSchemaCompiler(), pipe, null);
+        for (NodeInfo child : doc.getXSDSchema().children(SchemaElement.class::isInstance)) {
+            ((SchemaElement) child).processAllAttributes();
+        }
+        assertEquals(0, doc.getXSDSchema().getErrorCount());
     }
 }

@@ -766,7 +766,7 @@ public abstract class SchemaElement extends ElementImpl {
         // The loop below keeps only the last segment of the system ID, which may be a path or a
         // URI, so that it can go into a generated name. A trailing slash is removed first, so
         // "a/b/" becomes "a/b" and then "b".
-        String moduleName = this.getSystemId();
+        String moduleName = this.getSystemId() == null ? "" : this.getSystemId();
         while (true) {
             int slash = moduleName.indexOf('/');
             if (slash >= 0) {
