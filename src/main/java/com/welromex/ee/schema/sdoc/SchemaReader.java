@@ -118,12 +118,13 @@ public abstract class SchemaReader {
             String targetNamespace)
             throws SchemaException {
         try {
-            // Unlike getSource, this assumes the pipeline always has a resolver; it falls back to
-            // the standard resolver only when that one returns null.
+            // Like getSource, this falls back to the standard resolver when the pipeline has no
+            // resolver or when that one returns null.
+            SchemaURIResolver r = pipe.getSchemaURIResolver();
             Source[] sources =
-                    pipe.getSchemaURIResolver().resolve(targetNamespace, baseURI, relativeURIs);
+                    r == null ? null : r.resolve(targetNamespace, baseURI, relativeURIs);
             if (sources == null) {
-                SchemaURIResolver r = new StandardSchemaResolver((EnterpriseConfiguration)pipe.getConfiguration());
+                r = new StandardSchemaResolver((EnterpriseConfiguration)pipe.getConfiguration());
                 sources = r.resolve(targetNamespace, baseURI, relativeURIs);
             }
             return sources;
@@ -244,7 +245,7 @@ public abstract class SchemaReader {
             String base = ((NodeInfo)source).getBaseURI();
             // For a node source, the node's base URI takes precedence over the system ID, so
             // relative includes and imports resolve against the node itself.
-            if (!base.equals(source.getSystemId())) {
+            if (base != null && !base.equals(source.getSystemId())) {
                 // use the node's base URI where it differs from the system ID
                 ((LinkedTreeBuilder)schemaBuilder).setSystemId(base);
             }
