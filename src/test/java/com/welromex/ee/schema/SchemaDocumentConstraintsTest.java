@@ -127,4 +127,12 @@ class SchemaDocumentConstraintsTest {
         }
         assertEquals(0, doc.getXSDSchema().getErrorCount());
     }
+
+    @Test
+    void anonymousUnionKnowsItsElement() throws Exception {
+        PreparedSchema schema = compile(new EnterpriseConfiguration(), "<xs:element name='a'><xs:simpleType>"
+                + "<xs:union memberTypes='xs:integer xs:boolean'/></xs:simpleType></xs:element>");
+        ElementDecl a = schema.getElementDecl(new StructuredQName("", "", "a"));
+        assertSame(a, ((UserSimpleType) a.getType()).getContextComponent());
+    }
 }

@@ -404,7 +404,6 @@ public class SimpleTypeDefinition extends UserSimpleType
             workingType = union;
             // Errors above only set the status, not return early, so the union is always built;
             // success depends on no step having marked this type invalid.
-            return getFixupStatus() != ValidationStatus.INVALID;
 
         } else {
 
