@@ -135,4 +135,13 @@ class SchemaDocumentConstraintsTest {
         ElementDecl a = schema.getElementDecl(new StructuredQName("", "", "a"));
         assertSame(a, ((UserSimpleType) a.getType()).getContextComponent());
     }
+
+    @Test
+    void elementWithOneFailingVersionTestIsDropped() throws Exception {
+        PreparedSchema schema = compile(new EnterpriseConfiguration(), "<xs:element name='a' type='xs:string'/>"
+                + "<xs:element name='b' xmlns:vc='http://www.w3.org/2007/XMLSchema-versioning'"
+                + " vc:typeUnavailable='xs:string' vc:facetUnavailable='xs:nosuchfacet'/>");
+        assertNotNull(schema.getElementDecl(new StructuredQName("", "", "a")));
+        assertNull(schema.getElementDecl(new StructuredQName("", "", "b")));
+    }
 }

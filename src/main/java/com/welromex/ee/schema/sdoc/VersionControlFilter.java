@@ -176,6 +176,9 @@ public class VersionControlFilter extends ProxyReceiver {
                                     break;
                                 }
                             }
+                            if (ignore) {
+                                break attributes;
+                            }
                             break;
                         }
                         case "facetAvailable": {
@@ -198,6 +201,9 @@ public class VersionControlFilter extends ProxyReceiver {
                                     ignore = false;
                                     break;
                                 }
+                            }
+                            if (ignore) {
+                                break attributes;
                             }
                             break;
                         }
