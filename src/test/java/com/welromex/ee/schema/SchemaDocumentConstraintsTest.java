@@ -144,4 +144,10 @@ class SchemaDocumentConstraintsTest {
         assertNotNull(schema.getElementDecl(new StructuredQName("", "", "a")));
         assertNull(schema.getElementDecl(new StructuredQName("", "", "b")));
     }
+
+    @Test
+    void localAttributeWithoutNameIsReported() {
+        assertThrows(SchemaException.class, () -> compile(new EnterpriseConfiguration(),
+                "<xs:element name='a'><xs:complexType><xs:attribute name='b'/><xs:attribute default='x'/></xs:complexType></xs:element>"));
+    }
 }

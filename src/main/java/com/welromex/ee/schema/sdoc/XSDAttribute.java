@@ -65,6 +65,9 @@ public class XSDAttribute extends SchemaElement {
             allowAttributes(atts, allowed);
         }
         isReference = atts.getValue("", "ref") != null;
+        if (!isTopLevel() && !isReference && atts.getValue("", "name") == null) {
+            missingAttribute("name");
+        }
 
         String form = atts.getValue("", "form");
         if (form != null) {
@@ -166,7 +169,7 @@ public class XSDAttribute extends SchemaElement {
         attValue = atts.getValue("", "default");
         // nc is non-null here only if @name or @ref was present; on a top-level declaration @name
         // is required. Default values on xsi: references are ignored.
-        if (attValue != null && !nc.hasURI(NamespaceConstant.SCHEMA_INSTANCE)) {
+        if (attValue != null && (nc == null || !nc.hasURI(NamespaceConstant.SCHEMA_INSTANCE))) {
             ValueConstraint vc = new ValueConstraint(ValueConstraint.Variety.DEFAULT, attValue);
             if (attributeUse != null) {
                 attributeUse.setValueConstraint(vc);
@@ -183,7 +186,7 @@ public class XSDAttribute extends SchemaElement {
         if (attValue != null) {
             // The constraint of a use takes precedence over that of the declaration. When both
             // @fixed and @default are present, the fixed constraint overwrites the default.
-            if (atts.getValue("", "default") != null && !nc.hasURI(NamespaceConstant.SCHEMA_INSTANCE)) {
+            if (atts.getValue("", "default") != null && (nc == null || !nc.hasURI(NamespaceConstant.SCHEMA_INSTANCE))) {
                 mutuallyExclusiveAttributes("fixed", "default");
             }
             ValueConstraint vc = new ValueConstraint(ValueConstraint.Variety.FIXED, attValue);
