@@ -150,4 +150,10 @@ class SchemaDocumentConstraintsTest {
         assertThrows(SchemaException.class, () -> compile(new EnterpriseConfiguration(),
                 "<xs:element name='a'><xs:complexType><xs:attribute name='b'/><xs:attribute default='x'/></xs:complexType></xs:element>"));
     }
+
+    @Test
+    void badNameOfARedefinedAttributeGroupIsReported() {
+        assertThrows(SchemaException.class, () -> compile(new EnterpriseConfiguration(),
+                "<xs:redefine schemaLocation='absent.xsd'><xs:attributeGroup name='p:g'/></xs:redefine>"));
+    }
 }

@@ -236,6 +236,10 @@ public class XSDAttributeGroup extends SchemaElement {
             if (isRef) {
                 error("An attribute group redefinition must not be a reference");
             }
+            // A name that failed to resolve has already been reported, and no declaration exists.
+            if (attributeGroupDecl == null) {
+                return;
+            }
             // A self-reference inside the redefinition names the original group, which is renamed
             // and recorded as one level lower.
             AttributeGroupDecl found = 
