@@ -156,4 +156,10 @@ class SchemaDocumentConstraintsTest {
         assertThrows(SchemaException.class, () -> compile(new EnterpriseConfiguration(),
                 "<xs:redefine schemaLocation='absent.xsd'><xs:attributeGroup name='p:g'/></xs:redefine>"));
     }
+
+    @Test
+    void complexContentRestrictionWithoutBaseIsReported() {
+        assertThrows(SchemaException.class, () -> compile(new EnterpriseConfiguration(),
+                "<xs:complexType name='t'><xs:complexContent><xs:restriction><xs:sequence/></xs:restriction></xs:complexContent></xs:complexType>"));
+    }
 }

@@ -41,7 +41,7 @@ public class XSDComplexContentRestriction extends SchemaElement {
         allowAttributes(atts, new String[]{"base", "id"});
         processId();
         String base = atts.getValue("", "base");
-        // With no base attribute, no base type reference is set here.
+        // A missing base attribute is reported, and no base type reference is set.
         if (base != null) {
         	int baseFingerprint;
             try {
@@ -66,6 +66,8 @@ public class XSDComplexContentRestriction extends SchemaElement {
                     baseFingerprint, (EnterpriseConfiguration)getConfiguration(),
                     this);
             complexType.setBaseTypeReference(baseType);
+        } else {
+            missingAttribute("base");
         }
     }
 
