@@ -4,10 +4,12 @@ import com.welromex.config.EnterpriseConfiguration;
 import com.welromex.ee.schema.sdoc.SchemaDocument;
 import com.welromex.ee.schema.sdoc.SchemaElement;
 import com.welromex.ee.schema.sdoc.SchemaReader;
+import net.sf.saxon.Configuration;
 import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.event.Sender;
 import net.sf.saxon.event.Sink;
 import net.sf.saxon.lib.ParseOptions;
+import net.sf.saxon.lib.SchemaURIResolver;
 import net.sf.saxon.lib.StandardEntityResolver;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.StructuredQName;
@@ -17,8 +19,10 @@ import net.sf.saxon.type.ValidationException;
 import org.junit.jupiter.api.Test;
 import org.xml.sax.InputSource;
 
+import javax.xml.transform.Source;
 import javax.xml.transform.stream.StreamSource;
 import java.io.StringReader;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -161,5 +165,30 @@ class SchemaDocumentConstraintsTest {
     void complexContentRestrictionWithoutBaseIsReported() {
         assertThrows(SchemaException.class, () -> compile(new EnterpriseConfiguration(),
                 "<xs:complexType name='t'><xs:complexContent><xs:restriction><xs:sequence/></xs:restriction></xs:complexContent></xs:complexType>"));
+    }
+
+    /** A configuration whose schema URI resolver gives {@code doc} for every location. */
+    private static EnterpriseConfiguration resolvingTo(String doc) {
+        EnterpriseConfiguration config = new EnterpriseConfiguration();
+        config.setSchemaURIResolver(new SchemaURIResolver() {
+            public void setConfiguration(Configuration c) {
+            }
+
+            public Source[] resolve(String targetNamespace, String baseURI, String[] locations) {
+                String systemId = URI.create(baseURI).resolve(locations[0]).toString();
+                return new Source[]{new StreamSource(new StringReader(doc), systemId)};
+            }
+        });
+        return config;
+    }
+
+    private static final String TYPE_T = "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'><xs:complexType name='t'>"
+            + "<xs:sequence><xs:element name='x'/></xs:sequence></xs:complexType></xs:schema>";
+
+    @Test
+    void overrideOfAnIncludedDocumentIsReported() {
+        assertThrows(SchemaException.class, () -> compile(resolvingTo(TYPE_T), "<xs:include schemaLocation='t.xsd'/>"
+                + "<xs:override schemaLocation='t.xsd'><xs:complexType name='t'><xs:sequence><xs:element name='y'/>"
+                + "</xs:sequence></xs:complexType></xs:override>"));
     }
 }

@@ -358,7 +358,8 @@ public class XSDComplexType extends SchemaElement {
         // the schema document being overridden, not from the overriding one.
         if (getParent() instanceof XSDOverride) {
             SchemaDocument original = ((XSDOverride) getParent()).getOriginalSchemaDocument();
-            schemaDefiningDefaults = original.getXSDSchema();
+            // No original document is there when the xs:override failed; that is already reported.
+            schemaDefiningDefaults = original == null ? getXSDSchema() : original.getXSDSchema();
         } else {
             schemaDefiningDefaults = getXSDSchema();
         }

@@ -110,7 +110,7 @@ public class XSDOverride extends SchemaElement {
             
             // An override rewrites the overridden document, which cannot be combined with a copy
             // of that document already compiled for this namespace.
-            if (manager.getExistingSchemaDocument(schemaLocation, getXSDSchema().getTargetNamespace()) != null) {
+            if (manager.getExistingSchemaDocument(systemId, getXSDSchema().getTargetNamespace()) != null) {
                 error("Saxon can't handle overriding of a schema document that has already been loaded by a different route");
                 return;
             }
