@@ -191,4 +191,11 @@ class SchemaDocumentConstraintsTest {
                 + "<xs:override schemaLocation='t.xsd'><xs:complexType name='t'><xs:sequence><xs:element name='y'/>"
                 + "</xs:sequence></xs:complexType></xs:override>"));
     }
+
+    @Test
+    void redefineOfAnIncludedDocumentIsReported() {
+        assertThrows(SchemaException.class, () -> compile(resolvingTo(TYPE_T), "<xs:include schemaLocation='t.xsd'/>"
+                + "<xs:redefine schemaLocation='t.xsd'><xs:complexType name='t'><xs:complexContent><xs:extension base='t'>"
+                + "<xs:sequence><xs:element name='y'/></xs:sequence></xs:extension></xs:complexContent></xs:complexType></xs:redefine>"));
+    }
 }

@@ -65,7 +65,7 @@ public class XSDRedefine extends SchemaElement {
             if(manager.isBeingRead(source.getSystemId())) {
                  error("The schema document " + source.getSystemId() + " includes or redefines itself recursively");
                  return;
-            } else if (manager.getExistingSchemaDocument(schemaLocation, getXSDSchema().getTargetNamespace()) != null) {
+            } else if (manager.getExistingSchemaDocument(source.getSystemId(), getXSDSchema().getTargetNamespace()) != null) {
                 error("Saxon can't handle redefinition of a schema document that has already been loaded by a different route");
                 return;
             } else {
