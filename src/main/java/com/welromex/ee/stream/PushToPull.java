@@ -1,7 +1,9 @@
 package com.welromex.ee.stream;
 
+import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.sf.saxon.event.ComplexContentOutputter;
 import net.sf.saxon.event.Outputter;
@@ -36,6 +38,7 @@ public class PushToPull {
 
     private final Pusher pusher;
     private final XPathContext context;
+    private final Map<BlockingQueue<Object>, Thread> threads = new ConcurrentHashMap<>();
 
     public PushToPull(Pusher pusher, XPathContext context) {
         this.pusher = pusher;
@@ -77,6 +80,15 @@ public class PushToPull {
                 }
                 return (Item) next;
             }
+
+            @Override
+            public void close() {
+                finished = true;
+                Thread thread = threads.remove(queue);
+                if (thread != null) {
+                    thread.interrupt();
+                }
+            }
         };
     }
 
@@ -87,6 +99,7 @@ public class PushToPull {
                 try {
                     queue.put(item);
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                     throw new XPathException("Interrupted while passing on streamed input");
                 }
             }
@@ -108,7 +121,9 @@ public class PushToPull {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
+            threads.remove(queue);
         });
+        threads.put(queue, thread);
         thread.setDaemon(true);
         thread.start();
     }

@@ -1,11 +1,14 @@
 package com.welromex.ee.stream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welromex.ee.trans.ContextItemStaticInfoEE;
 
 import java.io.StringReader;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.xml.transform.stream.StreamSource;
 
@@ -23,6 +26,7 @@ import net.sf.saxon.expr.parser.RetainedStaticContext;
 import net.sf.saxon.functions.SystemFunction;
 import net.sf.saxon.lib.ParseOptions;
 import net.sf.saxon.om.AxisInfo;
+import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.pattern.NodeKindTest;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.value.StringValue;
@@ -57,5 +61,23 @@ class StreamInstrTest {
         instr.processLeavingTail(new ComplexContentOutputter(result), context);
 
         assertEquals("3", result.getFirstItem().getStringValue());
+    }
+
+    @Test
+    void closingThePulledIteratorEndsThePush() throws Exception {
+        CountDownLatch pushEnded = new CountDownLatch(1);
+        PushToPull.Pusher pusher = (output, context) -> {
+            try {
+                for (int i = 0; i < 100; i++) {
+                    output.append(new StringValue("item" + i));
+                }
+            } finally {
+                pushEnded.countDown();
+            }
+        };
+        SequenceIterator iter = new PushToPull(pusher, new XPathContextMajor(new Controller(new Configuration()))).getIterator();
+        assertEquals("item0", iter.next().getStringValue());
+        iter.close();
+        assertTrue(pushEnded.await(10, TimeUnit.SECONDS));
     }
 }
