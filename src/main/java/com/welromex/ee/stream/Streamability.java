@@ -183,7 +183,9 @@ public class Streamability {
         // Backwards-compatible code is rejected before any operand is examined, so no reasons are
         // recorded for its operands.
         if (target.getRetainedStaticContext().isBackwardsCompatibility()) {
-            reasons.add("Instructions with effective version='1.0' are not streamable");
+            if (reasons != null) {
+                reasons.add("Instructions with effective version='1.0' are not streamable");
+            }
             return PostureAndSweep.ROAMING_AND_FREE_RANGING;
         }
 
@@ -531,11 +533,12 @@ public class Streamability {
 
     public static Sweep computeAccumulatorAfterSweep(SystemFunctionCall call, ContextItemStaticInfoEE contextInfo, List<String> reasons) {
         boolean strict = contextInfo.isStrictStreamabilityRules();
-        // Unlike generalStreamabilityRules, this method writes to reasons without checking for
-        // null, so callers must supply a list whenever the code can reach one of those adds.
+        // As in generalStreamabilityRules, reasons are recorded only when a list is supplied.
         Sweep firstArgSweep = getStreamability(call.getArg(0), contextInfo, reasons).getSweep();
         if (firstArgSweep != Sweep.MOTIONLESS) {
-            reasons.add("First argument of accumulator-after() is " + firstArgSweep);
+            if (reasons != null) {
+                reasons.add("First argument of accumulator-after() is " + firstArgSweep);
+            }
             return Sweep.FREE_RANGING;
         }
         if (contextInfo.getContextItemPosture() == Posture.GROUNDED) {
@@ -564,7 +567,9 @@ public class Streamability {
                 parent = parent.getParentExpression();
             }
             if (parent != null && focusSettingContainer != ExpressionTool.getFocusSettingContainer(parent)) {
-                reasons.add("Call on accumulator-after() has different focus from containing instruction");
+                if (reasons != null) {
+                    reasons.add("Call on accumulator-after() has different focus from containing instruction");
+                }
                 return Sweep.FREE_RANGING;
             }
         }
@@ -599,8 +604,10 @@ public class Streamability {
         // With no earlier consuming sibling, the call itself has to read ahead to the end of the
         // node, so it is consuming; for example, a lone accumulator-after() in a template body.
         if (!foundPrecedingConsumingExpression) {
-            reasons.add(
-                    "A call to accumulator-after() is consuming when there are no preceding consuming instructions");
+            if (reasons != null) {
+                reasons.add(
+                        "A call to accumulator-after() is consuming when there are no preceding consuming instructions");
+            }
             return Sweep.CONSUMING;
         }
         return Sweep.MOTIONLESS;

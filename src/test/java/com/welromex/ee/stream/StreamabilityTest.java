@@ -73,4 +73,14 @@ class StreamabilityTest {
         assertEquals(Sweep.FREE_RANGING, both.getSweep());
         assertEquals(1, reasons.size());
     }
+
+    @Test
+    void backwardsCompatibleCodeIsFreeRangingWithoutAReasonsList() {
+        Expression count = SystemFunction.makeCall("count", null, new AxisExpression(AxisInfo.CHILD, NodeKindTest.ELEMENT));
+        count.setRetainedStaticContext(new RetainedStaticContext(config, null, null, null, null, true));
+        ContextItemStaticInfoEE info = new ContextItemStaticInfoEE(NodeKindTest.ELEMENT, false, Posture.STRIDING);
+        PostureAndSweep ps = Streamability.getStreamability(count, info, null);
+        assertEquals(Posture.ROAMING, ps.getPosture());
+        assertEquals(Sweep.FREE_RANGING, ps.getSweep());
+    }
 }
