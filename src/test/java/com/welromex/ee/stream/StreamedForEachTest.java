@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.welromex.ee.stream.adjunct.AdjacentTextNodeMergerAdjunct;
 import com.welromex.ee.stream.feed.DecomposingFeed;
+import com.welromex.ee.stream.feed.ItemFeed;
 import com.welromex.ee.stream.watch.Trigger;
 import com.welromex.ee.stream.watch.WatchManager;
 import com.welromex.ee.trans.ContextItemStaticInfoEE;
@@ -31,6 +33,7 @@ import net.sf.saxon.expr.XPathContextMajor;
 import net.sf.saxon.expr.instruct.CopyOf;
 import net.sf.saxon.expr.instruct.ForEach;
 import net.sf.saxon.expr.parser.ContextItemStaticInfo;
+import net.sf.saxon.expr.parser.Loc;
 import net.sf.saxon.expr.parser.RetainedStaticContext;
 import net.sf.saxon.functions.SystemFunction;
 import net.sf.saxon.lib.ParseOptions;
@@ -38,12 +41,14 @@ import net.sf.saxon.lib.Validation;
 import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.NoNamespaceName;
 import net.sf.saxon.pattern.NameTest;
 import net.sf.saxon.pattern.NodeKindTest;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.iter.ManualIterator;
 import net.sf.saxon.type.ItemType;
 import net.sf.saxon.type.Type;
+import net.sf.saxon.type.Untyped;
 import net.sf.saxon.value.StringValue;
 import org.junit.jupiter.api.Test;
 
@@ -159,6 +164,25 @@ class StreamedForEachTest {
         }
         // each order gives its id when it starts and its count of items when it ends
         assertEquals(List.of("1", "2", "2", "1", "3", "3"), strings(result));
+    }
+
+    @Test
+    void mergedTextStaysBeforeTheElementThatFollowsIt() throws XPathException {
+        Controller controller = new Controller(config);
+        XPathContextMajor context = new XPathContextMajor(controller);
+        SequenceCollector result = new SequenceCollector(controller.makePipelineConfiguration());
+        Outputter out = new ComplexContentOutputter(result);
+        out.open();
+        ItemFeed merger = new AdjacentTextNodeMergerAdjunct().makeItemFeed(null, new ItemFeed(out, context, true) {}, context);
+        merger.characters("a", Loc.NONE, 0);
+        merger.characters("b", Loc.NONE, 0);
+        merger.startElement(new NoNamespaceName("e"), Untyped.getInstance(), Loc.NONE, 0);
+        merger.characters("c", Loc.NONE, 0);
+        merger.endElement();
+        merger.characters("d", Loc.NONE, 0);
+        merger.close();
+        out.close();
+        assertEquals(List.of("=ab", "e=c", "=d"), strings(result));
     }
 
     @Test

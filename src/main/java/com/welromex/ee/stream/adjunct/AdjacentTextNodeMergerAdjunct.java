@@ -6,10 +6,12 @@ import com.welromex.ee.stream.Sweep;
 import com.welromex.ee.stream.feed.FeedMaker;
 import com.welromex.ee.stream.feed.ItemFeed;
 import com.welromex.ee.stream.feed.SimpleContentFeed;
+import com.welromex.ee.stream.om.FleetingParentNode;
 import com.welromex.ee.stream.watch.Trigger;
 import com.welromex.ee.stream.watch.WatchMaker;
 import com.welromex.ee.stream.watch.WatchManager;
 
+import net.sf.saxon.event.Receiver;
 import net.sf.saxon.expr.AdjacentTextNodeMerger;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.XPathContext;
@@ -116,13 +118,19 @@ public class AdjacentTextNodeMergerAdjunct extends TransmissionAdjunct implement
             prevText = false;
         }
 
+        @Override
+        public Receiver startSelectedParentNode(FleetingParentNode node, Location locationId) throws XPathException {
+            flush();
+            return super.startSelectedParentNode(node, locationId);
+        }
+
         /**
-         * Markup events reset prevText without flushing, so text buffered before them is not
-         * emitted at this point and stays in the buffer to be joined to later text.
+         * Markup events flush any buffered text first, so it is emitted before them and is never
+         * joined to later text.
          */
         public void startElement(NodeName elemName, net.sf.saxon.type.SchemaType typeCode, Location location, int properties)
                 throws XPathException {
-            prevText = false;
+            flush();
             super.startElement(elemName, typeCode, location, properties);
         }
 
@@ -130,25 +138,25 @@ public class AdjacentTextNodeMergerAdjunct extends TransmissionAdjunct implement
         public void startElement(NodeName elemName, SchemaType type, AttributeMap attributes,
                                  NamespaceMap namespaces, Location location, int properties)
                                                             throws XPathException {
-            prevText = false;
+            flush();
             super.startElement(elemName, type, attributes, namespaces, location, properties);
         }
 
         @Override
         public void endElement() throws XPathException {
-            prevText = false;
+            flush();
             super.endElement();
         }
 
         public void processingInstruction(String name, CharSequence data, Location location, int properties)
                 throws XPathException {
-            prevText = false;
+            flush();
             super.processingInstruction(name, data, location, properties);
         }
 
         @Override
         public void comment(CharSequence content, Location location, int properties) throws XPathException {
-            prevText = false;
+            flush();
             super.comment(content, location, properties);
         }
 
