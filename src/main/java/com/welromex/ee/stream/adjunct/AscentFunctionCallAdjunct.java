@@ -39,6 +39,12 @@ public class AscentFunctionCallAdjunct extends UserFunctionCallAdjunct {
         if (p == Posture.GROUNDED) {
             return all;
         }
+        for (int i = 1; i < exp.getArity(); i++) {
+            if (Streamability.getStreamability(exp.getArg(i), contextInfo, reasons).getSweep() == Sweep.CONSUMING) {
+                reasons.add("Arguments other than the first to a function with streamability=ascent must not consume the stream");
+                return PostureAndSweep.ROAMING_AND_FREE_RANGING;
+            }
+        }
         return new PostureAndSweep(Posture.CLIMBING, first.getSweep());
     }
 }
