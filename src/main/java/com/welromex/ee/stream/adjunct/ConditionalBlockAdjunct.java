@@ -257,6 +257,7 @@ public class ConditionalBlockAdjunct extends TransmissionAdjunct implements Feed
             // expressions are evaluated first and their output precedes the node.
             if (empty) {
                 empty = false;
+                flushIfNonEmpty();
                 for (OnNonEmptyExpr e : nonEmptyPendingList) {
                     SequenceIterator si = e.iterate(getContext());
                     processItems(si, getNextOutputter());
