@@ -78,8 +78,8 @@ public class DeepDescentFunctionCallAdjunct extends TransmissionAdjunct {
 
         for (int argIndex = 1; argIndex < exp.getArity(); argIndex++) {
             Expression arg = exp.getArg(argIndex);
-            if (Streamability.getStreamability(arg, contextInfo, reasons) !=
-                    PostureAndSweep.GROUNDED_AND_MOTIONLESS) {
+            PostureAndSweep argPS = Streamability.getStreamability(arg, contextInfo, reasons);
+            if (argPS.getPosture() != Posture.GROUNDED || argPS.getSweep() != Sweep.MOTIONLESS) {
                 reasons.add("Posture of the second and subsequent arguments to a deep-descent function must (for now) be grounded and motionless");
                 return PostureAndSweep.ROAMING_AND_FREE_RANGING;
             }
