@@ -66,8 +66,10 @@ public class FilterFnStreamer extends FilteringAdjunct {
             uf = (UserFunction) ((UserFunctionReference) fn).getFixedTarget().getActor();
         }
         if (uf == null) {
-            // The reasons list is dereferenced here, so callers must pass a non-null list.
-            reasons.add("Call to " + fn.getParentExpression().toShortString() + " is not streamable, because the predicate function is not statically known");
+            // The reasons list may be null, in which case no reason is recorded.
+            if (reasons != null) {
+                reasons.add("Call to " + fn.getParentExpression().toShortString() + " is not streamable, because the predicate function is not statically known");
+            }
             return false;
         } else if (uf.getFunctionName().getURI().equals("http://ns.welromex.com/anonymous-type")) {
             UserFunctionParameter first = uf.getParameterDefinitions()[0];
@@ -76,11 +78,15 @@ public class FilterFnStreamer extends FilteringAdjunct {
             Expression body = uf.getBody();
             PostureAndSweep bodyPS = Streamability.getStreamability(body, ContextItemStaticInfoEE.ABSENT, reasons);
             if (bodyPS.getPosture() != Posture.GROUNDED || bodyPS.getSweep() != Sweep.MOTIONLESS) {
-                reasons.add("The body of the predicate function must be grounded and motionless");
+                if (reasons != null) {
+                    reasons.add("The body of the predicate function must be grounded and motionless");
+                }
                 return false;
             }
         } else if (uf.getDeclaredStreamability() != FunctionStreamability.INSPECTION) {
-            reasons.add("Call to " + fn.getParentExpression().toShortString() + " is not streamable, because the predicate function is not declared with streamability='inspection'");
+            if (reasons != null) {
+                reasons.add("Call to " + fn.getParentExpression().toShortString() + " is not streamable, because the predicate function is not declared with streamability='inspection'");
+            }
             return false;
         }
         return true;
