@@ -90,8 +90,9 @@ public class FilterFunctionCallAdjunct extends TransmissionAdjunct {
                 // Slot 0 is overwritten for each item; the other slots keep the values evaluated
                 // once when the feed was built.
                 argValues[0] = item;
-                XPathContext c2 = context.newCleanContext();
-                Sequence result = target.call(c2, argValues);
+                XPathContextMajor c2 = context.newCleanContext();
+                c2.setCurrentComponent(targetComponent);
+                Sequence result = ((UserFunction) targetComponent.getActor()).call(c2, argValues);
                 processItems(result.iterate(), out);
             }
         };
