@@ -216,6 +216,14 @@ public class ForEachGroupAdjunct extends ForEachAdjunct {
             }
         } else {
            final Inversion actionInversion = getActionInversion(true);
+           if (instruction.getAlgorithm() == 0) { // group-by
+               ForEachGroupParallelAction parallelActor = new ForEachGroupParallelAction(watchManager,
+                        instruction, out, context);
+               if (actionInversion != null) {
+                   parallelActor.setInversion(actionInversion);
+               }
+               return parallelActor;
+           }
            ForEachGroupPartitionAction actor = new ForEachGroupPartitionAction(watchManager,
                     (ForEachGroup) getExpression(), out, context);
             if (actionInversion != null) {
