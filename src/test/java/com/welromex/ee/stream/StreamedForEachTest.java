@@ -26,6 +26,7 @@ import net.sf.saxon.event.SequenceCollector;
 import net.sf.saxon.expr.AxisExpression;
 import net.sf.saxon.expr.ContextItemExpression;
 import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.LetExpression;
 import net.sf.saxon.expr.Literal;
 import net.sf.saxon.expr.Operand;
 import net.sf.saxon.expr.SlashExpression;
@@ -42,6 +43,7 @@ import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.NoNamespaceName;
+import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.pattern.NameTest;
 import net.sf.saxon.pattern.NodeKindTest;
 import net.sf.saxon.trans.XPathException;
@@ -195,5 +197,67 @@ class StreamedForEachTest {
                 .checkStreamability(reasons, true, true));
         assertEquals("XTSE3430", e.getErrorCodeLocalPart());
         assertTrue(e.getMessage().contains("the select expression is crawling and the body is consuming"), e.getMessage());
+    }
+
+    @Test
+    void caughtErrorReplacesTheBufferedTryOutput() throws XPathException {
+        TryCatch tryCatch = new TryCatch(Literal.makeLiteral(new StringValue("partial")));
+        tryCatch.addCatchExpression(code -> true, Literal.makeLiteral(new StringValue("caught")));
+        setContext(tryCatch);
+        TryCatchAdjunct adjunct = new TryCatchAdjunct();
+        adjunct.setExpression(tryCatch);
+        Controller controller = new Controller(config);
+        XPathContextMajor context = new XPathContextMajor(controller);
+        SequenceCollector result = new SequenceCollector(controller.makePipelineConfiguration());
+        ItemFeed feed = adjunct.makeItemFeed(null, new DecomposingFeed(new ComplexContentOutputter(result), context), context);
+        feed.open(new Terminator());
+        feed.append(new StringValue("partial"));
+        feed.dynamicError(new XPathException("failed", "FOER0000"));
+        feed.close();
+        // only the catch result, not the buffered output of the try clause
+        assertEquals(List.of("caught"), strings(result));
+    }
+
+    @Test
+    void streamedGroupByLeavesOutAnOrderWithNoKey() throws XPathException {
+        // for-each-group select="orders/order" group-by="@id" (inside xsl:fork), body count(item)
+        Expression select = orders();
+        Expression key = call("data", step(AxisInfo.ATTRIBUTE, Type.ATTRIBUTE, "id"));
+        Expression body = call("count", step(AxisInfo.CHILD, Type.ELEMENT, "item"));
+        ForEachGroup groupBy = new ForEachGroup() {
+            public Expression getSelectExpression() { return select; }
+            public Expression getActionExpression() { return body; }
+            public int getAlgorithm() { return 0; }
+            public Expression getGroupingKey() { return key; }
+            public StringCollator getCollation() { return null; }
+            public boolean isComposite() { return false; }
+            public boolean isInFork() { return true; }
+            public SortKeyDefinitionList getSortKeyDefinitions() { return null; }
+            public GroupIterator getGroupIterator(Expression s, XPathContext c) { throw new UnsupportedOperationException(); }
+            public TailCall processLeavingTail(Outputter o, XPathContext c) { throw new UnsupportedOperationException(); }
+        };
+        setContext(select);
+        setContext(key);
+        setContext(body);
+        StreamInstr instr = streamInstr(groupBy);
+        assertTrue(instr.checkStreamability(new ArrayList<>(), true, true));
+        Controller controller = new Controller(config);
+        controller.setStandardURIResolver((href, base) -> new StreamSource(new StringReader(
+                "<orders><order id='1'><item/><item/></order><order><item/></order><order id='2'><item/></order></orders>")));
+        SequenceCollector result = new SequenceCollector(controller.makePipelineConfiguration());
+        instr.processLeavingTail(new ComplexContentOutputter(result), new XPathContextMajor(controller));
+        assertEquals(List.of("2", "1"), strings(result));
+    }
+
+    @Test
+    void letSelectThatConsumesNothingIsRefusedWithoutRecursion() {
+        // for-each select="let $x := 'x' return ." with a consuming body
+        LetExpression let = new LetExpression();
+        let.setVariableQName(new StructuredQName("", "", "x"));
+        let.setSequence(Literal.makeLiteral(new StringValue("x")));
+        let.setAction(new ContextItemExpression());
+        XPathException e = assertThrows(XPathException.class,
+                () -> stream(new ForEach(let, call("count", step(AxisInfo.CHILD, Type.ELEMENT, "orders")))));
+        assertEquals("SXST0067", e.getErrorCodeLocalPart());
     }
 }

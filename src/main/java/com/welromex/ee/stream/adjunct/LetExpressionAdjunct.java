@@ -174,8 +174,7 @@ public class LetExpressionAdjunct extends StreamingAdjunct {
                 }
             };
         } else {
-            StreamingAdjunct sa = StreamingAdjunct.makeStreamingAdjunct(getConfiguration(), getExpression());
-            return sa.getWatchMaker(forGrouping);
+            return super.getWatchMaker(forGrouping);
         }
     }
 
