@@ -12,10 +12,16 @@ import net.sf.saxon.expr.AxisExpression;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.Literal;
 import net.sf.saxon.expr.SlashExpression;
+import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.instruct.Block;
 import net.sf.saxon.expr.parser.RetainedStaticContext;
+import net.sf.saxon.functions.ContextItemAccessorFunction;
 import net.sf.saxon.functions.SystemFunction;
+import net.sf.saxon.functions.registry.BuiltInFunctionSet;
+import net.sf.saxon.lib.NamespaceConstant;
 import net.sf.saxon.om.AxisInfo;
+import net.sf.saxon.om.Sequence;
+import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.pattern.NodeKindTest;
 import net.sf.saxon.value.StringValue;
 import org.junit.jupiter.api.Test;
@@ -82,5 +88,23 @@ class StreamabilityTest {
         PostureAndSweep ps = Streamability.getStreamability(count, info, null);
         assertEquals(Posture.ROAMING, ps.getPosture());
         assertEquals(Sweep.FREE_RANGING, ps.getSweep());
+    }
+
+    @Test
+    void stringLengthOfTheContextItemIsConsuming() {
+        // string-length() with no argument reads the context item, as string-length(.) does
+        ContextItemAccessorFunction f = new ContextItemAccessorFunction() {
+            @Override
+            public Sequence call(XPathContext context, Sequence[] arguments) {
+                throw new UnsupportedOperationException();
+            }
+        };
+        BuiltInFunctionSet.Entry details = new BuiltInFunctionSet.Entry();
+        details.name = new StructuredQName("", NamespaceConstant.XPATH_FUNCTIONS, "string-length");
+        f.setDetails(details);
+        f.setRetainedStaticContext(new RetainedStaticContext(config, null, null, null, null, false));
+        PostureAndSweep ps = judge(f.makeFunctionCall());
+        assertEquals(Posture.GROUNDED, ps.getPosture());
+        assertEquals(Sweep.CONSUMING, ps.getSweep());
     }
 }

@@ -71,6 +71,10 @@ public class StreamingAdjunct {
      */
     public static StreamingAdjunct makeStreamingAdjunct(Configuration config, Expression exp) {
         StreamingAdjunct adj = createStreamingAdjunct(config, exp);
+        if (adj == null) {
+            Expression e2 = ((ContextItemAccessorFunction) ((SystemFunctionCall) exp).getTargetFunction()).makeContextItemExplicit();
+            return makeStreamingAdjunct(config, e2);
+        }
         adj.setConfiguration(config);
         adj.setExpression(exp);
         return adj;
@@ -133,13 +137,12 @@ public class StreamingAdjunct {
             if (sa != null) {
                 return sa;
             }
-            // Functions that read the context item implicitly are rewritten with an explicit
-            // context argument, and the adjunct of that rewritten expression is used instead; the
-            // returned adjunct is configured with the rewritten expression, not with the original
-            // call.
+            // Functions that read the context item implicitly are left to makeStreamingAdjunct,
+            // which rewrites them with an explicit context argument and uses the adjunct of that
+            // rewritten expression instead; the returned adjunct is configured with the rewritten
+            // expression, not with the original call.
             if (call.getTargetFunction() instanceof ContextItemAccessorFunction) {
-                Expression e2 = ((ContextItemAccessorFunction) call.getTargetFunction()).makeContextItemExplicit();
-                return makeStreamingAdjunct(config, e2);
+                return null;
             }
             return new StreamingAdjunct();
         } else if (exp instanceof UserFunctionCall) {
