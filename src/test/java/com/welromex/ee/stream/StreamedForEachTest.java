@@ -5,8 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welromex.ee.stream.adjunct.AdjacentTextNodeMergerAdjunct;
+import com.welromex.ee.stream.adjunct.TryCatchAdjunct;
 import com.welromex.ee.stream.feed.DecomposingFeed;
 import com.welromex.ee.stream.feed.ItemFeed;
+import com.welromex.ee.stream.watch.Terminator;
 import com.welromex.ee.stream.watch.Trigger;
 import com.welromex.ee.stream.watch.WatchManager;
 import com.welromex.ee.trans.ContextItemStaticInfoEE;
@@ -30,6 +32,7 @@ import net.sf.saxon.expr.LetExpression;
 import net.sf.saxon.expr.Literal;
 import net.sf.saxon.expr.Operand;
 import net.sf.saxon.expr.SlashExpression;
+import net.sf.saxon.expr.TryCatch;
 import net.sf.saxon.expr.XPathContextMajor;
 import net.sf.saxon.expr.instruct.CopyOf;
 import net.sf.saxon.expr.instruct.ForEach;

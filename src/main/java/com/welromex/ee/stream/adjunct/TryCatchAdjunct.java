@@ -61,6 +61,9 @@ public class TryCatchAdjunct extends TransmissionAdjunct implements FeedMaker {
             ComplexContentOutputter out = (ComplexContentOutputter)getNextOutputter();
             SequenceCollector collector = (SequenceCollector)out.getReceiver();
             collector.close();
+            if (done) {
+                return;
+            }
             try {
                 // An error raised while replaying buffered items is sent through the same catch
                 // handling as errors raised during the stream.
@@ -69,6 +72,7 @@ public class TryCatchAdjunct extends TransmissionAdjunct implements FeedMaker {
                 }
             } catch (XPathException e) {
                 dynamicError(e);
+                return;
             }
             originalResult.close();
         }
