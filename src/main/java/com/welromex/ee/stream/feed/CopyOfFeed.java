@@ -551,6 +551,7 @@ public class CopyOfFeed extends AbsorptionFeed {
                     manager.addAccumulatorData(tree, data.getAccumulator(), data);
                 }
             }
+            super.close();
         }
     }
 
