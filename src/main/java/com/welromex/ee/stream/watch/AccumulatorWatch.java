@@ -267,9 +267,7 @@ public class AccumulatorWatch extends PatternWatch {
                 processItem(node);
             }
         }
-        // The running value is checked as well, so an earlier failed rule is reported even if this
-        // depth slot was filled before the failure.
-        detectErrorValue(currentValue);
+        // Only the value recorded in this node's depth slot is checked.
         Sequence value = preDescentStack.get(node.getDepth());
         detectErrorValue(value);
         return value;
@@ -294,7 +292,7 @@ public class AccumulatorWatch extends PatternWatch {
         }
         // An end event can only be forced for the current top node, because endSelectedParentNode
         // always works on nodeStack.peek().
-        if (lastPostdescentNode == null || node.getNodeNumber() > lastPostdescentNode.getNodeNumber()) {
+        if (lastPostdescentNode == null || node.getNodeNumber() != lastPostdescentNode.getNodeNumber()) {
             if (node instanceof FleetingParentNode) {
                 endSelectedParentNode(Loc.NONE);
             } else {
