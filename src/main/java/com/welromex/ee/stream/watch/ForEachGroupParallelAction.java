@@ -295,7 +295,7 @@ public class ForEachGroupParallelAction extends ForEachAction {
             }
             if (isActionConsuming()) {
                 if (newGroup) {
-                    ItemFeed thisFeed = new NoOpenOrCloseFeed(getResult(), getBodyContext());
+                    ItemFeed thisFeed = new NoOpenOrCloseFeed(gp.outputter, gp.bodyContext);
                     Trigger watch = getInversion().getWatch(getWatchManager(), thisFeed, gp.bodyContext);
                     // Unlike the parent-node case, the watch's action feed receives each member
                     // directly, with no pattern filter.
@@ -320,7 +320,7 @@ public class ForEachGroupParallelAction extends ForEachAction {
 
     @Override
     public void endSelectedParentNode(Location locationId) throws XPathException {
-        if (isActionConsuming()) {
+        if (isActionConsuming() && currentItemFeed != null) {
             // Clearing the feed lets the next selected node through the overlap check in
             // getGroupingKey.
             currentItemFeed.endSelectedParentNode(locationId);
