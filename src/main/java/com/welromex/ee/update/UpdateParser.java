@@ -202,7 +202,7 @@ public class UpdateParser
         // For the plain forms (into, before, after), the position is the keyword token itself.
         int position = op;
 
-        // 71: "as"; 116/117: "first"/"last"; 118-120: "into", "before", "after"
+        // 71: "as"; 116/117: "first"/"last"; 118-120: "after", "before", "into"
         if (op == 71) {
             parser.nextToken();
             op = tokenizer.currentToken;
@@ -210,6 +210,8 @@ public class UpdateParser
             // the position.
             if (op == 116 || op == 117) {
                 position = op;
+                parser.nextToken();
+                parser.expect(120); // "into"
             } else {
                 parser.grumble("Expected 'as first into' or 'as last into'");
             }
