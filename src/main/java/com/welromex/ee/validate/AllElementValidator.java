@@ -277,7 +277,17 @@ public class AllElementValidator extends AttributeValidator {
                 int found = counters[index++];
                 int min = wildcard.getMinOccurs();
                 if (found < min && found >= 0) {
-                    String msg = "In content of " + Err.wrap(getContainingElement().getDisplayName(),Err.ELEMENT) + ": " +
+                    String container;
+                    if (getContainingElement() == null) {
+                        if (type.isAnonymousType()) {
+                            container = "element " + type.getContainingDeclarationName().getDisplayName();
+                        } else {
+                            container = "element of type " + type.getDescription();
+                        }
+                    } else {
+                        container = Err.wrap(getContainingElement().getDisplayName(),Err.ELEMENT);
+                    }
+                    String msg = "In content of " + container + ": " +
                             (found == 0 ? "No" : "Only " + found) + " child element" + (found == 1 ? "" : "s") +
                             " found to match element wildcard with minOccurs=" + min;
                     ValidationFailure ve = new ValidationFailure(msg);
