@@ -135,7 +135,7 @@ public class EmptyContentValidator extends AttributeValidator {
             }
 
         }
-        if (allowTextNodes) {
+        if (allowTextNodes && !isNilled()) {
             ElementDecl decl = getElementDeclaration();
             if (decl != null) {
                 String /*@Nullable*/ defaultValue = decl.getDefaultValueLexicalForm();
