@@ -203,7 +203,8 @@ public class EntityValidator extends ValidatingFilter {
                                 : SINGLETON_NON_ENTITY_CHECKER;
                     } else if (stype.isListType()) {
                         return isEntityType(stype, th)
-                            ? new EntityListChecker()
+                            ? (((ListType) stype).getItemType().isAtomicType()
+                                ? new EntityListChecker() : new UnionChecker(stype))
                             : SINGLETON_NON_ENTITY_CHECKER;
                     } else {
                         // A union qualifies if any member is entity-valued; the UnionChecker then

@@ -48,4 +48,18 @@ class ValidatorImplTest {
         assertEquals(2, errors.size(), errors.toString());
         assertTrue(errors.get(1).startsWith("The content \"toolong\" of element <item>"), errors.get(1));
     }
+
+    @Test
+    void listOfEntityOrIntegerAcceptsIntegers() throws Exception {
+        EnterpriseConfiguration config = new EnterpriseConfiguration();
+        PreparedSchema schema = SchemaCompilerTest.compile(config, "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'>"
+                + "<xs:simpleType name='eu'><xs:union memberTypes='xs:ENTITY xs:integer'/></xs:simpleType>"
+                + "<xs:element name='l'><xs:simpleType><xs:list itemType='eu'/></xs:simpleType></xs:element></xs:schema>");
+        schema.copyTo(config.getSuperSchema(), config.newSchemaCompiler());
+        Validator validator = new SchemaReference(config.getSuperSchema()).newValidator();
+        validator.validate(new StreamSource(new StringReader("<l>1 2</l>")));
+        SAXException e = assertThrows(SAXException.class, () -> validator.validate(
+                new StreamSource(new StringReader("<l>1 pic</l>"))));
+        assertTrue(e.getMessage().startsWith("Value 'pic' is not declared in the DTD"), e.getMessage());
+    }
 }
