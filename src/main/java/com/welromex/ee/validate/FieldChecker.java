@@ -130,7 +130,7 @@ public class FieldChecker extends AbstractReceiver {
         SimpleType type = (SimpleType) attribute.getSchemaType();
         CharSequence value = attribute.getStringValue();
 
-        // Untyped attributes yield no field value here and are not added to the row.
+        // Untyped attributes yield an untyped atomic field value without conversion.
         if (!type.equals(BuiltInAtomicType.UNTYPED_ATOMIC)) {
             AtomicSequence val;
             try {
@@ -161,6 +161,8 @@ public class FieldChecker extends AbstractReceiver {
             }
 
             parentWatch.addFieldValue(currentRow, column, val, false, locationId);
+        } else {
+            parentWatch.addFieldValue(currentRow, column, new UntypedAtomicValue(value.toString()), false, locationId);
         }
     }
 

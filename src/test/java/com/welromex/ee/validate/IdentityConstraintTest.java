@@ -108,4 +108,20 @@ class IdentityConstraintTest {
         List<String> absent = validate(config, schema, "<r><k/></r>");
         assertTrue(absent.get(0).contains("has no value"), absent.toString());
     }
+
+    @Test
+    void keyOnSkippedAttributeHasAValue() throws Exception {
+        EnterpriseConfiguration config = new EnterpriseConfiguration();
+        PreparedSchema schema = SchemaCompilerTest.compile(config, "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'>"
+                + "<xs:element name='r'><xs:complexType><xs:sequence><xs:element name='k' maxOccurs='unbounded'>"
+                + "<xs:complexType><xs:anyAttribute processContents='skip'/></xs:complexType></xs:element>"
+                + "</xs:sequence></xs:complexType></xs:element></xs:schema>");
+        ElementDecl r = schema.getElementDecl(new StructuredQName("", "", "r"));
+        constrain(config, r, new Key(), "kk", "k", "@id");
+        schema.copyTo(config.getSuperSchema(), config.newSchemaCompiler());
+
+        assertEquals(List.of(), validate(config, schema, "<r><k id='a'/><k id='b'/></r>"));
+        List<String> duplicate = validate(config, schema, "<r><k id='a'/><k id='a'/></r>");
+        assertTrue(duplicate.get(0).startsWith("Non-unique value found for constraint kk"), duplicate.toString());
+    }
 }
