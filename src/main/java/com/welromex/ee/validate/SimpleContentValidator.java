@@ -229,6 +229,18 @@ public class SimpleContentValidator extends AttributeValidator {
                 characters(fixedValueLexicalForm, Loc.NONE, 8);
             } else {
                 // validate the actual content against the fixed value
+                ValidationFailure cerr =
+                        simpleType.validateContent(buffer, getNamespaceResolver(), getConfiguration().getConversionRules());
+                if (cerr != null) {
+                    String cmessage = "The content " + Err.wrap(buffer, Err.VALUE) + " of " + getContainingElementName() +
+                            " does not match the required simple type. " + cerr.getMessage();
+                    ValidationFailure verr = new ValidationFailure(cmessage);
+                    verr.setSchemaType(simpleType);
+                    verr.setConstraintReference(2, "cvc-datatype-valid", "1");
+                    reportValidationError(verr, true, getContainingElementLocationId());
+                    super.endElement();
+                    return;
+                }
                 AtomicSequence actual =
                         simpleType.getTypedValue(buffer, getNamespaceResolver(), getConfiguration().getConversionRules());
                 // Comparison is in the value space: for a decimal type, content "1.0" equals a

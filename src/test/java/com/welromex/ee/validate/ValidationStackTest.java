@@ -162,4 +162,16 @@ class ValidationStackTest {
         assertThrows(ValidationException.class, () -> Sender.send(new StreamSource(new StringReader("<r/>")),
                 config.getDocumentValidator(sink, null, options, null), new ParseOptions()));
     }
+
+    @Test
+    void fixedValueElementWithInvalidContentIsReported() throws Exception {
+        EnterpriseConfiguration config = new EnterpriseConfiguration();
+        PreparedSchema schema = SchemaCompilerTest.compile(config, "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'>"
+                + "<xs:element name='t'><xs:complexType><xs:sequence>"
+                + "<xs:element name='f' type='xs:integer' fixed='5'/>"
+                + "</xs:sequence></xs:complexType></xs:element></xs:schema>");
+        assertEquals(List.of(), validate(config, schema, "t", "<t><f>5</f></t>"));
+        List<String> errors = validate(config, schema, "t", "<t><f>x</f></t>");
+        assertTrue(errors.get(0).startsWith("The content \"x\" of element <f> does not match the required simple type"), errors.toString());
+    }
 }
