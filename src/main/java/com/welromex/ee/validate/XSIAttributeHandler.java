@@ -131,11 +131,15 @@ public class XSIAttributeHandler extends ValidatingFilter {
                         // This runs before this element's own namespace is recorded below. So a
                         // schemaLocation on the first element of a namespace does not count as
                         // coming after that namespace.
-                        processXsiSchemaLocation(value, location);
+                        if (useXsiSchemaLocation) {
+                            processXsiSchemaLocation(value, location);
+                        }
                     } else if (fp == 644) {
                         // xsi:noNamespaceSchemaLocation
                         attType = BuiltInAtomicType.ANY_URI;
-                        processXsiNoNamespaceSchemaLocation(location, value);
+                        if (useXsiSchemaLocation) {
+                            processXsiNoNamespaceSchemaLocation(location, value);
+                        }
                     } else if (fp == 642) {
                         // xsi:nil
                         attType = BuiltInAtomicType.BOOLEAN;
