@@ -110,8 +110,8 @@ public class ObjectLookupExpression extends LookupExpression {
         setRhsExpression(typeChecker.staticTypeCheck(getRhsExpression(), requiredType, role, visitor));
         isSingleEntry = getRhsExpression().getCardinality() == StaticProperty.EXACTLY_ONE;
 
-        if (getRhsExpression() instanceof StringLiteral) {
-            ItemType containerType = getLhsExpression().getItemType();
+        ItemType containerType = getLhsExpression().getItemType();
+        if (getRhsExpression() instanceof StringLiteral && containerType instanceof JavaExternalObjectType) {
             JavaExternalObjectType target = (JavaExternalObjectType) containerType;
             Class<?> theClass = target.getJavaClass();
             String methodName = ((StringLiteral) getRhsExpression()).getStringValue();
@@ -154,6 +154,7 @@ public class ObjectLookupExpression extends LookupExpression {
         exp.isMapLookup = false;
         exp.isSingleEntry = isSingleEntry;
         exp.isSingleContainer = isSingleContainer;
+        exp.reflexiveFunction = reflexiveFunction;
         return exp;
     }
 

@@ -8,9 +8,13 @@ import com.welromex.config.ProfessionalConfiguration;
 import net.sf.saxon.Controller;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.Literal;
+import net.sf.saxon.expr.StringLiteral;
 import net.sf.saxon.expr.XPathContextMajor;
+import net.sf.saxon.expr.parser.ContextItemStaticInfo;
+import net.sf.saxon.expr.parser.ExpressionVisitor;
 import net.sf.saxon.expr.parser.RetainedStaticContext;
 import net.sf.saxon.functions.SystemFunction;
+import net.sf.saxon.type.AnyItemType;
 import net.sf.saxon.value.ObjectValue;
 import net.sf.saxon.value.SequenceExtent;
 import net.sf.saxon.value.StringValue;
@@ -32,5 +36,20 @@ class ObjectLookupExpressionTest {
                 SequenceExtent.makeSequenceExtent(Arrays.asList(new StringValue("gr"), new StringValue("eet")))));
         ObjectLookupExpression lookup = new ObjectLookupExpression(objects, key);
         assertEquals(0, lookup.iterate(new XPathContextMajor(new Controller(config))).materialize().getLength());
+    }
+
+    /**
+     * $objects?greet where the objects' static type is not a Java object type: type checking keeps the
+     * map-style lookup, which finds nothing without a licence.
+     */
+    @Test
+    void literalKeyOnUntypedObjectsFallsBackToMapLookup() throws Exception {
+        ProfessionalConfiguration config = new ProfessionalConfiguration();
+        Expression objects = Literal.makeLiteral(SequenceExtent.makeSequenceExtent(Arrays.asList(
+                new ObjectValue<>(new StringBuilder("a")), new ObjectValue<>(new StringBuilder("b")))));
+        ObjectLookupExpression lookup = new ObjectLookupExpression(objects, new StringLiteral("greet"));
+        Expression checked = lookup.typeCheck(new ExpressionVisitor(config),
+                new ContextItemStaticInfo(AnyItemType.getInstance(), true));
+        assertEquals(0, checked.iterate(new XPathContextMajor(new Controller(config))).materialize().getLength());
     }
 }
