@@ -82,6 +82,7 @@ public class Evaluate extends SystemFunction {
         XPathEvaluator evaluator = new XPathEvaluator(rsc.getConfiguration());
         evaluator.setStaticContext(env);
         pe.expression = evaluator.createExpression(xpath).getInternalExpression();
+        pe.stackFrameMap = env.getStackFrameMap();
         return pe;
     }
 }

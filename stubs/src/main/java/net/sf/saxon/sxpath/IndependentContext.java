@@ -7,6 +7,7 @@ import net.sf.saxon.expr.PackageData;
 import net.sf.saxon.expr.StaticContext;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.instruct.Executable;
+import net.sf.saxon.expr.instruct.SlotManager;
 import net.sf.saxon.expr.parser.RetainedStaticContext;
 import net.sf.saxon.functions.FunctionLibrary;
 import net.sf.saxon.om.NamespaceResolver;
@@ -163,6 +164,15 @@ public class IndependentContext implements StaticContext {
             variables.put(qName, var);
         }
         return var;
+    }
+
+    // The stack frame map: a slot for each declared variable, in slot order.
+    public SlotManager getStackFrameMap() {
+        SlotManager map = new SlotManager();
+        for (XPathVariable var : variables.values()) {
+            map.allocateSlotNumber(var.getVariableQName());
+        }
+        return map;
     }
 
     // The declared variables, in slot order.

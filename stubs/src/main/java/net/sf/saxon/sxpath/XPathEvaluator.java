@@ -36,10 +36,7 @@ public class XPathEvaluator {
         ContextItemStaticInfo cit = config.makeContextItemStaticInfo(staticContext.getRequiredContextItemType(), true);
         exp = exp.typeCheck(visitor, cit);
         exp = postProcess(exp, visitor, cit);
-        SlotManager map = new SlotManager();
-        for (XPathVariable v : staticContext.getDeclaredVariables()) {
-            map.allocateSlotNumber(v.getVariableQName());
-        }
+        SlotManager map = staticContext.getStackFrameMap();
         XPathExpression xpe = new XPathExpression(staticContext, exp, staticContext.getExecutable());
         xpe.setStackFrameMap(map, staticContext.getDeclaredVariables());
         return xpe;
