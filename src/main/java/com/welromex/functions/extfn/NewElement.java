@@ -52,7 +52,7 @@ public class NewElement extends SystemFunction
             name = (QNameValue) arguments[0].head();
         } else {
             String s = nameArg.getStringValue();
-            StructuredQName q = StructuredQName.fromLexicalQName(s, false, true, getRetainedStaticContext());
+            StructuredQName q = StructuredQName.fromLexicalQName(s, true, true, getRetainedStaticContext());
             name = new QNameValue(q, BuiltInAtomicType.QNAME);
         }
         cco.startElement(new FingerprintedQName(name.getStructuredQName(), context.getNamePool()), Untyped.getInstance(), Loc.NONE, 0);

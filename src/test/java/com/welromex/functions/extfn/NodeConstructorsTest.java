@@ -9,6 +9,7 @@ import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.XPathContextMajor;
 import net.sf.saxon.expr.parser.RetainedStaticContext;
 import net.sf.saxon.functions.SystemFunction;
+import net.sf.saxon.om.NamespaceMap;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.Sequence;
 import net.sf.saxon.om.StructuredQName;
@@ -36,6 +37,17 @@ class NodeConstructorsTest {
         assertEquals(Type.ELEMENT, e.getNodeKind());
         assertEquals("e", e.getLocalPart());
         assertEquals("hi", e.getStringValue());
+    }
+
+    /** An unprefixed name given as a string takes the default namespace in scope. */
+    @Test
+    void newElementTakesTheDefaultNamespace() throws XPathException {
+        NewElement f = new NewElement();
+        f.setRetainedStaticContext(new RetainedStaticContext(config, null,
+                NamespaceMap.emptyMap().put("", "urn:d"), null, null, false));
+        NodeInfo e = (NodeInfo) f.call(context, new Sequence[]{new StringValue("e"), EmptySequence.getInstance()});
+        assertEquals("urn:d", e.getURI());
+        assertEquals("e", e.getLocalPart());
     }
 
     /** A namespaced name without prefix gets one; xmlns is refused. */
