@@ -14,6 +14,7 @@ import net.sf.saxon.query.DynamicQueryContext;
 import net.sf.saxon.query.XQueryExpression;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.Type;
+import net.sf.saxon.value.EmptySequence;
 import net.sf.saxon.value.ExternalObject;
 
 public class QueryFn extends SystemFunction {
@@ -21,9 +22,9 @@ public class QueryFn extends SystemFunction {
     @Override
     public Sequence call(XPathContext context, Sequence[] arguments) throws XPathException {
         ExternalObject queryExpression = (ExternalObject) arguments[0].head();
-        // An empty first argument gives a null result instead of running a query.
+        // An empty first argument gives an empty result instead of running a query.
         if (queryExpression == null) {
-            return null;
+            return EmptySequence.getInstance();
         }
         XQueryExpression exp = (XQueryExpression) queryExpression.getObject();
 

@@ -20,6 +20,7 @@ import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.om.ZeroOrOne;
 import net.sf.saxon.value.BooleanValue;
 import net.sf.saxon.value.DoubleValue;
+import net.sf.saxon.value.EmptySequence;
 import net.sf.saxon.value.Int64Value;
 import net.sf.saxon.value.QNameValue;
 import net.sf.saxon.value.SequenceExtent;
@@ -103,5 +104,11 @@ class SequenceFunctionsTest {
         QNameValue q = (QNameValue) ((ZeroOrOne<?>) call("EQName", new StringValue("Q{urn:x}a"))).head();
         assertEquals("urn:x", q.getStructuredQName().getURI());
         assertEquals("a", q.getStructuredQName().getLocalPart());
+    }
+
+    /** An empty first argument runs no query and gives the empty sequence. */
+    @Test
+    void queryOfNoCompiledQueryIsEmpty() throws Exception {
+        assertEquals(List.of(), strings(call("query", EmptySequence.getInstance())));
     }
 }
