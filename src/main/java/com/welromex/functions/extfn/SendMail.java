@@ -292,8 +292,10 @@ public class SendMail extends SystemFunction {
         Properties mailProps = new Properties();
         mailProps.setProperty("mail.smtp.host", server);
         mailProps.setProperty("mail.smtp.port", port + "");
-        mailProps.setProperty("mail.smtp.user", username);
-        mailProps.setProperty("mail.smtp.auth", "true");
+        if (username != null) {
+            mailProps.setProperty("mail.smtp.user", username);
+            mailProps.setProperty("mail.smtp.auth", "true");
+        }
         mailProps.setProperty("mail.debug", "false");
 
         // When SSL is on, both the SSL socket factory and STARTTLS are configured, and fallback is
