@@ -69,6 +69,9 @@ public class AttributeSorter extends ProxyReceiver {
             String expandedName = tokenizer.nextToken();
             if (expandedName.equals("*")) {
                 pos += MIDDLE_GROUND;
+                if (pos == MIDDLE_GROUND) {
+                    pos++;
+                }
                 continue;
             }
 
