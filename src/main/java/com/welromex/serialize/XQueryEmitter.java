@@ -39,25 +39,25 @@ public class XQueryEmitter extends XMLEmitter {
                 inBraces = false;
                 // add another NUL character as a signal to resume escaping
                 buff.cat('\u0000');
-            } else if (inBraces && c == '"') {
+            } else if (inBraces && c == '"' && i + 1 < chars.length()) {
                 // copy everything up to the next " character
                 buff.cat('\u0000');
                 i++;
                 do {
                     buff.cat(c);
                     c = chars.charAt(i++);
-                } while (c != '"');
+                } while (c != '"' && i < chars.length());
                 // add another NUL character as a signal to resume escaping
                 buff.cat('\u0000');
                 i--;
-            } else if (inBraces && c == '\'') {
+            } else if (inBraces && c == '\'' && i + 1 < chars.length()) {
                 // copy everything up to the next ' character
                 buff.cat('\u0000');
                 i++;
                 do {
                     buff.cat(c);
                     c = chars.charAt(i++);
-                } while (c != '\'');
+                } while (c != '\'' && i < chars.length());
                 // add another NUL character as a signal to resume escaping
                 buff.cat('\u0000');
                 i--;
