@@ -45,9 +45,9 @@ public class DeepUpdate extends Expression {
      * @param action the expression giving the replacement of each chosen item
      */
     public DeepUpdate(Expression root, Expression select, Expression action) {
-        rootOp = new Operand(this, root, OperandRole.SAME_FOCUS_ACTION);
-        selectOp = new Operand(this, select, OperandRole.FOCUS_CONTROLLING_SELECT);
-        actionOp = new Operand(this, action, OperandRole.SAME_FOCUS_ACTION);
+        rootOp = new Operand(this, root, OperandRole.FOCUS_CONTROLLING_SELECT);
+        selectOp = new Operand(this, select, OperandRole.FOCUS_CONTROLLED_ACTION);
+        actionOp = new Operand(this, action, OperandRole.FOCUS_CONTROLLED_ACTION);
     }
 
     @Override

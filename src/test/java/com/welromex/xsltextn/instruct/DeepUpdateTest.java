@@ -7,7 +7,9 @@ import java.util.List;
 
 import net.sf.saxon.Configuration;
 import net.sf.saxon.Controller;
+import net.sf.saxon.expr.ContextItemExpression;
 import net.sf.saxon.expr.Literal;
+import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.XPathContextMajor;
 import net.sf.saxon.ma.arrays.SimpleArrayItem;
 import net.sf.saxon.ma.map.HashTrieMap;
@@ -32,5 +34,15 @@ class DeepUpdateTest {
         assertEquals(99L, ((Int64Value) result.get(new StringValue("a")).head()).longValue());
         assertEquals(3L, ((Int64Value) result.get(new StringValue("b")).head()).longValue());
         assertSame(inner, root.get(new StringValue("a")));
+    }
+
+    /** "." in select and action is the root or the chosen item, not the focus outside the instruction. */
+    @Test
+    void selectAndActionDoNotDependOnTheOuterFocus() {
+        HashTrieMap root = new HashTrieMap();
+        root.initialPut(new StringValue("a"), new Int64Value(1));
+        DeepUpdate update = new DeepUpdate(Literal.makeLiteral(root), new ContextItemExpression(),
+                new ContextItemExpression());
+        assertEquals(0, update.getDependencies() & StaticProperty.DEPENDS_ON_FOCUS);
     }
 }

@@ -17,6 +17,8 @@ public class OperandRole {
             new OperandRole(SETS_NEW_FOCUS, OperandUsage.NAVIGATION);
     public static final OperandRole ATOMIC_SEQUENCE =
             new OperandRole(0, OperandUsage.ABSORPTION);
+    public static final OperandRole FOCUS_CONTROLLED_ACTION =
+            new OperandRole(USES_NEW_FOCUS, OperandUsage.TRANSMISSION);
     public static final OperandRole SAME_FOCUS_ACTION =
             new OperandRole(0, OperandUsage.TRANSMISSION);
 
