@@ -709,6 +709,8 @@ public class ElementDecl extends SchemaStructure
                 icr.tryToResolve(compiler, false);
             }
 
+        } else if (getFixupStatus() == ValidationStatus.INVALID) {
+            return false;
         }
         // Status is valid unless any of the fixups failed
         setFixupStatus(result ? ValidationStatus.VALIDATED : ValidationStatus.INVALID);

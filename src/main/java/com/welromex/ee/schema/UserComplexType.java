@@ -752,8 +752,8 @@ public class UserComplexType extends UserDefinedType
     @Override
     public boolean fixup(SchemaCompiler compiler) throws SchemaException {
         // Fixup does its work only while the status is UNVALIDATED. Setting VALIDATING first stops
-        // a cycle of references from re-entering this type, and every later call just reports
-        // success.
+        // a cycle of references from re-entering this type, and every later call reports failure
+        // for an INVALID type and success otherwise.
         if (getFixupStatus() == ValidationStatus.UNVALIDATED) {
             setFixupStatus(ValidationStatus.VALIDATING);
             if (attributes != null) {
@@ -793,6 +793,9 @@ public class UserComplexType extends UserDefinedType
             if (particle != null) {
                 particle.fixup(compiler);
             }
+        }
+        if (getFixupStatus() == ValidationStatus.INVALID) {
+            return false;
         }
         setFixupStatus(ValidationStatus.VALIDATED);
         return true;
