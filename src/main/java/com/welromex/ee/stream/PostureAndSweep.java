@@ -27,6 +27,17 @@ public class PostureAndSweep {
     }
 
     @Override
+    public boolean equals(Object obj) {
+        return obj instanceof PostureAndSweep &&
+                ((PostureAndSweep) obj).posture == posture && ((PostureAndSweep) obj).sweep == sweep;
+    }
+
+    @Override
+    public int hashCode() {
+        return posture.hashCode() ^ sweep.hashCode();
+    }
+
+    @Override
     public String toString() {
         return posture + " and " + sweep;
     }
