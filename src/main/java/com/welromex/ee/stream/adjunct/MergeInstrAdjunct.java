@@ -130,6 +130,9 @@ public class MergeInstrAdjunct extends StreamingAdjunct {
      */
     @Override
     public PostureAndSweep computeStreamability(ContextItemStaticInfoEE contextInfo, List<String> reasons) {
+        if (reasons == null) {
+            reasons = new ArrayList<>();
+        }
         MergeInstr instr = (MergeInstr)getExpression();
         for (MergeInstr.MergeSource ms : instr.getMergeSources()) {
             // Each of for-each-item and for-each-source, when present, must be grounded and
