@@ -47,9 +47,10 @@ public class SubscriptExpressionCompiler extends ToItemCompiler {
 
         if (index instanceof Literal) {
             GroundedValue value = ((Literal) index).getValue();
-            // Only a whole-number literal takes this shortcut. Any other literal falls through to
-            // the general code.
-            if (value instanceof NumericValue && ((NumericValue) value).isWholeNumber()) {
+            // Only a whole-number literal of at least 1 takes this shortcut. Any other literal falls
+            // through to the general code.
+            if (value instanceof NumericValue && ((NumericValue) value).isWholeNumber()
+                    && ((NumericValue) value).signum() > 0) {
 
                 /*  Generate
                  *  

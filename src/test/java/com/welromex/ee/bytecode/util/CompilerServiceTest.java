@@ -3,6 +3,7 @@ package com.welromex.ee.bytecode.util;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -159,5 +160,18 @@ class CompilerServiceTest {
         CompiledExpression compiled = new CompilerService(config, HostLanguage.XSLT)
                 .compileToByteCode(join, "join", Expression.PROCESS_METHOD);
         assertEquals("abc", compiled.iterate(new Controller(config).newXPathContext()).next().getStringValue());
+    }
+
+    /** reverse(("a", "b", "c"))[0] is empty: a literal subscript below 1 selects no item. */
+    @Test
+    void compiledSubscriptBelowOneIsEmpty() throws Exception {
+        Configuration config = new Configuration();
+        RetainedStaticContext rsc = new RetainedStaticContext(config, null, null, null, null, false);
+        Expression reversed = SystemFunction.makeCall("reverse", rsc, Literal.makeLiteral(SequenceExtent.makeSequenceExtent(
+                Arrays.asList(new StringValue("a"), new StringValue("b"), new StringValue("c")))));
+        SubscriptExpression subscript = new SubscriptExpression(reversed, Literal.makeLiteral(Int64Value.makeIntegerValue(0)));
+        CompiledExpression compiled = new CompilerService(config, HostLanguage.XSLT)
+                .compileToByteCode(subscript, "subscript", Expression.EVALUATE_METHOD);
+        assertNull(compiled.evaluateItem(new EarlyEvaluationContext(config)));
     }
 }
