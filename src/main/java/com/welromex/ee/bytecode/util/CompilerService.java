@@ -888,6 +888,8 @@ public class CompilerService implements ICompilerService {
                     compileToBoolean(expr);
                 } catch (CannotCompileException e) {
                     handleCodeGeneratorException(objectName, e);
+                    currentMethods.pop();
+                    currentClasses.pop();
                     return null;
                 }
                 ga.returnValue();
@@ -957,6 +959,8 @@ public class CompilerService implements ICompilerService {
                     compileToPush(expr);
                 } catch (CannotCompileException e) {
                     handleCodeGeneratorException(objectName, e);
+                    currentMethods.pop();
+                    currentClasses.pop();
                     return null;
                 }
                 ga.returnValue();
@@ -1484,6 +1488,8 @@ public class CompilerService implements ICompilerService {
                 atc.compileAtomicValidator(this, rules);
         } catch (CannotCompileException e) {
             handleCodeGeneratorException(objectName, e);
+            currentMethods.pop();
+            currentClasses.pop();
             return null;
         }
         ga.returnValue();
