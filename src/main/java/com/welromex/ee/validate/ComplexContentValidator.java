@@ -612,9 +612,10 @@ public class ComplexContentValidator extends AttributeValidator {
                 reportValidationError(ve, true, getContainingElementLocationId());
             }
         }
-        // The default applies only when there are no child elements and no text at all. When a
-        // fixed value was just supplied the buffer is no longer empty, so it is never sent twice.
-        if (defaultValue != null && !foundChildren && (buffer == null || buffer.isEmpty())) {
+        // The default applies only when the element is not nilled and has no child elements and no
+        // text at all. When a fixed value was just supplied the buffer is no longer empty, so it is
+        // never sent twice.
+        if (defaultValue != null && !foundChildren && !isNilled() && (buffer == null || buffer.isEmpty())) {
             characters(defaultValue, Loc.NONE, 0);
         }
         if (!(state.isFinalState())) {

@@ -174,4 +174,16 @@ class ValidationStackTest {
         List<String> errors = validate(config, schema, "t", "<t><f>x</f></t>");
         assertTrue(errors.get(0).startsWith("The content \"x\" of element <f> does not match the required simple type"), errors.toString());
     }
+
+    @Test
+    void nilledMixedElementGetsNoDefault() throws Exception {
+        EnterpriseConfiguration config = new EnterpriseConfiguration();
+        PreparedSchema schema = SchemaCompilerTest.compile(config, "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'>"
+                + "<xs:element name='t'><xs:complexType><xs:sequence>"
+                + "<xs:element name='m' nillable='true' default='x' maxOccurs='2'><xs:complexType mixed='true'/></xs:element>"
+                + "</xs:sequence></xs:complexType></xs:element></xs:schema>");
+        String xsi = " xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance'";
+        assertEquals(List.of(), validate(config, schema, "t", "<t" + xsi + "><m/><m xsi:nil='true'/></t>"));
+        assertFalse(validate(config, schema, "t", "<t" + xsi + "><m xsi:nil='true'>y</m></t>").isEmpty());
+    }
 }
