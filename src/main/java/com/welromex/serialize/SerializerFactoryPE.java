@@ -416,6 +416,9 @@ public class SerializerFactoryPE extends SerializerFactory {
             String key = tokenizer.nextToken();
             if (key.equals("*")) {
                 pos += MIDDLE_GROUND;
+                if (pos == MIDDLE_GROUND) {
+                    pos++;
+                }
                 continue;
             }
             knownKeys.put(key, pos++);
