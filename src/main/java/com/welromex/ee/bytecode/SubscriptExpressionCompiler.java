@@ -47,9 +47,10 @@ public class SubscriptExpressionCompiler extends ToItemCompiler {
 
         if (index instanceof Literal) {
             GroundedValue value = ((Literal) index).getValue();
-            // Only a whole-number literal takes this shortcut. Any other literal falls through to
-            // the general code.
-            if (value instanceof NumericValue && ((NumericValue) value).isWholeNumber()) {
+            // Only a whole-number literal of at least 1 takes this shortcut. Any other literal falls
+            // through to the general code.
+            if (value instanceof NumericValue && ((NumericValue) value).isWholeNumber()
+                    && ((NumericValue) value).signum() > 0) {
 
                 /*  Generate
                  *  
@@ -148,6 +149,8 @@ public class SubscriptExpressionCompiler extends ToItemCompiler {
             // If the index is empty, the unwind-and-jump handler goes to returnEmpty, which pushes
             // null.
             compiler.compileToPrimitive(index, int.class, new OnEmpty.UnwindAndJump(returnEmpty));
+            ga.dup();
+            ga.ifZCmp(Opcodes.IFLE, popAndReturnEmpty.label());
         }
 
         /* indexVar = index - 1;
@@ -203,7 +206,7 @@ public class SubscriptExpressionCompiler extends ToItemCompiler {
         ga.swap();
         ga.invokeInstanceMethod(SequenceIterator.class, "close");
         ga.goTo(end);
-        // Reached from the asSubscript check with the negative value still on the stack, which
+        // Reached from either subscript check with the rejected value still on the stack, which
         // must be popped before null is pushed.
         methodInfo.placeLabel(popAndReturnEmpty);
         ga.pop();

@@ -2,12 +2,16 @@ package com.welromex.ee.schema;
 
 import com.welromex.config.EnterpriseConfiguration;
 import com.welromex.ee.schema.sdoc.SchemaDocument;
+import com.welromex.ee.schema.sdoc.SchemaElement;
 import com.welromex.ee.schema.sdoc.SchemaReader;
+import net.sf.saxon.Configuration;
 import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.event.Sender;
 import net.sf.saxon.event.Sink;
 import net.sf.saxon.lib.ParseOptions;
+import net.sf.saxon.lib.SchemaURIResolver;
 import net.sf.saxon.lib.StandardEntityResolver;
+import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.trans.LicenseException;
 import net.sf.saxon.type.SchemaException;
@@ -15,8 +19,10 @@ import net.sf.saxon.type.ValidationException;
 import org.junit.jupiter.api.Test;
 import org.xml.sax.InputSource;
 
+import javax.xml.transform.Source;
 import javax.xml.transform.stream.StreamSource;
 import java.io.StringReader;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -110,5 +116,86 @@ class SchemaDocumentConstraintsTest {
         assertEquals(List.of(), validate(config, json));
         List<String> duplicate = validate(config, json.replace("'b'", "'a'"));
         assertTrue(duplicate.get(0).startsWith("Non-unique value found for constraint"), duplicate.toString());
+    }
+
+    @Test
+    void anonymousTypeOfADocumentWithoutSystemId() throws Exception {
+        EnterpriseConfiguration config = new EnterpriseConfiguration();
+        PipelineConfiguration pipe = config.makePipelineConfiguration();
+        pipe.setErrorReporter(config.makeErrorReporter());
+        SchemaDocument doc = SchemaReader.buildSchemaDocument(new StreamSource(new StringReader(
+                "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'><xs:element name='a'><xs:complexType/></xs:element>"
+                        + "<xs:element name='b' type='xs:string'/></xs:schema>")), config.newSchemaCompiler(), pipe, null);
+        for (NodeInfo child : doc.getXSDSchema().children(SchemaElement.class::isInstance)) {
+            ((SchemaElement) child).processAllAttributes();
+        }
+        assertEquals(0, doc.getXSDSchema().getErrorCount());
+    }
+
+    @Test
+    void anonymousUnionKnowsItsElement() throws Exception {
+        PreparedSchema schema = compile(new EnterpriseConfiguration(), "<xs:element name='a'><xs:simpleType>"
+                + "<xs:union memberTypes='xs:integer xs:boolean'/></xs:simpleType></xs:element>");
+        ElementDecl a = schema.getElementDecl(new StructuredQName("", "", "a"));
+        assertSame(a, ((UserSimpleType) a.getType()).getContextComponent());
+    }
+
+    @Test
+    void elementWithOneFailingVersionTestIsDropped() throws Exception {
+        PreparedSchema schema = compile(new EnterpriseConfiguration(), "<xs:element name='a' type='xs:string'/>"
+                + "<xs:element name='b' xmlns:vc='http://www.w3.org/2007/XMLSchema-versioning'"
+                + " vc:typeUnavailable='xs:string' vc:facetUnavailable='xs:nosuchfacet'/>");
+        assertNotNull(schema.getElementDecl(new StructuredQName("", "", "a")));
+        assertNull(schema.getElementDecl(new StructuredQName("", "", "b")));
+    }
+
+    @Test
+    void localAttributeWithoutNameIsReported() {
+        assertThrows(SchemaException.class, () -> compile(new EnterpriseConfiguration(),
+                "<xs:element name='a'><xs:complexType><xs:attribute name='b'/><xs:attribute default='x'/></xs:complexType></xs:element>"));
+    }
+
+    @Test
+    void badNameOfARedefinedAttributeGroupIsReported() {
+        assertThrows(SchemaException.class, () -> compile(new EnterpriseConfiguration(),
+                "<xs:redefine schemaLocation='absent.xsd'><xs:attributeGroup name='p:g'/></xs:redefine>"));
+    }
+
+    @Test
+    void complexContentRestrictionWithoutBaseIsReported() {
+        assertThrows(SchemaException.class, () -> compile(new EnterpriseConfiguration(),
+                "<xs:complexType name='t'><xs:complexContent><xs:restriction><xs:sequence/></xs:restriction></xs:complexContent></xs:complexType>"));
+    }
+
+    /** A configuration whose schema URI resolver gives {@code doc} for every location. */
+    private static EnterpriseConfiguration resolvingTo(String doc) {
+        EnterpriseConfiguration config = new EnterpriseConfiguration();
+        config.setSchemaURIResolver(new SchemaURIResolver() {
+            public void setConfiguration(Configuration c) {
+            }
+
+            public Source[] resolve(String targetNamespace, String baseURI, String[] locations) {
+                String systemId = URI.create(baseURI).resolve(locations[0]).toString();
+                return new Source[]{new StreamSource(new StringReader(doc), systemId)};
+            }
+        });
+        return config;
+    }
+
+    private static final String TYPE_T = "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'><xs:complexType name='t'>"
+            + "<xs:sequence><xs:element name='x'/></xs:sequence></xs:complexType></xs:schema>";
+
+    @Test
+    void overrideOfAnIncludedDocumentIsReported() {
+        assertThrows(SchemaException.class, () -> compile(resolvingTo(TYPE_T), "<xs:include schemaLocation='t.xsd'/>"
+                + "<xs:override schemaLocation='t.xsd'><xs:complexType name='t'><xs:sequence><xs:element name='y'/>"
+                + "</xs:sequence></xs:complexType></xs:override>"));
+    }
+
+    @Test
+    void redefineOfAnIncludedDocumentIsReported() {
+        assertThrows(SchemaException.class, () -> compile(resolvingTo(TYPE_T), "<xs:include schemaLocation='t.xsd'/>"
+                + "<xs:redefine schemaLocation='t.xsd'><xs:complexType name='t'><xs:complexContent><xs:extension base='t'>"
+                + "<xs:sequence><xs:element name='y'/></xs:sequence></xs:extension></xs:complexContent></xs:complexType></xs:redefine>"));
     }
 }
