@@ -143,7 +143,7 @@ public class StyleNodeFactoryPE extends StyleNodeFactory implements NodeFactory 
             temp = new AbsentExtensionElement();
             XmlProcessingIncident reason = new XmlProcessingIncident(
                     "Extension instructions are disabled");
-            ((StyleElement) temp).setValidationError(reason, StyleElement.OnFailure.REPORT_IF_INSTANTIATED);
+            temp.setValidationError(reason, StyleElement.OnFailure.REPORT_IF_INSTANTIATED);
             requiredClass = AbsentExtensionElement.class;
         }
         temp.setNamespaceMap(namespaces);

@@ -370,7 +370,7 @@ public final class AttributeGroupDecl extends SchemaStructure
 
                     TypeHierarchy th = compiler.getConfiguration().getTypeHierarchy();
                     while (agi.hasNext()) {
-                        AttributeUse att = (AttributeUse) agi.next();
+                        AttributeUse att = agi.next();
                         result &= att.validate(compiler);
 
                         // now check for duplicates

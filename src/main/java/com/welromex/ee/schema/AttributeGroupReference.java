@@ -136,7 +136,7 @@ public final class AttributeGroupReference extends SchemaStructure
                 if (fp == null) {
                     return;
                 }
-                AttributeGroupDecl group = (AttributeGroupDecl) compiler.getPreparedSchema().getAttributeGroup(fp);
+                AttributeGroupDecl group = compiler.getPreparedSchema().getAttributeGroup(fp);
                 if (group != null) {
                     references.push(this);
                     group.lookForCycles(references, compiler);

@@ -966,7 +966,7 @@ public class UserComplexType extends UserDefinedType
             // checks, so validation stops early and succeeds.
             for (UserComplexType ex : existingExtensions) {
                 if (ex.getTypeName().equals(getTypeName())
-                        && ((UserComplexType) ex).isSameType(this)) {
+                        && ex.isSameType(this)) {
                     return true;
                 }
             }
@@ -1791,7 +1791,7 @@ public class UserComplexType extends UserDefinedType
                 if (p instanceof ModelGroupParticle && p.getMinOccurs() == 1 && p.getMaxOccurs() == 1) {
                     ModelGroup group = ((ModelGroupParticle)p).getGroup();
                     if (group.getSimplifiedContentModel().size() == 1 && !(group instanceof AllModelGroup)) {
-                        p = (Particle) group.getSimplifiedContentModel().get(0);
+                        p = group.getSimplifiedContentModel().get(0);
                     }
                 }
                 if (p.isPointless(null)) {
@@ -2625,9 +2625,9 @@ public class UserComplexType extends UserDefinedType
         if( subAll.getNumberOfElementParticles() == 1 )
         {
             ModelGroup seq = new SequenceModelGroup();
-            seq.addParticle((Particle)subAll.getSimplifiedContentModel().get( 0 ) );
+            seq.addParticle(subAll.getSimplifiedContentModel().get( 0 ) );
             Particle temp = sub.getParticle();
-            sub.setParticle((Particle)subAll.getSimplifiedContentModel().get( 0 ) );
+            sub.setParticle(subAll.getSimplifiedContentModel().get( 0 ) );
             String message = this.subsumes(sub, compiler);
             sub.setParticle( temp );
             return message;
@@ -2754,8 +2754,8 @@ public class UserComplexType extends UserDefinedType
                     Expression child0 = o.getChildExpression();
                     if (child0 instanceof FixedElement) {
                         FixedElement child = (FixedElement)child0;
-                        NodeName elementName = ((FixedElement) child).getElementName();
-                        int fingerprint = ((FixedElement) child).getElementName().getFingerprint();
+                        NodeName elementName = child.getElementName();
+                        int fingerprint = child.getElementName().getFingerprint();
                         Edge edge = state.getTransition(fingerprint, this);
                         if (edge == null) {
                             // This doesn't necessarily mean an error: the element may match the open content wildcard

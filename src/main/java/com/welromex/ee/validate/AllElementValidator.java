@@ -178,7 +178,7 @@ public class AllElementValidator extends AttributeValidator {
                 reportNotAllowedInSuffix(nameCode, locationId);
             }
             ElementDecl contextDeterminedDeclaration =
-                    (ElementDecl)allGroup.getDeclarationMap().get(key);
+                    allGroup.getDeclarationMap().get(key);
             makeChildValidator(contextDeterminedDeclaration, nameCode.getStructuredQName(), locationId, 0);
             annotation = childValidator.getAnnotation();
         }

@@ -328,7 +328,7 @@ public abstract class SelectorWatch extends PatternWatch {
             Comparable c2 = s2[i].getSchemaComparable();
             int c = c1.compareTo(c2);
             if (c != 0) {
-                return ((IdentityField) identityConstraint.getFields().get(i)).isAscending() ? c < 0 : c > 0;
+                return identityConstraint.getFields().get(i).isAscending() ? c < 0 : c > 0;
             }
         }
         return false;

@@ -511,7 +511,7 @@ import net.sf.saxon.z.IntHashMap;
         /*@Nullable*/
        @Override
         public Edge next() {
-            return (Edge)iter[which].next();
+            return iter[which].next();
         }
 
        @Override

@@ -247,7 +247,7 @@ public abstract class SchemaReader {
             // relative includes and imports resolve against the node itself.
             if (base != null && !base.equals(source.getSystemId())) {
                 // use the node's base URI where it differs from the system ID
-                ((LinkedTreeBuilder)schemaBuilder).setSystemId(base);
+                schemaBuilder.setSystemId(base);
             }
             // The copier keeps line information while nodes are copied from an existing tree; its
             // flag records whether the whole document or a single element is being copied.

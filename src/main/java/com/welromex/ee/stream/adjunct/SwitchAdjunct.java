@@ -57,7 +57,7 @@ public class SwitchAdjunct extends TransmissionAdjunct {
                 // Case keys are compared as XPath-comparable values under the switch's collation
                 // and the implicit timezone, matching how the case map was built.
                 AtomicMatchKey key = subjectValue.getXPathComparable(false, exp.getCollation(), context.getImplicitTimezone());
-                Integer index = (Integer) exp.getCaseMap().get(key);
+                Integer index = exp.getCaseMap().get(key);
                 if (index == null) {
                     selected = exp.getOtherwiseOperand();
                 } else {
