@@ -256,8 +256,7 @@ public final class IndexedFilterExpression extends Expression {
     }
 
     public int computeSpecialProperties() {
-        int props = getBaseExpression().getSpecialProperties();
-        return props;
+        return getBaseExpression().getSpecialProperties();
     }
 
     /**

@@ -100,8 +100,7 @@ public class SaxonUpdate extends StyleElement {
         // once per copy, with the copy as the context item that CopyModifyExpression targets.
         CopyOf copy = new CopyOf(select, true, 4, null, false);
         copy.setCopyForUpdate(true);
-        ForEach forEach = new ForEach(copy, exp);
-        return forEach;
+        return new ForEach(copy, exp);
     }
 
     /**

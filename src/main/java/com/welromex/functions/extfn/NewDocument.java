@@ -34,8 +34,7 @@ public class NewDocument extends SystemFunction {
                 .forEachOrFail(cco::append);
         cco.endDocument();
         cco.close();
-        NodeInfo localRoot = builder.getCurrentRoot();
-        return localRoot;
+        return builder.getCurrentRoot();
 
     }
 }

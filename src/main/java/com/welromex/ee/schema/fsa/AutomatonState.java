@@ -273,8 +273,7 @@ import net.sf.saxon.z.IntHashMap;
                 }
             } else {
                 //noinspection unchecked
-                Edge edge = ((IntHashMap<Edge>)specificTransitions).get(token);
-                return edge;
+                return ((IntHashMap<Edge>)specificTransitions).get(token);
             }
         }
         return null;

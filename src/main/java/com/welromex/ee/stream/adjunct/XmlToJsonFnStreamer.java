@@ -67,8 +67,7 @@ public class XmlToJsonFnStreamer extends StreamingAdjunct implements FeedMaker {
 
     @Override
     public ItemFeed makeItemFeed(WatchManager watchManager, ItemFeed out, XPathContext context) throws XPathException {
-        ToJsonAction action = new ToJsonAction(getExpression(), out, context);
-        return action;
+        return new ToJsonAction(getExpression(), out, context);
     }
 
     private static class ToJsonAction extends ItemFeed {
