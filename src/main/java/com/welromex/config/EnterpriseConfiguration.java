@@ -1555,12 +1555,12 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
 
         XSIAttributeHandler xsi = new XSIAttributeHandler(val);
         xsi.setSystemId(systemId);
-        AttributeInheritor stb = new AttributeInheritor(xsi);
-        vc.setAttributeInheritor(stb);
+        AttributeInheritor inheritor = new AttributeInheritor(xsi);
+        vc.setAttributeInheritor(inheritor);
 
         xsi.setValidationContext(vc);
 
-        PathMaintainer pathMaintainer = new PathMaintainer(stb);
+        PathMaintainer pathMaintainer = new PathMaintainer(inheritor);
         // Registered on the pipeline under its class name so other components can find it there.
         // The LocationCopier is registered the same way under CopyInformee.
         pipe.setComponent(PathMaintainer.class.getName(), pathMaintainer);

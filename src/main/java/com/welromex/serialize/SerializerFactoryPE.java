@@ -166,7 +166,7 @@ public class SerializerFactoryPE extends SerializerFactory {
         } else {
             emitter = new HTML40Emitter();
         }
-        setCharacterRepresention(emitter, properties);
+        setCharacterRepresentation(emitter, properties);
         return emitter;
     }
 
@@ -188,7 +188,7 @@ public class SerializerFactoryPE extends SerializerFactory {
      * writes non-ASCII characters as entities, and characters with no entity as decimal
      * references. With no semicolon, both parts take the same value.
      */
-    private void setCharacterRepresention(XMLEmitter emitter, Properties properties) {
+    private void setCharacterRepresentation(XMLEmitter emitter, Properties properties) {
         String rep = properties.getProperty("{http://saxon.sf.net/}character-representation");
         if (rep != null) {
             int semi = rep.indexOf(';');
@@ -233,7 +233,7 @@ public class SerializerFactoryPE extends SerializerFactory {
     protected Emitter newXHTMLEmitter(Properties properties) {
         boolean is5 = SaxonOutputKeys.isXhtmlHtmlVersion5(properties);
         XMLEmitter emitter = is5 ? new XHTML5Emitter() : new XHTML1Emitter();
-        setCharacterRepresention(emitter, properties);
+        setCharacterRepresentation(emitter, properties);
         return emitter;
     }
 

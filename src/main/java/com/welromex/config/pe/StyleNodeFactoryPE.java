@@ -94,7 +94,7 @@ public class StyleNodeFactoryPE extends StyleNodeFactory implements NodeFactory 
                     location, sequence);
         }
 
-        Class arSystem = null;
+        Class extensionClass = null;
 
         // Just to be safe, check our ExtensionElementFactories first
         String uri = elementName.getURI();
@@ -103,10 +103,10 @@ public class StyleNodeFactoryPE extends StyleNodeFactory implements NodeFactory 
         ExtensionElementFactory eef = ((ProfessionalConfiguration)(config)).getExtensionElementFactory(uri);
         if (eef != null) {
             String localName = elementName.getLocalPart();
-            arSystem = eef.getExtensionClass(localName);
+            extensionClass = eef.getExtensionClass(localName);
         }
 
-        if (arSystem == null) {
+        if (extensionClass == null) {
             // Hand over to the super class to handle it
             ElementImpl instr = super.makeElementNode(parent, elementName, elementType,
                     isNilled, attlist, namespaces,
@@ -127,13 +127,13 @@ public class StyleNodeFactoryPE extends StyleNodeFactory implements NodeFactory 
         String localname = elementName.getLocalPart();
 
         StyleElement temp;
-        Class requiredClass = arSystem;
+        Class requiredClass = extensionClass;
 
         if (allowExtensions) {
             try {
                 // The extension class needs an accessible no-argument constructor. Failure to
                 // build it is rethrown unchecked.
-                temp = (StyleElement) arSystem.newInstance();
+                temp = (StyleElement) extensionClass.newInstance();
                 temp.setCompilation(getCompilation());
             } catch (InstantiationException | IllegalAccessException e) {
                 throw new IllegalStateException(e);

@@ -136,7 +136,7 @@ public class ValueComparisonCompiler extends ToBooleanCompiler {
             // Both handlers unwind whatever the stack records as already pushed before they jump.
             // Each push of the first operand's class must match what is on the operand stack at
             // that moment.
-            OnEmpty onEmptyThink = new OnEmpty.UnwindAndJump(stack, operandEmptyReturn);
+            OnEmpty onEmptyPrimitive = new OnEmpty.UnwindAndJump(stack, operandEmptyReturn);
             OnEmpty onEmptyItem = new OnEmpty.UnwindAndJump(stack, operandEmptyReturn);
             // Booleans take the fast path only when neither operand can be empty, because
             // compileToBoolean has no empty handler to unwind.
@@ -148,32 +148,32 @@ public class ValueComparisonCompiler extends ToBooleanCompiler {
                 done = true;
             } else if (type1 == BuiltInAtomicType.INTEGER && compiler.isInRangeForInt(lhs) &&
                     compiler.isInRangeForInt(rhs)) {
-                compiler.compileToPrimitive(lhs, int.class, onEmptyThink);
+                compiler.compileToPrimitive(lhs, int.class, onEmptyPrimitive);
                 // Records the left int so that an empty right operand pops it before the jump.
                 stack.push(int.class);
-                compiler.compileToPrimitive(rhs, int.class, onEmptyThink);
+                compiler.compileToPrimitive(rhs, int.class, onEmptyPrimitive);
                 generator.ifCmp(Type.INT_TYPE, translateOperator(operator), returnTrue.label());
                 generator.goTo(returnFalse);
                 done = true;
             } else if (type1 == BuiltInAtomicType.INTEGER && compiler.isInRangeForLong(lhs) &&
                     compiler.isInRangeForLong(rhs)) {
-                compiler.compileToPrimitive(lhs, long.class, onEmptyThink);
+                compiler.compileToPrimitive(lhs, long.class, onEmptyPrimitive);
                 stack.push(long.class);
-                compiler.compileToPrimitive(rhs, long.class, onEmptyThink);
+                compiler.compileToPrimitive(rhs, long.class, onEmptyPrimitive);
                 generator.ifCmp(Type.LONG_TYPE, translateOperator(operator), returnTrue.label());
                 generator.goTo(returnFalse);
                 done = true;
             } else if (type1 == BuiltInAtomicType.DOUBLE) {
-                compiler.compileToPrimitive(lhs, double.class, onEmptyThink);
+                compiler.compileToPrimitive(lhs, double.class, onEmptyPrimitive);
                 stack.push(double.class);
-                compiler.compileToPrimitive(rhs, double.class, onEmptyThink);
+                compiler.compileToPrimitive(rhs, double.class, onEmptyPrimitive);
                 generator.ifCmp(Type.DOUBLE_TYPE, translateOperator(operator), returnTrue.label());
                 generator.goTo(returnFalse);
                 done = true;
             } else if (type1 == BuiltInAtomicType.FLOAT) {
-                compiler.compileToPrimitive(lhs, float.class, onEmptyThink);
+                compiler.compileToPrimitive(lhs, float.class, onEmptyPrimitive);
                 stack.push(float.class);
-                compiler.compileToPrimitive(rhs, float.class, onEmptyThink);
+                compiler.compileToPrimitive(rhs, float.class, onEmptyPrimitive);
                 generator.ifCmp(Type.FLOAT_TYPE, translateOperator(operator), returnTrue.label());
                 generator.goTo(returnFalse);
                 done = true;
@@ -184,9 +184,9 @@ public class ValueComparisonCompiler extends ToBooleanCompiler {
                 switch (operator) {
                     case Token.FEQ:
                     case Token.FNE:
-                        compiler.compileToPrimitive(lhs, String.class, isItem ? onEmptyItem : onEmptyThink);
+                        compiler.compileToPrimitive(lhs, String.class, isItem ? onEmptyItem : onEmptyPrimitive);
                         stack.push(String.class);
-                        compiler.compileToPrimitive(rhs, String.class, isItem ? onEmptyItem : onEmptyThink);
+                        compiler.compileToPrimitive(rhs, String.class, isItem ? onEmptyItem : onEmptyPrimitive);
                         generator.invokeInstanceMethod(String.class, "equals", Object.class);
                         if (operator == Token.FNE) {
                             generator.not();
@@ -197,9 +197,9 @@ public class ValueComparisonCompiler extends ToBooleanCompiler {
                     case Token.FLT:
                     case Token.FGE:
                     case Token.FGT:
-                        compiler.compileToPrimitive(lhs, CharSequence.class, isItem ? onEmptyItem : onEmptyThink);
+                        compiler.compileToPrimitive(lhs, CharSequence.class, isItem ? onEmptyItem : onEmptyPrimitive);
                         stack.push(CharSequence.class);
-                        compiler.compileToPrimitive(rhs, CharSequence.class, isItem ? onEmptyItem : onEmptyThink);
+                        compiler.compileToPrimitive(rhs, CharSequence.class, isItem ? onEmptyItem : onEmptyPrimitive);
                         // compareCS returns negative, zero or positive, which the IFxx opcode then
                         // tests against zero. For example, "a" < "b" gives a negative result,
                         // which IFLT accepts.

@@ -229,9 +229,9 @@ public abstract class Facet {
     public static Facet makeFacet(String name, String value, EnterpriseConfiguration config, NamespaceResolver resolver) throws SchemaException {
         switch (name) {
             case "pattern": {
-                    PatternFacet lf = new PatternFacet(config);
-                    lf.setValue(value);
-                    return lf;
+                    PatternFacet pf = new PatternFacet(config);
+                    pf.setValue(value);
+                    return pf;
                 }
 
             case "enumeration": {

@@ -398,8 +398,8 @@ public abstract class ContentValidator extends ValidatingFilter {
             // available. Without one, the declared type is used even if the declaration has type
             // alternatives.
             SchemaType elType = decl.getType();      // may be null if there is a type alternative, or if not type-annotated
-            AttributeInheritor startTagBuffer = validationContext.getAttributeInheritor();
-            if (startTagBuffer != null && decl.hasTypeAlternatives()) {
+            AttributeInheritor inheritor = validationContext.getAttributeInheritor();
+            if (inheritor != null && decl.hasTypeAlternatives()) {
                 try {
                     elType = getConditionalType(validationContext, decl);
                 } catch (XPathException e) {
@@ -478,11 +478,11 @@ public abstract class ContentValidator extends ValidatingFilter {
      * type, which may be null.
      */
     private static SchemaType getConditionalType(ValidationContext validationContext, ElementDecl decl) throws XPathException {
-        AttributeInheritor startTagBuffer = validationContext.getAttributeInheritor();
+        AttributeInheritor inheritor = validationContext.getAttributeInheritor();
         SchemaType eltype = decl.getType();
         // One skeleton element, built from the start tag, serves as the context item for every
         // test.
-        NodeInfo element = startTagBuffer.createSkeletonElementNode();
+        NodeInfo element = inheritor.createSkeletonElementNode();
         for (TypeAlternative alt : decl.getTypeAlternatives()) {
             XPathExpression exp = alt.getCondition();
             if (exp == null) {
@@ -495,7 +495,7 @@ public abstract class ContentValidator extends ValidatingFilter {
                 Assertion.setDocumentsAndCollections(controller.getConfiguration(), context);
                 // The actual parameters come from the parse options of the inheritor's pipeline.
                 // They are bound to the variables declared on this alternative before evaluation.
-                ValidationParams actualParams = startTagBuffer.getPipelineConfiguration().getParseOptions().getValidationParams();
+                ValidationParams actualParams = inheritor.getPipelineConfiguration().getParseOptions().getValidationParams();
                 Map<StructuredQName, XPathVariable> declaredParams = alt.getParameters();
                 ValidationParams.setValidationParams(declaredParams, actualParams, context);
                 try {
@@ -505,7 +505,7 @@ public abstract class ContentValidator extends ValidatingFilter {
                     }
                 } catch (XPathException err) {
                     // a dynamic error in the test is reported as a warning, and the alternative is skipped
-                    PipelineConfiguration pipe = startTagBuffer.getPipelineConfiguration();
+                    PipelineConfiguration pipe = inheritor.getPipelineConfiguration();
                     XmlProcessingIncident warning = new XmlProcessingIncident(
                             "Dynamic error occurred during evaluation of Conditional Type Alternative test: " + err.getMessage()).asWarning();
                     warning.setCause(err);

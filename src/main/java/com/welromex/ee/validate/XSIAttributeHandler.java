@@ -110,7 +110,7 @@ public class XSIAttributeHandler extends ValidatingFilter {
         }
 
 
-        AttributeMap attMap2 = attributes;
+        AttributeMap typedAttributes = attributes;
 
         if (hasXsiAttributes) {
 
@@ -161,7 +161,7 @@ public class XSIAttributeHandler extends ValidatingFilter {
                     list.add(att);
                 }
             }
-            attMap2 = AttributeMap.fromList(list);
+            typedAttributes = AttributeMap.fromList(list);
         }
 
         // Notify the parent pipe component (normally the ValidationStack)
@@ -184,7 +184,7 @@ public class XSIAttributeHandler extends ValidatingFilter {
         // This is set even when null, so an xsi:type from an earlier element is not carried over.
         getValidationContext().setXSIType(xsiType);
 
-        nextReceiver.startElement(elemName, type, attMap2, namespaces, location, properties);
+        nextReceiver.startElement(elemName, type, typedAttributes, namespaces, location, properties);
     }
 
     /**

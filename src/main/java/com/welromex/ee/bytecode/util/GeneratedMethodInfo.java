@@ -60,7 +60,7 @@ public class GeneratedMethodInfo {
     /**
      * Every label created in this method, kept so that checkLabels can verify them.
      */
-    public Set<LabelInfo> labelMap = new HashSet<LabelInfo>();
+    public Set<LabelInfo> createdLabels = new HashSet<LabelInfo>();
 
     public List<LocalSlotInfo> slotList = new ArrayList<LocalSlotInfo>(20);
 
@@ -128,7 +128,7 @@ public class GeneratedMethodInfo {
         labelInfo.name = name;
         labelInfo.theLabel = new NamedLabel();
         labelInfo.theLabel.setName(name);
-        labelMap.add(labelInfo);
+        createdLabels.add(labelInfo);
         return labelInfo;
     }
 
@@ -157,7 +157,7 @@ public class GeneratedMethodInfo {
      * never placed fails here, rather than producing invalid bytecode.
      */
     public void checkLabels() {
-        for (LabelInfo labelInfo : labelMap) {
+        for (LabelInfo labelInfo : createdLabels) {
             if (labelInfo.isUsed() && !labelInfo.isMarked) {
                 throw new AssertionError("The Label: " + labelInfo.name + " has been used but not marked");
             }

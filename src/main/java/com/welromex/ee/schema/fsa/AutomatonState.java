@@ -139,8 +139,8 @@ import net.sf.saxon.z.IntHashMap;
                 ((List<Edge>) list).add(edge);
             } else {
                 IntHashMap<Edge> map = new IntHashMap<>(8);
-                for (Object aList : list) {
-                    Edge existing = (Edge) aList;
+                for (Object listed : list) {
+                    Edge existing = (Edge) listed;
                     ElementDecl el = (ElementDecl) existing.getTerm();
                     map.put(el.getFingerprint(), existing);
                 }
@@ -266,9 +266,9 @@ import net.sf.saxon.z.IntHashMap;
                 }
             } else if (specificTransitions instanceof List<?>) {
                 List<?> list = (List<?>)specificTransitions;
-                for (Object aList : list) {
-                    if (((ElementDecl) ((Edge) aList).getTerm()).getFingerprint() == token) {
-                        return (Edge) aList;
+                for (Object edge : list) {
+                    if (((ElementDecl) ((Edge) edge).getTerm()).getFingerprint() == token) {
+                        return (Edge) edge;
                     }
                 }
             } else {

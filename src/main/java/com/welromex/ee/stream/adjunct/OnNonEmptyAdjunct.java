@@ -17,7 +17,7 @@ public class OnNonEmptyAdjunct extends TransmissionAdjunct {
     public ItemFeed makeItemFeed(WatchManager watchManager, final ItemFeed out, XPathContext context) throws XPathException {
         // The feed writes into the tentative content buffer of the ConditionalBlockFeed that
         // follows it, so the next outputter must be a ConditionalBlockFeed or the cast fails.
-        final ItemFeed stringChannel2 = new FeedToEventBuffer(out, out, context) {
+        final ItemFeed tentativeContentFeed = new FeedToEventBuffer(out, out, context) {
 
             {
                 setBuffer(((ConditionalBlockAdjunct.ConditionalBlockFeed) getNextOutputter()).getTentativeContent());
@@ -34,6 +34,6 @@ public class OnNonEmptyAdjunct extends TransmissionAdjunct {
                 getNextOutputter().close();
             }
         };
-        return stringChannel2;
+        return tentativeContentFeed;
     }
 }
