@@ -25,6 +25,7 @@ import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.NodeName;
 import net.sf.saxon.om.QNameException;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.pattern.NameTest;
 import net.sf.saxon.pattern.NodeKindTest;
@@ -309,9 +310,9 @@ public abstract class SchemaElement extends ElementImpl {
             if (getConfiguration().getXsdVersion() == Configuration.XSD10) {
                 error("Type xs:dateTimeStamp requires XSD 1.1 support to be enabled");
             }
-        } else if (fp == 631 || fp == 630) {
+        } else if (fp == StandardNames.XS_UNTYPED_ATOMIC || fp == StandardNames.XS_UNTYPED) {
             error("Type " + name + " cannot be used as " + role);
-        } else if (fp == 632) {
+        } else if (fp == StandardNames.XS_ANY_ATOMIC_TYPE) {
             if (getConfiguration().getXsdVersion() == Configuration.XSD10) {
                 error("Type xs:anyAtomicType requires XSD 1.1 support to be enabled");
             }
@@ -474,10 +475,9 @@ public abstract class SchemaElement extends ElementImpl {
         boolean foundAnnotation = false;
         for (NodeInfo child : children()) {
             int fp = child.getFingerprint();
-            // The literal is the fingerprint compared against each child, and only a match counts
-            // as an annotation. A second match is reported as a duplicate, and any other child,
-            // including text, is passed to illegalElement.
-            if (fp == 578) {
+            // Only a match counts as an annotation. A second match is reported as a duplicate, and
+            // any other child, including text, is passed to illegalElement.
+            if (fp == StandardNames.XSD_ANNOTATION) {
                 if (foundAnnotation) {
                     duplicateElement("annotation");
                 } else {
@@ -1107,21 +1107,20 @@ public abstract class SchemaElement extends ElementImpl {
     public void checkLocalTargetNamespace(String elementOrAttribute) throws SchemaException {
         // The first step looks for an ancestor whose name has the fingerprint given in the
         // NameTest. The second step looks for a complex-type ancestor; the nearest one is cast to
-        // XSDComplexType. A base-type fingerprint equal to the literal in the test is treated as
-        // xs:anyType.
+        // XSDComplexType.
         AxisIterator ancestors = iterateAxis(AxisInfo.ANCESTOR, new NameTest(Type.ELEMENT, 616, getNamePool()));
         NodeInfo restriction = ancestors.next();
         if (restriction == null) {
             error("A local targetNamespace is allowed only for an " + elementOrAttribute +
                     " declared within an xs:restriction");
         } else {
-            ancestors = iterateAxis(AxisInfo.ANCESTOR, new NameTest(Type.ELEMENT, 588, getNamePool()));
+            ancestors = iterateAxis(AxisInfo.ANCESTOR, new NameTest(Type.ELEMENT, StandardNames.XS_COMPLEX_TYPE, getNamePool()));
             NodeInfo complexType = ancestors.next();
             if (complexType == null) {
                 error("A local targetNamespace is allowed only within a complex type restriction");
             } else {
                 UserComplexType ct = ((XSDComplexType)complexType).getComplexType();
-                if (ct != null && ct.getBaseTypeFingerprint() == 572) {
+                if (ct != null && ct.getBaseTypeFingerprint() == StandardNames.XS_ANY_TYPE) {
                     error("A local targetNamespace is not allowed on an " + elementOrAttribute +
                             " within a restriction of xs:anyType");
                 }

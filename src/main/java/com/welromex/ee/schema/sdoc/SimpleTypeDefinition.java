@@ -29,6 +29,7 @@ import java.util.List;
 import net.sf.saxon.lib.ConversionRules;
 import net.sf.saxon.om.AtomicSequence;
 import net.sf.saxon.om.NamespaceResolver;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.regex.RegularExpression;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.trans.XPathException;
@@ -173,8 +174,7 @@ public class SimpleTypeDefinition extends UserSimpleType
             // A simpleType with no base reference gets xs:anySimpleType as its base, so later code
             // can always assume a base reference exists.
             if (getBaseTypeReference() == null) {
-                // 573 is the fingerprint of xs:anySimpleType
-                TypeReference ref = new TypeReference(573, compiler.getConfiguration(), this);
+                TypeReference ref = new TypeReference(StandardNames.XS_ANY_SIMPLE_TYPE, compiler.getConfiguration(), this);
                 ref.setTarget(AnySimpleType.getInstance());
                 setBaseTypeReference(ref);
             }
@@ -260,9 +260,9 @@ public class SimpleTypeDefinition extends UserSimpleType
                 // A bad item type still leaves a working type behind, a list of the error type, so
                 // later callers that read the working type do not meet null.
                 if (badItemType) {
-                    // fault recovery: use a list of the error type (fingerprint 575) as the working type
+                    // fault recovery: use a list of the error type as the working type
                     UserListType list = makeListType();
-                    list.setItemTypeReference(new TypeReference(575, getConfiguration(), this));
+                    list.setItemTypeReference(new TypeReference(StandardNames.XS_ERROR, getConfiguration(), this));
                     workingType = list;
                     setFixupStatus(ValidationStatus.INVALID);
                     return false;
@@ -358,7 +358,7 @@ public class SimpleTypeDefinition extends UserSimpleType
             // comment warns that workingType may be set when false is returned.
             if (badItemType) {
                 // fault recovery, as before
-                list.setItemTypeReference(new TypeReference(575, getConfiguration(), this));
+                list.setItemTypeReference(new TypeReference(StandardNames.XS_ERROR, getConfiguration(), this));
                 return false;
             } else {
                 list.setItemTypeReference(itemTypeReference);
@@ -377,7 +377,7 @@ public class SimpleTypeDefinition extends UserSimpleType
                 setFixupStatus(ValidationStatus.INVALID);
                 // After an empty union is reported, one error-type member is added so the union
                 // built below still has a member and later code can loop over it.
-                members.add(new TypeReference(575, getConfiguration(), this));
+                members.add(new TypeReference(StandardNames.XS_ERROR, getConfiguration(), this));
             }
 
             for (TypeReference member : members) {
@@ -434,8 +434,7 @@ public class SimpleTypeDefinition extends UserSimpleType
             }
 
             if (base != null) {
-                // 573 is the fingerprint of xs:anySimpleType
-                if (base.getFingerprint() == 573
+                if (base.getFingerprint() == StandardNames.XS_ANY_SIMPLE_TYPE
                         && !getTypeName().hasURI("http://www.w3.org/2001/XMLSchema")) {
                     compiler.error("A simple type cannot be derived by restricting xs:anySimpleType", this);
                     setFixupStatus(ValidationStatus.INVALID);
@@ -443,8 +442,7 @@ public class SimpleTypeDefinition extends UserSimpleType
                             getConfiguration(), this));
                 }
 
-                // 632 is the fingerprint of xs:anyAtomicType
-                if (base.getFingerprint() == 632
+                if (base.getFingerprint() == StandardNames.XS_ANY_ATOMIC_TYPE
                         && !getTypeName().hasURI("http://www.w3.org/2001/XMLSchema")) {
                     compiler.error("A simple type cannot be derived by restricting xs:anyAtomicType", this);
                     setFixupStatus(ValidationStatus.INVALID);

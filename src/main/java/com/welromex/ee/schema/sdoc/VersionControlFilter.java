@@ -331,8 +331,8 @@ public class VersionControlFilter extends ProxyReceiver {
         // A fingerprint of -1 means the name is not a standard name; such a type is never
         // automatically known.
         int fp = StandardNames.getFingerprint(name.getURI(), name.getLocalPart());
-        // the built-in type with fingerprint 575 is only known under XSD 1.1
-        return fp != -1 && BuiltInType.getSchemaType(fp) != null && (isXSD11 || fp != 575);
+        // xs:error is only known under XSD 1.1
+        return fp != -1 && BuiltInType.getSchemaType(fp) != null && (isXSD11 || fp != StandardNames.XS_ERROR);
     }
 
 }

@@ -14,6 +14,7 @@ import net.sf.saxon.expr.instruct.GlobalParam;
 import net.sf.saxon.om.AttributeMap;
 import net.sf.saxon.om.GroundedValue;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.sxpath.XPathEvaluator;
 import net.sf.saxon.sxpath.XPathExpression;
@@ -126,7 +127,7 @@ public class XSDAlternative extends AnnotationParent {
                 int fp = getFingerprint(attValue, 0);
                 // These two fingerprints are reported as unusable for an element type, but the
                 // reference is still set so that processing goes on.
-                if (fp == 632 || fp == 630) {
+                if (fp == StandardNames.XS_ANY_ATOMIC_TYPE || fp == StandardNames.XS_UNTYPED) {
                     error("Type " + attValue + " cannot be used as an element type");
                 }
                 alternative.setTypeReference(new TypeReference(fp, config, this));
@@ -153,12 +154,12 @@ public class XSDAlternative extends AnnotationParent {
         for (NodeInfo child : children()) {
             int childfp = child.getFingerprint();
             switch (childfp) {
-                case 588: // xs:complexType
+                case StandardNames.XS_COMPLEX_TYPE:
                     if (alternative.getTypeReference() != null) {
                         mutuallyExclusiveElementAndAttribute("complexType", "type");
                     }
                     break;
-                case 621: // xs:simpleType
+                case StandardNames.XS_SIMPLE_TYPE:
                     if (alternative.getTypeReference() != null) {
                         mutuallyExclusiveElementAndAttribute("simpleType", "type");
                     }
@@ -170,14 +171,14 @@ public class XSDAlternative extends AnnotationParent {
     }
 
     // content model: annotation?, (simpleType | complexType)?
-    private final static int[] state0terms = {578, 621, 588};
+    private final static int[] state0terms = {StandardNames.XSD_ANNOTATION, StandardNames.XS_SIMPLE_TYPE, StandardNames.XS_COMPLEX_TYPE};
     /**
      * Each table lists the child names allowed in a state and, at the same index, the state they
      * lead to. An annotation moves from state 0 to 1; a type moves to 2, after which nothing more
      * is allowed.
      */
     private final static int[] state0targets = {1, 2, 2};
-    private final static int[] state1terms = {621, 588};
+    private final static int[] state1terms = {StandardNames.XS_SIMPLE_TYPE, StandardNames.XS_COMPLEX_TYPE};
     private final static int[] state1targets = {2, 2};
     private final static int[] state2terms = {};
     private final static int[] state2targets = {};
@@ -204,7 +205,7 @@ public class XSDAlternative extends AnnotationParent {
         for (NodeInfo child : children()) {
             int childfp = child.getFingerprint();
             switch (childfp) {
-                case 588: {
+                case StandardNames.XS_COMPLEX_TYPE: {
                     UserDefinedType schemaType = ((XSDComplexType) child).getComplexType();
                     TypeReference ref = new TypeReference(schemaType.getFingerprint(), config, child);
                     ref.setTarget(schemaType);
@@ -215,7 +216,7 @@ public class XSDAlternative extends AnnotationParent {
                     schemaType.setContainingDeclaration(((XSDElement) getParent()).getElementDeclaration().getComponentName(), true);
                     break;
                 }
-                case 621: {
+                case StandardNames.XS_SIMPLE_TYPE: {
                     UserDefinedType schemaType = ((XSDSimpleType) child).getSimpleTypeDefinition();
                     TypeReference ref = new TypeReference(schemaType.getFingerprint(), config, child);
                     ref.setTarget(schemaType);

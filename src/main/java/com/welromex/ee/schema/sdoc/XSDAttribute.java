@@ -334,10 +334,9 @@ public class XSDAttribute extends SchemaElement {
 
         for (NodeInfo child : children()) {
             int fingerprint = child.getFingerprint();
-            // The fingerprint values 578 and 621 identify xs:annotation and xs:simpleType, as the
-            // inline comments state. The annotation must come before the simpleType, and each may
+            // The annotation must come before the simpleType, and each may
             // appear at most once.
-            if (fingerprint == 578) { // xs:annotation
+            if (fingerprint == StandardNames.XSD_ANNOTATION) {
                 if (foundAnnotation) {
                     duplicateElement("annotation");
                 }
@@ -345,7 +344,7 @@ public class XSDAttribute extends SchemaElement {
                     mustBeFirstElement("annotation");
                 }
                 foundAnnotation = true;
-            } else if (fingerprint == 621) { // xs:simpleType
+            } else if (fingerprint == StandardNames.XS_SIMPLE_TYPE) {
                 if (typeSpecified) {
                     mutuallyExclusiveElementAndAttribute("simpleType", "type");
                 }
@@ -368,9 +367,9 @@ public class XSDAttribute extends SchemaElement {
     public void postValidate(SchemaCompiler compiler) throws SchemaException {
         for (NodeInfo child : children()) {
             int fingerprint = child.getFingerprint();
-            if (fingerprint == 621) { // xs:simpleType
+            if (fingerprint == StandardNames.XS_SIMPLE_TYPE) {
                 if (attributeDecl != null) {
-                    // The cast relies on validate having accepted fingerprint 621 only for an
+                    // The cast relies on validate having accepted xs:simpleType only for an
                     // XSDSimpleType child. The anonymous type replaces the anySimpleType default,
                     // and it is linked back to this declaration.
                     SimpleTypeDefinition simpleTypeDef = ((XSDSimpleType) child).getSimpleTypeDefinition();

@@ -13,6 +13,7 @@ import java.util.List;
 
 import net.sf.saxon.om.AttributeMap;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.type.SchemaException;
@@ -141,10 +142,10 @@ public class XSDAttributeGroup extends SchemaElement {
 
     // State tables for the content model, as fingerprints of schema element names
     /*@NotNull*/ private final static int[] state0terms = new int[]{
-                580, // xs:anyAttribute
-                584, // xs:attribute
-                585, // xs:attributeGroup
-                578  // xs:annotation
+                StandardNames.XSD_ANY_ATTRIBUTE,
+                StandardNames.XSD_ATTRIBUTE,
+                StandardNames.XSD_ATTRIBUTE_GROUP,
+                StandardNames.XSD_ANNOTATION
             };
     /**
      * Annotation may come only first (state 0 to 3); anyAttribute leads to state 1, which has no
@@ -154,15 +155,15 @@ public class XSDAttributeGroup extends SchemaElement {
     /*@NotNull*/ private final static int[] state1terms = new int[]{};
     /*@NotNull*/ private final static int[] state1targets = new int[]{};
     /*@NotNull*/ private final static int[] state2terms = new int[]{
-                580, // xs:anyAttribute
-                584, // xs:attribute
-                585, // xs:attributeGroup
+                StandardNames.XSD_ANY_ATTRIBUTE,
+                StandardNames.XSD_ATTRIBUTE,
+                StandardNames.XSD_ATTRIBUTE_GROUP,
             };
     private final static int[] state2targets = new int[]{1, 2, 2};
     /*@NotNull*/ private final static int[] state3terms = new int[]{
-                580, // xs:anyAttribute
-                584, // xs:attribute
-                585, // xs:attributeGroup
+                StandardNames.XSD_ANY_ATTRIBUTE,
+                StandardNames.XSD_ATTRIBUTE,
+                StandardNames.XSD_ATTRIBUTE_GROUP,
             };
     private final static int[] state3targets = new int[]{1, 2, 2};
     /*@NotNull*/ private final static int[][] stateTerms = new int[][]{

@@ -3,6 +3,7 @@ package com.welromex.ee.schema.sdoc;
 import com.welromex.ee.schema.SchemaCompiler;
 
 import net.sf.saxon.om.AttributeMap;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.type.SchemaException;
 
 /**
@@ -35,7 +36,7 @@ public class XSDComplexContent extends SchemaElement {
     /*@NotNull*/ private final static int[] state0terms = new int[]{
                 616,
                 593,
-                578
+                StandardNames.XSD_ANNOTATION
             };
     /**
      * Annotation may come only first; after either child (state 1) nothing else is allowed.

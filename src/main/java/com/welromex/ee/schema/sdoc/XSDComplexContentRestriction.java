@@ -14,6 +14,7 @@ import com.welromex.ee.schema.Wildcard;
 
 import net.sf.saxon.om.AttributeMap;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.type.ComplexType;
 import net.sf.saxon.type.SchemaException;
 
@@ -56,8 +57,8 @@ public class XSDComplexContentRestriction extends SchemaElement {
             if(baseFingerprint == 634
             || baseFingerprint == 633) {
                 warning("Type " + base + " is recognized by Saxon but is not interoperable");
-            } else if(baseFingerprint == 632
-            || baseFingerprint == 630) {
+            } else if(baseFingerprint == StandardNames.XS_ANY_ATOMIC_TYPE
+            || baseFingerprint == StandardNames.XS_UNTYPED) {
             	error("Type " + base + " cannot be used as a base type");
             }
             // The reference is built even after an error above, so later stages still see a base
@@ -79,16 +80,16 @@ public class XSDComplexContentRestriction extends SchemaElement {
 
     // State tables for the content model, as fingerprints of schema element names
     /*@NotNull*/ private final static int[] state0terms = new int[]{
-               586, // xs:choice
-               619, // xs:sequence
-               582, // xs:assert
-               612, // xs:openContent
-               578, // xs:annotation
-               585, // xs:attributeGroup
-               580, // xs:anyAttribute
-               576, // xs:all
-               584, // xs:attribute
-               596  // xs:group
+               StandardNames.XSD_CHOICE,
+               StandardNames.XSD_SEQUENCE,
+               StandardNames.XSD_ASSERT,
+               StandardNames.XSD_OPEN_CONTENT,
+               StandardNames.XSD_ANNOTATION,
+               StandardNames.XSD_ATTRIBUTE_GROUP,
+               StandardNames.XSD_ANY_ATTRIBUTE,
+               StandardNames.XSD_ALL,
+               StandardNames.XSD_ATTRIBUTE,
+               StandardNames.XSD_GROUP
             };
     /**
      * Targets are positional with state0terms: annotation goes to state 5 (the same choices
@@ -98,31 +99,31 @@ public class XSDComplexContentRestriction extends SchemaElement {
                2, 2, 6, 4, 5, 1, 3, 2, 1, 2
             };
     /*@NotNull*/ private final static int[] state1terms = new int[]{
-               584, // xs:attribute
-               585, // xs:attributeGroup
-               580, // xs:anyAttribute
-               582, // xs:assert
+               StandardNames.XSD_ATTRIBUTE,
+               StandardNames.XSD_ATTRIBUTE_GROUP,
+               StandardNames.XSD_ANY_ATTRIBUTE,
+               StandardNames.XSD_ASSERT,
             };
     private final static int[] state1targets = new int[]{1, 1, 3, 6};
     /*@NotNull*/ private final static int[] state2terms = new int[]{
-              584, // xs:attribute
-              585, // xs:attributeGroup
-              580, // xs:anyAttribute
-              582, // xs:assert
+              StandardNames.XSD_ATTRIBUTE,
+              StandardNames.XSD_ATTRIBUTE_GROUP,
+              StandardNames.XSD_ANY_ATTRIBUTE,
+              StandardNames.XSD_ASSERT,
            };
     private final static int[] state2targets = new int[]{1, 1, 3, 6};
     /*@NotNull*/ private final static int[] state3terms = new int[]{
-               582, // xs:assert
+               StandardNames.XSD_ASSERT,
             };
     /**
      * After anyAttribute, only assertions may follow.
      */
     private final static int[] state3targets = new int[]{6};
     /*@NotNull*/ private final static int[] state4terms = new int[]{
-             596, // xs:group
-             586, // xs:choice
-             576, // xs:all
-             619, // xs:sequence
+             StandardNames.XSD_GROUP,
+             StandardNames.XSD_CHOICE,
+             StandardNames.XSD_ALL,
+             StandardNames.XSD_SEQUENCE,
           };
     /**
      * An openContent must be followed by a model group; state 4 is not final in effect, but
@@ -130,22 +131,22 @@ public class XSDComplexContentRestriction extends SchemaElement {
      */
     private final static int[] state4targets = new int[]{2, 2, 2, 2};
     /*@NotNull*/ private final static int[] state5terms = new int[]{
-             586, // xs:choice
-             619, // xs:sequence
-             582, // xs:assert
-             612, // xs:openContent
-             585, // xs:attributeGroup
-             580, // xs:anyAttribute
-             576, // xs:all
-             584, // xs:attribute
-             596  // xs:group
+             StandardNames.XSD_CHOICE,
+             StandardNames.XSD_SEQUENCE,
+             StandardNames.XSD_ASSERT,
+             StandardNames.XSD_OPEN_CONTENT,
+             StandardNames.XSD_ATTRIBUTE_GROUP,
+             StandardNames.XSD_ANY_ATTRIBUTE,
+             StandardNames.XSD_ALL,
+             StandardNames.XSD_ATTRIBUTE,
+             StandardNames.XSD_GROUP
           };
     private final static int[] state5targets = new int[]{
              2, 2, 6, 4, 1, 3, 2, 1, 2
           };
 
     /*@NotNull*/ private final static int[] state6terms = new int[]{
-               582, // xs:assert
+               StandardNames.XSD_ASSERT,
             };
     /**
      * State 6 loops, so any number of trailing assertions is allowed.
@@ -187,24 +188,24 @@ public class XSDComplexContentRestriction extends SchemaElement {
         	// Children are handled in document order; a model group or a group reference both set
         	// the particle, and the content model allows at most one of them.
         	switch(childFingerprint) {
-	        	case 576: // xs:all
-	        	case 586: // xs:choice
-	        	case 619: // xs:sequence
+	        	case StandardNames.XSD_ALL:
+	        	case StandardNames.XSD_CHOICE:
+	        	case StandardNames.XSD_SEQUENCE:
 	                complexType.setParticle(((XSDCompositor) child).getModelGroupParticle());
 	                break;
-	        	case 580: // xs:anyAttribute
+	        	case StandardNames.XSD_ANY_ATTRIBUTE:
 	                AttributeWildcard wildcard = ((XSDAnyAttribute)child).getWildcard();
 	                complexType.setAnyAttribute(wildcard);
 	                break;
-	        	case 582: // xs:assert
+	        	case StandardNames.XSD_ASSERT:
 	        		Assertion assertion = ((XSDAssert)child).getAssertion();
 	        		complexType.addAssertion(assertion);
 	        		break;                
-	        	case 584: // xs:attribute
+	        	case StandardNames.XSD_ATTRIBUTE:
 	                AttributeUse attrDecl = ((XSDAttribute)child).getAttributeUse();
 	                complexType.addAttributeUse(attrDecl);
 	                break;
-	        	case 612: // xs:openContent
+	        	case StandardNames.XSD_OPEN_CONTENT:
 	        		ElementWildcard ew = ((XSDOpenContent)child).getElementWildcard();
 	        		Wildcard openContentWildcard = ew == null ? null : ew.getWildcard();
 	        		String openContentMode = ((XSDOpenContent)child).getMode();
@@ -212,11 +213,11 @@ public class XSDComplexContentRestriction extends SchemaElement {
 	        		// mode excludes one.
 	        		complexType.setOpenContentWildcard(openContentWildcard, openContentMode, true);
 	        		break;
-	        	case 585: // xs:attributeGroup
+	        	case StandardNames.XSD_ATTRIBUTE_GROUP:
 	                AttributeGroupReference attrGroupRef = ((XSDAttributeGroup)child).getAttributeGroupReference();
 	                complexType.addAttributeGroupReference(attrGroupRef);
 	                break;
-	        	case 596: // xs:group
+	        	case StandardNames.XSD_GROUP:
 	        		ModelGroupParticle modelGroup = ((XSDGroup)child).getGroupReference();
 	                complexType.setParticle(modelGroup);
 	                break;

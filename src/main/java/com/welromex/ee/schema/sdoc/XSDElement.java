@@ -267,14 +267,14 @@ public class XSDElement extends SchemaElement {
         for (NodeInfo child : children()) {
             int fp = child.getFingerprint();
             switch (fp) {
-                case 578: // xs:annotation
+                case StandardNames.XSD_ANNOTATION:
                     if (stage > 0) {
                         mustBeFirstElement("annotation");
                     }
                     stage = 1;
                     break;
-                case 588: // xs:complexType
-                case 621: // xs:simpleType
+                case StandardNames.XS_COMPLEX_TYPE:
+                case StandardNames.XS_SIMPLE_TYPE:
                     if (stage > 1) {
                         error("An anonymous type must come before any xs:alternative or identity constraint");
                     }
@@ -325,7 +325,7 @@ public class XSDElement extends SchemaElement {
         EnterpriseConfiguration config = (EnterpriseConfiguration) getConfiguration();
         for (NodeInfo child : children()) {
             switch (child.getFingerprint()) {
-                case 588: { // xs:complexType
+                case StandardNames.XS_COMPLEX_TYPE: {
                     UserComplexType type = ((XSDComplexType) child).getComplexType();
                     TypeReference ref = new TypeReference(type.getFingerprint(), config, this);
                     ref.setTarget(type);
@@ -333,7 +333,7 @@ public class XSDElement extends SchemaElement {
                     type.setContainingDeclaration(elementDecl.getComponentName(), true);
                     break;
                 }
-                case 621: { // xs:simpleType
+                case StandardNames.XS_SIMPLE_TYPE: {
                     SimpleTypeDefinition type = ((XSDSimpleType) child).getSimpleTypeDefinition();
                     TypeReference ref = new TypeReference(type.getFingerprint(), config, this);
                     ref.setTarget(type);

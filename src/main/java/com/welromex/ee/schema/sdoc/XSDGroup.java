@@ -167,7 +167,7 @@ public class XSDGroup extends SchemaElement {
             switch (child.getFingerprint()) {
                 // The case values are the fingerprints of the xs: elements named in the trailing
                 // comments.
-                case 578: // xs:annotation
+                case StandardNames.XSD_ANNOTATION:
                     if (foundAnnotation) {
                         duplicateElement("annotation");
                     }
@@ -176,8 +176,8 @@ public class XSDGroup extends SchemaElement {
                     }
                     foundAnnotation = true;
                     break;
-                case 586: // xs:choice
-                case 619: // xs:sequence
+                case StandardNames.XSD_CHOICE:
+                case StandardNames.XSD_SEQUENCE:
                     if (foundCompositor != null) {
                         mutuallyExclusive(child.getDisplayName(), foundCompositor.getDisplayName());
                     }
@@ -187,7 +187,7 @@ public class XSDGroup extends SchemaElement {
                     foundCompositor = child;
                     break;
 
-                case 576: // xs:all
+                case StandardNames.XSD_ALL:
                     // A reference to a group containing xs:all may not carry minOccurs or
                     // maxOccurs.
                     if (foundMinOccurs) {
@@ -221,9 +221,9 @@ public class XSDGroup extends SchemaElement {
         for (NodeInfo child : children()) {
             ModelGroupParticle compositor;
             switch (child.getFingerprint()) {
-                case 586: // xs:choice
-                case 619: // xs:sequence
-                case 576: // xs:all
+                case StandardNames.XSD_CHOICE:
+                case StandardNames.XSD_SEQUENCE:
+                case StandardNames.XSD_ALL:
                     // This cast relies on xs:choice, xs:sequence and xs:all children being
                     // XSDCompositor instances.
                     compositor = ((XSDCompositor) child).getModelGroupParticle();

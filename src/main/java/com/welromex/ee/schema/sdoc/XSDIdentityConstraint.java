@@ -158,7 +158,7 @@ public class XSDIdentityConstraint extends SchemaElement {
         for (NodeInfo child : children()) {
 
             switch (child.getFingerprint()) {
-                case 578: // xs:annotation
+                case StandardNames.XSD_ANNOTATION:
                     if (foundAnnotation) {
                         duplicateElement("annotation");
                     }

@@ -10,6 +10,7 @@ import java.util.List;
 import net.sf.saxon.lib.NamespaceConstant;
 import net.sf.saxon.om.AttributeMap;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.regex.RegularExpression;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.SchemaException;
@@ -58,7 +59,7 @@ public class XSDList extends SchemaElement {
             // In both cases the type reference is still recorded.
             if (itemTypeFingerprint == 634 || itemTypeFingerprint == 633) {
                     warning("Type " + itemTypeName + " is recognized by Saxon but is not interoperable");
-            } else if (itemTypeFingerprint == 573 || itemTypeFingerprint == 631 || itemTypeFingerprint == 630) {
+            } else if (itemTypeFingerprint == StandardNames.XS_ANY_SIMPLE_TYPE || itemTypeFingerprint == StandardNames.XS_UNTYPED_ATOMIC || itemTypeFingerprint == StandardNames.XS_UNTYPED) {
                     error("Type " + itemTypeName + " cannot be used as an item type");
             }
             TypeReference typeRef = new TypeReference(itemTypeFingerprint, (EnterpriseConfiguration)getConfiguration(), this);
@@ -91,7 +92,7 @@ public class XSDList extends SchemaElement {
         for (NodeInfo child: children()) {
             int fp = child.getFingerprint();
             switch (fp) {
-                case 578: // xs:annotation
+                case StandardNames.XSD_ANNOTATION:
                     // An annotation seen after simpleType breaks the rule that annotation must
                     // come first; a second annotation is a duplicate.
                     if (foundSimpleType) {
@@ -103,7 +104,7 @@ public class XSDList extends SchemaElement {
                     foundAnnotation = true;
                     break;
 
-                case 621: // xs:simpleType
+                case StandardNames.XS_SIMPLE_TYPE:
                     // itemType and a nested simpleType are mutually exclusive, and the list needs
                     // exactly one of the two.
                     if (foundItemType) {
@@ -130,7 +131,7 @@ public class XSDList extends SchemaElement {
         for (NodeInfo child : children()) {
             // The anonymous nested type replaces any item type reference, pointing straight at its
             // definition so the reference needs no later lookup by name.
-            if (child.getFingerprint() == 621) {
+            if (child.getFingerprint() == StandardNames.XS_SIMPLE_TYPE) {
                 SimpleTypeDefinition itemType = ((XSDSimpleType)child).getSimpleTypeDefinition();
                 TypeReference typeRef = new TypeReference(itemType.getFingerprint(), (EnterpriseConfiguration)getConfiguration(), (XSDSimpleType)child);
                 typeRef.setTarget(itemType);

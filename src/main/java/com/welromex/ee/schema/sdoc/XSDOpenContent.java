@@ -5,6 +5,7 @@ import com.welromex.ee.schema.SchemaCompiler;
 
 import net.sf.saxon.om.AttributeMap;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.value.Whitespace;
 
@@ -53,7 +54,7 @@ public class XSDOpenContent extends AnnotationParent {
             int fp = child.getFingerprint();
             switch (fp) {
 
-                case 579: // xs:any
+                case StandardNames.XSD_ANY:
                     if ("none".equals(mode)) {
                         error("When mode='none', the <xs:openContent> element must not have an <xs:any> child element");
                     } else {
@@ -73,11 +74,11 @@ public class XSDOpenContent extends AnnotationParent {
         }
     }
 
-    // content model: optional xs:annotation (578) followed by optional xs:any (579)
-    private final static int[] state0terms = {578, 579};
+    // content model: optional xs:annotation followed by optional xs:any
+    private final static int[] state0terms = {StandardNames.XSD_ANNOTATION, StandardNames.XSD_ANY};
     private final static int[] state0targets = {1, 2};
 
-    private final static int[] state1terms = {579};
+    private final static int[] state1terms = {StandardNames.XSD_ANY};
     private final static int[] state1targets = {2};
 
     private final static int[] state2terms = {};

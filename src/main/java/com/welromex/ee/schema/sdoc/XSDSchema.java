@@ -25,6 +25,7 @@ import net.sf.saxon.expr.instruct.GlobalParam;
 import net.sf.saxon.lib.Feature;
 import net.sf.saxon.om.AttributeMap;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.type.SchemaException;
 
@@ -330,15 +331,15 @@ public class XSDSchema extends SchemaElement {
             613,
             597,
             589,
-            621,
-            578,
-            585,
-            588,
+            StandardNames.XS_SIMPLE_TYPE,
+            StandardNames.XSD_ANNOTATION,
+            StandardNames.XSD_ATTRIBUTE_GROUP,
+            StandardNames.XS_COMPLEX_TYPE,
             598,
             611,
-            591,
-            584,
-            596,
+            StandardNames.XSD_ELEMENT,
+            StandardNames.XSD_ATTRIBUTE,
+            StandardNames.XSD_GROUP,
             615
     };
     /**
@@ -362,18 +363,18 @@ public class XSDSchema extends SchemaElement {
     };
 
     /**
-     * Once a global definition has appeared (state 1), only definitions and term 578 may follow.
+     * Once a global definition has appeared (state 1), only definitions and xs:annotation may follow.
      * Include, import and redefine are no longer accepted.
      */
     private static final int[] state1terms = new int[]{
-            591,
-            596,
-            621,
-            588,
+            StandardNames.XSD_ELEMENT,
+            StandardNames.XSD_GROUP,
+            StandardNames.XS_SIMPLE_TYPE,
+            StandardNames.XS_COMPLEX_TYPE,
             611,
-            585,
-            584,
-            578
+            StandardNames.XSD_ATTRIBUTE_GROUP,
+            StandardNames.XSD_ATTRIBUTE,
+            StandardNames.XSD_ANNOTATION
     };
     private static final int[] state1targets = new int[]{
             1,
@@ -393,15 +394,15 @@ public class XSDSchema extends SchemaElement {
             613,
             597,
             589,
-            621,
-            578,
-            585,
-            588,
+            StandardNames.XS_SIMPLE_TYPE,
+            StandardNames.XSD_ANNOTATION,
+            StandardNames.XSD_ATTRIBUTE_GROUP,
+            StandardNames.XS_COMPLEX_TYPE,
             598,
             611,
-            591,
-            584,
-            596,
+            StandardNames.XSD_ELEMENT,
+            StandardNames.XSD_ATTRIBUTE,
+            StandardNames.XSD_GROUP,
             615
     };
     private static final int[] state2targets = new int[]{
@@ -421,18 +422,18 @@ public class XSDSchema extends SchemaElement {
     };
 
     /**
-     * State 3 is reached through term 589. Term 578 then leads to state 5 rather than state 4,
+     * State 3 is reached through term 589. xs:annotation then leads to state 5 rather than state 4,
      * keeping the two paths apart.
      */
     private static final int[] state3terms = new int[]{
-            591,
-            596,
-            621,
-            588,
+            StandardNames.XSD_ELEMENT,
+            StandardNames.XSD_GROUP,
+            StandardNames.XS_SIMPLE_TYPE,
+            StandardNames.XS_COMPLEX_TYPE,
             611,
-            585,
-            584,
-            578
+            StandardNames.XSD_ATTRIBUTE_GROUP,
+            StandardNames.XSD_ATTRIBUTE,
+            StandardNames.XSD_ANNOTATION
     };
     private static final int[] state3targets = new int[]{
             1,
@@ -446,14 +447,14 @@ public class XSDSchema extends SchemaElement {
     };
 
     private static final int[] state4terms = new int[]{
-            591,
-            596,
-            621,
-            588,
+            StandardNames.XSD_ELEMENT,
+            StandardNames.XSD_GROUP,
+            StandardNames.XS_SIMPLE_TYPE,
+            StandardNames.XS_COMPLEX_TYPE,
             611,
-            585,
-            584,
-            578
+            StandardNames.XSD_ATTRIBUTE_GROUP,
+            StandardNames.XSD_ATTRIBUTE,
+            StandardNames.XSD_ANNOTATION
     };
     private static final int[] state4targets = new int[]{
             1,
@@ -467,14 +468,14 @@ public class XSDSchema extends SchemaElement {
     };
 
     private static final int[] state5terms = new int[]{
-            591,
-            596,
-            621,
-            588,
+            StandardNames.XSD_ELEMENT,
+            StandardNames.XSD_GROUP,
+            StandardNames.XS_SIMPLE_TYPE,
+            StandardNames.XS_COMPLEX_TYPE,
             611,
-            585,
-            584,
-            578
+            StandardNames.XSD_ATTRIBUTE_GROUP,
+            StandardNames.XSD_ATTRIBUTE,
+            StandardNames.XSD_ANNOTATION
     };
     private static final int[] state5targets = new int[]{
             1,
@@ -538,7 +539,7 @@ public class XSDSchema extends SchemaElement {
 
             switch (childfp) {
 
-                case 585: { // xs:attributeGroup
+                case StandardNames.XSD_ATTRIBUTE_GROUP: {
                     AttributeGroupDecl ag = ((XSDAttributeGroup)child).getAttributeGroupDecl();
                     // A null declaration means the child produced nothing to register, so it is
                     // skipped quietly.
@@ -567,7 +568,7 @@ public class XSDSchema extends SchemaElement {
                     break;
                 }
 
-                case 584: { // xs:attribute
+                case StandardNames.XSD_ATTRIBUTE: {
                     AttributeDecl att = ((XSDAttribute)child).getAttributeDeclaration();
                     if (att == null) {
                         break;
@@ -581,7 +582,7 @@ public class XSDSchema extends SchemaElement {
                     break;
                 }
 
-                case 591: { // xs:element
+                case StandardNames.XSD_ELEMENT: {
                     ElementDecl element = ((XSDElement)child).getElementDeclaration();
                     String elname = element.getName();
                     if (schema.getElementDecl(element.getComponentName()) != null) {
@@ -591,7 +592,7 @@ public class XSDSchema extends SchemaElement {
                     break;
                 }
 
-                case 588: { // xs:complexType
+                case StandardNames.XS_COMPLEX_TYPE: {
                     // Only types with user-defined fingerprints (above 1023) are reported as duplicates
                     UserComplexType complexType = ((XSDComplexType)child).getComplexType();
                     final int fpt = complexType.getFingerprint();
@@ -605,7 +606,7 @@ public class XSDSchema extends SchemaElement {
                     break;
                 }
 
-                case 596: { // xs:group
+                case StandardNames.XSD_GROUP: {
                     ModelGroupDefinition group = ((XSDGroup)child).getGroupDeclaration();
                     String groupName = group.getName();
                     // A group without a name is not registered.
@@ -657,7 +658,7 @@ public class XSDSchema extends SchemaElement {
                     break;
                 }
 
-                case 621: { // xs:simpleType
+                case StandardNames.XS_SIMPLE_TYPE: {
                     SimpleTypeDefinition st;
                     try {
                         st = ((XSDSimpleType)child).getSimpleTypeDefinition();

@@ -3,6 +3,7 @@ package com.welromex.ee.schema.sdoc;
 import com.welromex.ee.schema.SchemaCompiler;
 
 import net.sf.saxon.om.AttributeMap;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.type.SchemaException;
 
 /**
@@ -34,13 +35,13 @@ public class XSDSimpleContent extends SchemaElement {
     }
 
     /**
-     * From state 0, terms 593 and 616 are accepted once and lead to the final state 1, while 578
+     * From state 0, terms 593 and 616 are accepted once and lead to the final state 1, while xs:annotation
      * leads to state 2.
      */
     private static final int[] state0terms = new int[]{
             593,
             616,
-            578
+            StandardNames.XSD_ANNOTATION
     };
     private static final int[] state0targets = new int[]{
             1,
@@ -57,8 +58,8 @@ public class XSDSimpleContent extends SchemaElement {
     };
 
     /**
-     * State 2 allows 593 or 616 but not another 578, so at most one 578 may appear, and only
-     * first.
+     * State 2 allows 593 or 616 but not another xs:annotation, so at most one xs:annotation may
+     * appear, and only first.
      */
     private static final int[] state2terms = new int[]{
             593,
@@ -88,7 +89,7 @@ public class XSDSimpleContent extends SchemaElement {
 
     @Override
     protected boolean isFinalState(int state) {
-        // Only state 1 is final, so an element with no children, or with only a 578 child, is
+        // Only state 1 is final, so an element with no children, or with only an xs:annotation child, is
         // rejected.
         return state == 1;
     }

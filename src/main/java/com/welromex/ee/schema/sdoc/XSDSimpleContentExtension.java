@@ -7,6 +7,7 @@ import com.welromex.ee.schema.SchemaCompiler;
 
 import net.sf.saxon.om.AttributeMap;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.type.SchemaException;
 
 /**
@@ -61,20 +62,20 @@ public class XSDSimpleContentExtension extends SchemaElement {
         int stage = 0;
         for (NodeInfo child : children()) {
             switch (child.getFingerprint()) {
-                case 578: // xs:annotation
+                case StandardNames.XSD_ANNOTATION:
                     if (stage > 0) {
                         mustBeFirstElement("annotation");
                     }
                     stage = 1;
                     break;
-                case 584: // xs:attribute
-                case 585: // xs:attributeGroup
+                case StandardNames.XSD_ATTRIBUTE:
+                case StandardNames.XSD_ATTRIBUTE_GROUP:
                     if (stage > 2) {
                         mustPrecede(child.getLocalPart(), stage == 3 ? "anyAttribute" : "assert");
                     }
                     stage = 2;
                     break;
-                case 580: // xs:anyAttribute
+                case StandardNames.XSD_ANY_ATTRIBUTE:
                     if (stage == 3) {
                         duplicateElement("anyAttribute");
                     } else if (stage > 3) {
@@ -82,7 +83,7 @@ public class XSDSimpleContentExtension extends SchemaElement {
                     }
                     stage = 3;
                     break;
-                case 582: // xs:assert
+                case StandardNames.XSD_ASSERT:
                     stage = 4;
                     break;
                 default:
@@ -99,16 +100,16 @@ public class XSDSimpleContentExtension extends SchemaElement {
         }
         for (NodeInfo child : children()) {
             switch (child.getFingerprint()) {
-                case 584: // xs:attribute
+                case StandardNames.XSD_ATTRIBUTE:
                     complexType.addAttributeUse(((XSDAttribute) child).getAttributeUse());
                     break;
-                case 585: // xs:attributeGroup
+                case StandardNames.XSD_ATTRIBUTE_GROUP:
                     complexType.addAttributeGroupReference(((XSDAttributeGroup) child).getAttributeGroupReference());
                     break;
-                case 580: // xs:anyAttribute
+                case StandardNames.XSD_ANY_ATTRIBUTE:
                     complexType.setAnyAttribute(((XSDAnyAttribute) child).getWildcard());
                     break;
-                case 582: // xs:assert
+                case StandardNames.XSD_ASSERT:
                     complexType.addAssertion(((XSDAssert) child).getAssertion());
                     break;
                 default:

@@ -15,6 +15,7 @@ import com.welromex.ee.schema.UserComplexType;
 import net.sf.saxon.om.AttributeMap;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.NodeName;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.z.IntHashSet;
 import net.sf.saxon.z.IntSet;
@@ -120,26 +121,26 @@ public class XSDSimpleContentRestriction extends SchemaElement {
     private static final int[] state0terms = {
         608,
         622,
-        578,
+        StandardNames.XSD_ANNOTATION,
         614,
         604,
         583,
         601,
         606,
-        580,
+        StandardNames.XSD_ANY_ATTRIBUTE,
         607,
-        585,
-        621,
+        StandardNames.XSD_ATTRIBUTE_GROUP,
+        StandardNames.XS_SIMPLE_TYPE,
         626,
         603,
-        582,
+        StandardNames.XSD_ASSERT,
         595,
         609,
         623,
         610,
         592,
         605,
-        584,
+        StandardNames.XSD_ATTRIBUTE,
         -1
     };
     private static final int[] state0targets = {
@@ -175,19 +176,19 @@ public class XSDSimpleContentRestriction extends SchemaElement {
         583,
         601,
         606,
-        580,
+        StandardNames.XSD_ANY_ATTRIBUTE,
         607,
-        585,
+        StandardNames.XSD_ATTRIBUTE_GROUP,
         626,
         603,
-        582,
+        StandardNames.XSD_ASSERT,
         595,
         609,
         623,
         610,
         592,
         605,
-        584,
+        StandardNames.XSD_ATTRIBUTE,
         -1
     };
     private static final int[] state1targets = {
@@ -214,13 +215,13 @@ public class XSDSimpleContentRestriction extends SchemaElement {
             1
     };
     private static final int[] state2terms = {
-            582
+            StandardNames.XSD_ASSERT
     };
     private static final int[] state2targets = {
             3
     };
     private static final int[] state3terms = {
-            582
+            StandardNames.XSD_ASSERT
     };
     private static final int[] state3targets = {
             3
@@ -233,20 +234,20 @@ public class XSDSimpleContentRestriction extends SchemaElement {
             583,
             601,
             606,
-            580,
+            StandardNames.XSD_ANY_ATTRIBUTE,
             607,
-            585,
-            621,
+            StandardNames.XSD_ATTRIBUTE_GROUP,
+            StandardNames.XS_SIMPLE_TYPE,
             626,
             603,
-            582,
+            StandardNames.XSD_ASSERT,
             595,
             609,
             623,
             610,
             592,
             605,
-            584,
+            StandardNames.XSD_ATTRIBUTE,
             -1
     };
     private static final int[] state4targets = {
@@ -274,10 +275,10 @@ public class XSDSimpleContentRestriction extends SchemaElement {
             1
     };
     private static final int[] state5terms = {
-            580,
-            582,
-            584,
-            585
+            StandardNames.XSD_ANY_ATTRIBUTE,
+            StandardNames.XSD_ASSERT,
+            StandardNames.XSD_ATTRIBUTE,
+            StandardNames.XSD_ATTRIBUTE_GROUP
     };
     private static final int[] state5targets = {
             2,
@@ -293,19 +294,19 @@ public class XSDSimpleContentRestriction extends SchemaElement {
             583,
             601,
             606,
-            580,
+            StandardNames.XSD_ANY_ATTRIBUTE,
             607,
-            585,
+            StandardNames.XSD_ATTRIBUTE_GROUP,
             626,
             603,
-            582,
+            StandardNames.XSD_ASSERT,
             595,
             609,
             623,
             610,
             592,
             605,
-            584,
+            StandardNames.XSD_ATTRIBUTE,
             -1
     };
     private static final int[] state6targets = {
@@ -373,12 +374,12 @@ public class XSDSimpleContentRestriction extends SchemaElement {
         for (NodeInfo child : children()) {
             int fp = child.getFingerprint();
             switch (fp) {
-                case 584:
+                case StandardNames.XSD_ATTRIBUTE:
                     AttributeUse attrDecl = ((XSDAttribute) child).getAttributeUse();
                     complexType.addAttributeUse(attrDecl);
                     break;
 
-                case 582:
+                case StandardNames.XSD_ASSERT:
                     Assertion assertion = ((XSDAssert) child).getAssertion();
                     complexType.addAssertion(assertion);
                     break;
@@ -395,17 +396,17 @@ public class XSDSimpleContentRestriction extends SchemaElement {
                     }
                     break;
 
-                case 580:
+                case StandardNames.XSD_ANY_ATTRIBUTE:
                     AttributeWildcard wildcard = ((XSDAnyAttribute) child).getWildcard();
                     complexType.setAnyAttribute(wildcard);
                     break;
 
-                case 585:
+                case StandardNames.XSD_ATTRIBUTE_GROUP:
                     AttributeGroupReference attrGroupRef = ((XSDAttributeGroup) child).getAttributeGroupReference();
                     complexType.addAttributeGroupReference(attrGroupRef);
                     break;
 
-                case 621:
+                case StandardNames.XS_SIMPLE_TYPE:
                     SimpleTypeDefinition type = ((XSDSimpleType) child).getSimpleTypeDefinition();
                     TypeReference ref = new TypeReference(type.getFingerprint(),
                             (EnterpriseConfiguration) getConfiguration(), this);

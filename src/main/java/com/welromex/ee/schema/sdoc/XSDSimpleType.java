@@ -134,7 +134,7 @@ public class XSDSimpleType extends SchemaElement {
         602,
         624,
         616,
-        578
+        StandardNames.XSD_ANNOTATION
     };
     private static final int[] state0targets = {
             1,

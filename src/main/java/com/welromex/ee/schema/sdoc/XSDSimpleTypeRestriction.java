@@ -9,6 +9,7 @@ import com.welromex.ee.schema.TypeReference;
 
 import net.sf.saxon.om.AttributeMap;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.z.IntHashSet;
 import net.sf.saxon.z.IntSet;
@@ -70,7 +71,7 @@ public class XSDSimpleTypeRestriction extends SchemaElement {
         boolean foundSimpleType = false;
         for (NodeInfo child : children()) {
             int fp = child.getFingerprint();
-            if (fp == 621) {
+            if (fp == StandardNames.XS_SIMPLE_TYPE) {
                 foundSimpleType = true;
                 if (foundBase) {
                     mutuallyExclusiveElementAndAttribute("simpleType", "base");
@@ -91,8 +92,8 @@ public class XSDSimpleTypeRestriction extends SchemaElement {
         609,
         595,
         605,
-        621,
-        578,
+        StandardNames.XS_SIMPLE_TYPE,
+        StandardNames.XSD_ANNOTATION,
         614,
         592,
         604,
@@ -221,7 +222,7 @@ public class XSDSimpleTypeRestriction extends SchemaElement {
         609,
         595,
         605,
-        621,
+        StandardNames.XS_SIMPLE_TYPE,
         614,
         592,
         604,
@@ -298,7 +299,7 @@ public class XSDSimpleTypeRestriction extends SchemaElement {
             int fp = child.getFingerprint();
             switch (fp) {
 
-                case 621:
+                case StandardNames.XS_SIMPLE_TYPE:
                     SimpleTypeDefinition type = ((XSDSimpleType) child).getSimpleTypeDefinition();
                     TypeReference ref = new TypeReference(type.getFingerprint(), compiler.getConfiguration(), this);
                     typeDefinition.setBaseTypeReference(ref);

@@ -8,6 +8,7 @@ import java.util.StringTokenizer;
 
 import net.sf.saxon.om.AttributeMap;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.type.SchemaException;
 
 /**
@@ -51,7 +52,7 @@ public class XSDUnion extends SchemaElement {
                 // the member reference is recorded in either case.
                 if (fingerprint == 634 || fingerprint == 633) {
                     warning("Type " + memberName + " is recognized by Saxon but is not interoperable");
-                } else if (fingerprint == 573 || fingerprint == 631 || fingerprint == 630) {
+                } else if (fingerprint == StandardNames.XS_ANY_SIMPLE_TYPE || fingerprint == StandardNames.XS_UNTYPED_ATOMIC || fingerprint == StandardNames.XS_UNTYPED) {
                     error("Type " + memberName + " cannot be used as a member type");
                 }
                 typeDefinition.addMemberType(
@@ -66,7 +67,7 @@ public class XSDUnion extends SchemaElement {
         for (NodeInfo child : children()) {
             int fp = child.getFingerprint();
             switch (fp) {
-                case 578: // xs:annotation
+                case StandardNames.XSD_ANNOTATION:
                     if (foundSimpleType) {
                         mustBeFirstElement("annotation");
                     }
@@ -76,7 +77,7 @@ public class XSDUnion extends SchemaElement {
                     foundAnnotation = true;
                     break;
 
-                case 621: // xs:simpleType
+                case StandardNames.XS_SIMPLE_TYPE:
                     // any number of anonymous member types may follow the memberTypes
                     foundSimpleType = true;
                     break;
@@ -93,7 +94,7 @@ public class XSDUnion extends SchemaElement {
     public void postValidate(SchemaCompiler compiler) throws SchemaException {
         // The anonymous member types follow those named in memberTypes, in document order
         for (NodeInfo child : children()) {
-            if (child.getFingerprint() == 621) {
+            if (child.getFingerprint() == StandardNames.XS_SIMPLE_TYPE) {
                 SimpleTypeDefinition memberType = ((XSDSimpleType) child).getSimpleTypeDefinition();
                 TypeReference typeRef = new TypeReference(memberType.getFingerprint(), (EnterpriseConfiguration) getConfiguration(), (XSDSimpleType) child);
                 typeRef.setTarget(memberType);
