@@ -7,6 +7,7 @@ import net.sf.saxon.expr.Callable;
 import net.sf.saxon.functions.CallableFunction;
 import net.sf.saxon.om.Function;
 import net.sf.saxon.om.NamespaceResolver;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.pattern.NameTest;
 import net.sf.saxon.pattern.NodeTest;
@@ -275,7 +276,7 @@ public class AttributeDecl extends SchemaStructure
         }
         if (result && valueConstraint != null) {
             SimpleType st = getSimpleType();
-            if (compiler.getLanguageVersion() == 10 && st.getBuiltInBaseType().getFingerprint() == 560) {
+            if (compiler.getLanguageVersion() == 10 && st.getBuiltInBaseType().getFingerprint() == StandardNames.XS_ID) {
                 compiler.error("An attribute of type xs:ID must have no fixed or default value", this);
                 result = false;
             } else {

@@ -15,6 +15,7 @@ import net.sf.saxon.functions.CallableFunction;
 import net.sf.saxon.om.AtomicSequence;
 import net.sf.saxon.om.Function;
 import net.sf.saxon.om.Sequence;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.trans.XPathException;
@@ -381,7 +382,7 @@ public final class AttributeGroupDecl extends SchemaStructure
                             if (stype.isAtomicType()) {
                                 // The type with this fingerprint is left out of the ID test even
                                 // when the type hierarchy reports it as a subtype of xs:ID.
-                                if (stype.getFingerprint() != 573
+                                if (stype.getFingerprint() != StandardNames.XS_ANY_SIMPLE_TYPE
                                         && th.isSubType((AtomicType) stype, BuiltInAtomicType.ID)) {
                                     // More than one ID-typed attribute is an error only when the
                                     // language version is 10; for other versions it is allowed.

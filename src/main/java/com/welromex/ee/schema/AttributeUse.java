@@ -8,6 +8,7 @@ import net.sf.saxon.functions.CallableFunction;
 import net.sf.saxon.om.AtomicSequence;
 import net.sf.saxon.om.Function;
 import net.sf.saxon.om.NamespaceResolver;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.BuiltInAtomicType;
@@ -356,9 +357,8 @@ public final class AttributeUse extends SimpleComponentReference implements Comp
         // The ban on xs:ID with a fixed or default value is applied only when the schema language
         // version is 10.
         if (compiler.getLanguageVersion() == 10) {
-            // 560 is the fingerprint of xs:ID
             if ((getFixedValue() != null || getDefaultValueLexicalForm() != null)
-                    && stype.getBuiltInBaseType().getFingerprint() == 560) {
+                    && stype.getBuiltInBaseType().getFingerprint() == StandardNames.XS_ID) {
                 compiler.error("An attribute of type xs:ID must have no fixed or default value", this);
                 return false;
             }

@@ -5,6 +5,7 @@ import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.functions.CallableFunction;
 import net.sf.saxon.om.Function;
 import net.sf.saxon.om.Sequence;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.AtomicType;
 import net.sf.saxon.type.BuiltInAtomicType;
@@ -89,8 +90,8 @@ public abstract class DigitsFacet extends Facet {
         int primitive = ((AtomicType)base).getPrimitiveType();
         // Only the two primitive types identified by these fingerprints accept digit facets; any
         // other primitive type is rejected.
-        if (!(primitive == 533 ||
-                primitive == 515)) {
+        if (!(primitive == StandardNames.XS_INTEGER ||
+                primitive == StandardNames.XS_DECIMAL)) {
             throw new SchemaException("The " + getName() +
                                       " facet is not allowed on a type derived from the type " +
                                       base.getDescription());

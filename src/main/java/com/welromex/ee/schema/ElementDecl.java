@@ -20,6 +20,7 @@ import net.sf.saxon.functions.CallableFunction;
 import net.sf.saxon.om.AtomicSequence;
 import net.sf.saxon.om.Function;
 import net.sf.saxon.om.NamespaceResolver;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.pattern.NodeTest;
 import net.sf.saxon.sxpath.XPathExpression;
@@ -691,7 +692,7 @@ public class ElementDecl extends SchemaStructure
                     setFixupStatus(ValidationStatus.INVALID);
                     // The failed type is replaced with a new TypeReference so later code still
                     // finds a non-null reference.
-                    typeReference = new TypeReference(575, getConfiguration(), this);
+                    typeReference = new TypeReference(StandardNames.XS_ERROR, getConfiguration(), this);
                     return false;
                 }
                 if (type instanceof UserSchemaComponent) {
@@ -782,7 +783,7 @@ public class ElementDecl extends SchemaStructure
                     result = ((UserSimpleType)simpleType).validate(compiler);
                 }
                 // In XSD 1.0, an element cannot have a fixed or default value if its type is ID or a subtype of ID
-                if (result && compiler.getLanguageVersion() == 10 && getValueConstraint() != null && simpleType.getBuiltInBaseType().getFingerprint()==560) {
+                if (result && compiler.getLanguageVersion() == 10 && getValueConstraint() != null && simpleType.getBuiltInBaseType().getFingerprint()==StandardNames.XS_ID) {
                     compiler.error("An element of type xs:ID must have no fixed or default value", this);
                     result = false;
                 }

@@ -12,6 +12,7 @@ import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.functions.CallableFunction;
 import net.sf.saxon.om.Function;
 import net.sf.saxon.om.Sequence;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.trans.XPathException;
@@ -175,7 +176,7 @@ public class ModelGroupDefinition extends ModelGroup implements SerializableSche
             // Create pseudotypes to represent the current group and the group being redefined, and
             // check that the first is a valid restriction of the second.
 
-            TypeReference ref = new TypeReference(572, getConfiguration(), this);
+            TypeReference ref = new TypeReference(StandardNames.XS_ANY_TYPE, getConfiguration(), this);
             ref.setTarget(AnyType.getInstance());
 
             // The two pseudotypes differ only in the group each particle targets, so the

@@ -16,6 +16,7 @@ import net.sf.saxon.lib.ConversionRules;
 import net.sf.saxon.lib.Feature;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NamespaceResolver;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.s9api.HostLanguage;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.AnySimpleType;
@@ -192,7 +193,7 @@ public class UserAtomicType extends UserSimpleType implements AtomicType {
             // Only the primitive type with this fingerprint gets a string-to-string converter. All
             // other primitives parse with the primitive type's converter and then down-cast to
             // this type.
-            if (prim.getFingerprint() == 513) {
+            if (prim.getFingerprint() == StandardNames.XS_STRING) {
                 if (getBuiltInBaseType() == BuiltInAtomicType.STRING) {
                     sc = new StringConverter.StringToStringSubtype(rules, this);
                 } else {
@@ -242,31 +243,31 @@ public class UserAtomicType extends UserSimpleType implements AtomicType {
         // is reported as not applicable.
         Set<Class> allowed = null;
         switch (prim.getFingerprint()) {
-            case 513:
-            case 527:
-            case 528:
-            case 529:
-            case 530:
-            case 531:
+            case StandardNames.XS_STRING:
+            case StandardNames.XS_HEX_BINARY:
+            case StandardNames.XS_BASE64_BINARY:
+            case StandardNames.XS_ANY_URI:
+            case StandardNames.XS_QNAME:
+            case StandardNames.XS_NOTATION:
                 allowed = STRING_FACETS;
                 break;
-            case 514:
+            case StandardNames.XS_BOOLEAN:
                 allowed = BOOLEAN_FACETS;
                 break;
-            case 515:
-            case 533:
+            case StandardNames.XS_DECIMAL:
+            case StandardNames.XS_INTEGER:
                 allowed = DECIMAL_FACETS;
                 break;
-            case 516:
-            case 517:
-            case 518:
+            case StandardNames.XS_FLOAT:
+            case StandardNames.XS_DOUBLE:
+            case StandardNames.XS_DURATION:
             case 633:
             case 634:
                 allowed = ORDERED_FACETS;
                 break;
-            case 519:
-            case 520:
-            case 521:
+            case StandardNames.XS_DATE_TIME:
+            case StandardNames.XS_TIME:
+            case StandardNames.XS_DATE:
             case 522:
             case 523:
             case 524:
@@ -508,7 +509,7 @@ public class UserAtomicType extends UserSimpleType implements AtomicType {
             }
             // The walk stops at a fingerprint of 1023 or below. Only these two fingerprints make
             // the result true.
-            sensitive = (fp == 530 || fp == 531);
+            sensitive = (fp == StandardNames.XS_QNAME || fp == StandardNames.XS_NOTATION);
             namespaceSensitive = sensitive;
         }
         return sensitive;

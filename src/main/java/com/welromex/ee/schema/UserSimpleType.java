@@ -15,6 +15,7 @@ import net.sf.saxon.om.EmptyAtomicSequence;
 import net.sf.saxon.om.Function;
 import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.AnySimpleType;
@@ -382,8 +383,7 @@ public abstract class UserSimpleType extends UserDefinedType
             action = ws.getWhitespaceAction();
         }
         if (action == -1) {
-            // 513 is the fingerprint of xs:string
-            if (this instanceof UserAtomicType && ((UserAtomicType) this).getPrimitiveType() == 513) {
+            if (this instanceof UserAtomicType && ((UserAtomicType) this).getPrimitiveType() == StandardNames.XS_STRING) {
             	TypeHierarchy th = getConfiguration().getTypeHierarchy();
             	// Token is tested before normalizedString because token is itself derived from
             	// normalizedString. In the other order every token-derived type would get REPLACE
@@ -465,8 +465,8 @@ public abstract class UserSimpleType extends UserDefinedType
         }
         SchemaType base = getBaseType();
         if (base == null) {
-            // no base type: default to xs:anySimpleType (fingerprint 573)
-            TypeReference ref = new TypeReference(573, getConfiguration(), this);
+            // no base type: default to xs:anySimpleType
+            TypeReference ref = new TypeReference(StandardNames.XS_ANY_SIMPLE_TYPE, getConfiguration(), this);
             ref.setTarget(AnySimpleType.getInstance());
             setBaseTypeReference(ref);
         } else if (base instanceof UserSimpleType) {
@@ -1002,8 +1002,7 @@ public abstract class UserSimpleType extends UserDefinedType
         List<Facet> list = new ArrayList<>(4);
         int prim = type.getPrimitiveType();
         int fp = type.getFingerprint();
-        if (prim == 533) {
-            // primitive type xs:integer
+        if (prim == StandardNames.XS_INTEGER) {
             IntegerValue min = Int64Value.getMinInclusive(type);
             // A null bound adds no facet, so an integer type may get one bound, both or neither.
             if (min != null) {
@@ -1017,8 +1016,7 @@ public abstract class UserSimpleType extends UserDefinedType
                 facet.setRequiredValue(max);
                 list.add(facet);
             }
-        } else if (prim == 513) {
-            // primitive type xs:string
+        } else if (prim == StandardNames.XS_STRING) {
             switch (fp) {
                 case 555: {
                     // xs:language
@@ -1034,18 +1032,16 @@ public abstract class UserSimpleType extends UserDefinedType
                     list.add(pat);
                     break;
                 }
-                case 558: {
-                    // xs:Name
+                case StandardNames.XS_NAME: {
                     PatternFacet pat = new PatternFacet(config);
                     pat.setValue("\\i\\c*");
                     list.add(pat);
                     break;
                 }
-                case 559:
-                case 560:
-                case 561:
-                case 563: {
-                    // xs:NCName, xs:ID, xs:IDREF, xs:ENTITY
+                case StandardNames.XS_NCNAME:
+                case StandardNames.XS_ID:
+                case StandardNames.XS_IDREF:
+                case StandardNames.XS_ENTITY: {
                     PatternFacet pat = new PatternFacet(config);
                     pat.setValue("\\i\\c*");
                     list.add(pat);
