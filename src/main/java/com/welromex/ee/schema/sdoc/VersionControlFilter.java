@@ -8,6 +8,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.StringTokenizer;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.event.ProxyReceiver;
 import net.sf.saxon.event.Receiver;
 import net.sf.saxon.lib.NamespaceConstant;
@@ -81,8 +82,8 @@ public class VersionControlFilter extends ProxyReceiver {
         // A language version of 10 gives 1.0 and any other value gives 1.1; isXSD11 is only true
         // for exactly 11.
         thisVersion = new BigDecimalValue(new BigDecimal(
-                xsdVersion == 10 ? "1.0" : "1.1"));
-        isXSD11 = xsdVersion == 11;
+                xsdVersion == Configuration.XSD10 ? "1.0" : "1.1"));
+        isXSD11 = xsdVersion == Configuration.XSD11;
     }
 
     @Override
@@ -323,7 +324,7 @@ public class VersionControlFilter extends ProxyReceiver {
     private boolean isKnownFacetName(StructuredQName name) {
         String localName = name.getLocalPart();
         // The saxon:preprocess name is accepted as a known facet under either language version.
-        return name.hasURI(NamespaceConstant.SCHEMA) && Facet.isFacetName(localName, isXSD11 ? 11 : 10) ||
+        return name.hasURI(NamespaceConstant.SCHEMA) && Facet.isFacetName(localName, isXSD11 ? Configuration.XSD11 : Configuration.XSD10) ||
                 name.hasURI(NamespaceConstant.SAXON) && localName.equals("preprocess");
     }
 

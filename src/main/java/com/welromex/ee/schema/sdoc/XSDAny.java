@@ -3,6 +3,7 @@ package com.welromex.ee.schema.sdoc;
 import com.welromex.ee.schema.ElementWildcard;
 import com.welromex.ee.schema.SchemaCompiler;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.om.AttributeMap;
 import net.sf.saxon.type.SchemaException;
 
@@ -121,10 +122,10 @@ public class XSDAny extends AnnotationParent {
         super.validate(compiler);
         // The attributes are parsed whatever the language version is; the check for XSD 1.1
         // happens only here, at validation time.
-        if (getAttributeValue("", "notNamespace") != null && compiler.getLanguageVersion() != 11) {
+        if (getAttributeValue("", "notNamespace") != null && compiler.getLanguageVersion() != Configuration.XSD11) {
             error("The notNamespace attribute requires XSD 1.1 to be enabled");
         }
-        if (getAttributeValue("", "notQName") != null && compiler.getLanguageVersion() != 11) {
+        if (getAttributeValue("", "notQName") != null && compiler.getLanguageVersion() != Configuration.XSD11) {
             error("The notQName attribute requires XSD 1.1 to be enabled");
         }
     }

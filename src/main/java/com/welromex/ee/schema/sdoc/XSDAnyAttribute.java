@@ -3,6 +3,7 @@ package com.welromex.ee.schema.sdoc;
 import com.welromex.ee.schema.AttributeWildcard;
 import com.welromex.ee.schema.SchemaCompiler;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.om.AttributeMap;
 import net.sf.saxon.type.SchemaException;
 
@@ -88,7 +89,7 @@ public class XSDAnyAttribute extends AnnotationParent {
         super.validate(compiler);
         // Only notNamespace is checked against the language version here; notQName is accepted and
         // applied under XSD 1.0 without an error.
-        if (getAttributeValue("", "notNamespace") != null && compiler.getLanguageVersion() != 11) {
+        if (getAttributeValue("", "notNamespace") != null && compiler.getLanguageVersion() != Configuration.XSD11) {
             error("The notNamespace attribute requires XSD 1.1 to be enabled");
         }
     }

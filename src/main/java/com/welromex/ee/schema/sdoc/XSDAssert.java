@@ -72,7 +72,7 @@ public class XSDAssert extends AnnotationParent {
     public void prepareAttributes() throws SchemaException {
         // Under XSD 1.0 the error is reported but processing continues, so an assertion is still
         // built and later errors in the same element are also reported.
-        if (getXSDSchema().getSchemaCompiler().getLanguageVersion() == 10) {
+        if (getXSDSchema().getSchemaCompiler().getLanguageVersion() == Configuration.XSD10) {
             error("The xs:assert element requires XSD 1.1 to be enabled");
         }
 

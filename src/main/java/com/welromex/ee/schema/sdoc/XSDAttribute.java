@@ -8,6 +8,7 @@ import com.welromex.ee.schema.SchemaCompiler;
 import com.welromex.ee.schema.TypeReference;
 import com.welromex.ee.schema.ValueConstraint;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.lib.NamespaceConstant;
 import net.sf.saxon.om.AttributeMap;
 import net.sf.saxon.om.AxisInfo;
@@ -95,7 +96,7 @@ public class XSDAttribute extends SchemaElement {
 
         String localTargetNamespace = atts.getValue("", "targetNamespace");
         if (localTargetNamespace != null) {
-            if (getXSDSchema().getSchemaCompiler().getLanguageVersion() == 10) {
+            if (getXSDSchema().getSchemaCompiler().getLanguageVersion() == Configuration.XSD10) {
                 error("The targetNamespace cannot be defined locally unless XSD 1.1 is enabled");
             }
             if (atts.getValue("", "name") == null) {
@@ -233,7 +234,7 @@ public class XSDAttribute extends SchemaElement {
                 attValue = "optional";
             }
             boolean hasFixed = atts.getValue("", "fixed") != null;
-            if (hasFixed && attValue.equals("prohibited") && getXSDSchema().getSchemaCompiler().getLanguageVersion() != 10) {
+            if (hasFixed && attValue.equals("prohibited") && getXSDSchema().getSchemaCompiler().getLanguageVersion() != Configuration.XSD10) {
                 error("When @fixed is present, the @use attribute must not have the value \"prohibited\"");
                 attValue = "optional";
             }
@@ -260,7 +261,7 @@ public class XSDAttribute extends SchemaElement {
 
         String inheritAtt = atts.getValue("", "inheritable");
         if (inheritAtt != null) {
-            if (getXSDSchema().getSchemaCompiler().getLanguageVersion() == 10) {
+            if (getXSDSchema().getSchemaCompiler().getLanguageVersion() == Configuration.XSD10) {
                 error("The inheritable attribute cannot be used unless XSD 1.1 is enabled");
             }
             boolean inherit = parseBooleanAttribute("inheritable", inheritAtt);

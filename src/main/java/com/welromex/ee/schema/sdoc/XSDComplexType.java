@@ -13,6 +13,7 @@ import com.welromex.ee.schema.UserComplexType;
 import com.welromex.ee.schema.UserDefinedType;
 import com.welromex.ee.schema.Wildcard;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.lib.NamespaceConstant;
 import net.sf.saxon.om.AttributeMap;
 import net.sf.saxon.om.NamePool;
@@ -190,7 +191,7 @@ public class XSDComplexType extends SchemaElement {
                 complexType.setVariety(1);
                 // XSD 1.1 makes mixed='true' together with simpleContent an error. Under 1.0 the
                 // combination is accepted and the variety simply becomes simple.
-                if (thisMixed && compiler.getLanguageVersion() == 11) {
+                if (thisMixed && compiler.getLanguageVersion() == Configuration.XSD11) {
                     error("The <complexType> must not specify mixed='true' when <simpleContent> is present");
                 }
             } else if (fp == StandardNames.XSD_COMPLEX_CONTENT) {
@@ -198,17 +199,17 @@ public class XSDComplexType extends SchemaElement {
                 Boolean ccMixed = ((XSDComplexContent)child).getMixedAttribute();
                 // This check applies only when both attributes are present. When only one is
                 // given, that value decides the variety.
-                if (compiler.getLanguageVersion() == 11 && mixed != null && ccMixed != null && !mixed.equals(ccMixed)) {
+                if (compiler.getLanguageVersion() == Configuration.XSD11 && mixed != null && ccMixed != null && !mixed.equals(ccMixed)) {
                     error("If mixed is specified on both <complexType> and <complexContent>, they must agree");
                 }
                 boolean eitherMixed = thisMixed || ccMixed != null && ccMixed;
                 complexType.setVariety(eitherMixed ? 3 : 2);
             } else if (fp == StandardNames.XSD_ASSERT) {
-                if (compiler.getLanguageVersion() == 10) {
+                if (compiler.getLanguageVersion() == Configuration.XSD10) {
                     error("Assertions require XSD 1.1 to be enabled");
                 }
             } else if (fp == StandardNames.XSD_OPEN_CONTENT ) {
-                if (compiler.getLanguageVersion() == 10) {
+                if (compiler.getLanguageVersion() == Configuration.XSD10) {
                     error("Open content requires XSD 1.1 to be enabled");
                 }
             }

@@ -9,6 +9,7 @@ import com.welromex.ee.schema.ModelGroupParticle;
 import com.welromex.ee.schema.SchemaCompiler;
 import com.welromex.ee.schema.SequenceModelGroup;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.om.AttributeMap;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.StandardNames;
@@ -103,7 +104,7 @@ public class XSDCompositor extends SchemaElement {
             int max = particle.getMaxOccurs();
             // XSD 1.0 requires xs:all to have maxOccurs exactly 1. XSD 1.1 also accepts 0, but
             // unbounded (-1) is rejected by the max < 0 test.
-            if (getXSDSchema().getSchemaCompiler().getLanguageVersion() == 10) {
+            if (getXSDSchema().getSchemaCompiler().getLanguageVersion() == Configuration.XSD10) {
                 if (max != 1) {
                     invalidAttributeValue(
                             "maxOccurs", max == -1 ? "unbounded" : max + "", "Must be \"1\"");
@@ -147,7 +148,7 @@ public class XSDCompositor extends SchemaElement {
         for (NodeInfo child : children()) {
             switch (child.getFingerprint()) {
                 case StandardNames.XSD_ANY:
-                    if (modelGroup instanceof AllModelGroup && compiler.getLanguageVersion() == 10) {
+                    if (modelGroup instanceof AllModelGroup && compiler.getLanguageVersion() == Configuration.XSD10) {
                         illegalElement(child);
                     }
                     break;
@@ -175,7 +176,7 @@ public class XSDCompositor extends SchemaElement {
                     foundCompositor = true;
                     break;
                 case StandardNames.XSD_GROUP:
-                    if (modelGroup instanceof AllModelGroup && compiler.getLanguageVersion() == 10) {
+                    if (modelGroup instanceof AllModelGroup && compiler.getLanguageVersion() == Configuration.XSD10) {
                         illegalElement(child);
                     }
                     foundGroup = true;
@@ -206,7 +207,7 @@ public class XSDCompositor extends SchemaElement {
                     break;
                 case StandardNames.XSD_ELEMENT:
                     ElementParticle element = ((XSDElement) child).getElementParticle();
-                    if (modelGroup instanceof AllModelGroup && compiler.getLanguageVersion() == 10) {
+                    if (modelGroup instanceof AllModelGroup && compiler.getLanguageVersion() == Configuration.XSD10) {
                         // For XSD 1.0 xs:all, each child element must occur 0 or 1 times. An
                         // unbounded maxOccurs (-1) is checked separately, because it is not
                         // greater than 1.

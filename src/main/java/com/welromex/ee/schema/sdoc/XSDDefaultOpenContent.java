@@ -3,6 +3,7 @@ package com.welromex.ee.schema.sdoc;
 import com.welromex.ee.schema.SchemaCompiler;
 import com.welromex.ee.schema.Wildcard;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.om.AttributeMap;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.StandardNames;
@@ -29,7 +30,7 @@ public class XSDDefaultOpenContent extends AnnotationParent {
     public void prepareAttributes() throws SchemaException {
         // The error is reported, but attribute processing continues so that more errors can be
         // found.
-        if (getXSDSchema().getSchemaCompiler().getLanguageVersion() == 10) {
+        if (getXSDSchema().getSchemaCompiler().getLanguageVersion() == Configuration.XSD10) {
             error("The xs:defaultOpenContent element requires XSD 1.1 to be enabled");
         }
 

@@ -11,6 +11,7 @@ import com.welromex.ee.schema.ValueConstraint;
 
 import java.util.StringTokenizer;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.om.AttributeMap;
 import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.NodeInfo;
@@ -120,7 +121,7 @@ public class XSDElement extends SchemaElement {
             String substitutionGroup = atts.getValue("", "substitutionGroup");
             if (substitutionGroup != null) {
                 StringTokenizer tokens = new StringTokenizer(substitutionGroup, " \t\n\r");
-                if (tokens.countTokens() > 1 && getXSDSchema().getSchemaCompiler().getLanguageVersion() == 10) {
+                if (tokens.countTokens() > 1 && getXSDSchema().getSchemaCompiler().getLanguageVersion() == Configuration.XSD10) {
                     error("In XSD 1.0, substitutionGroup must contain a single QName");
                 }
                 while (tokens.hasMoreTokens()) {
@@ -239,7 +240,7 @@ public class XSDElement extends SchemaElement {
     public void validate(SchemaCompiler compiler) throws SchemaException {
         String localTargetNamespace = getAttributeValue("", "targetNamespace");
         if (localTargetNamespace != null) {
-            if (compiler.getLanguageVersion() == 10) {
+            if (compiler.getLanguageVersion() == Configuration.XSD10) {
                 error("The targetNamespace cannot be defined locally unless XSD 1.1 is enabled");
             }
             checkMutuallyExclusiveAttributes("targetNamespace", "form");
@@ -287,7 +288,7 @@ public class XSDElement extends SchemaElement {
                     stage = 2;
                     break;
                 case 577: // xs:alternative
-                    if (compiler.getLanguageVersion() == 10) {
+                    if (compiler.getLanguageVersion() == Configuration.XSD10) {
                         error("To use xs:alternative, you must set xsdversion=1.1");
                     }
                     if (stage > 3) {

@@ -8,6 +8,7 @@ import com.welromex.ee.schema.SchemaCompiler;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.om.AttributeMap;
 import net.sf.saxon.type.SchemaException;
 
@@ -116,7 +117,7 @@ public class XSDFacet extends AnnotationParent {
         super.validate(compiler);
 
         // language version 10 means XSD 1.0
-        if (compiler.getLanguageVersion() == 10) {
+        if (compiler.getLanguageVersion() == Configuration.XSD10) {
             // This check is made in validate rather than prepareAttributes because the language
             // version is read from the compiler passed in here.
             if (facet instanceof ExplicitTimezoneFacet) {

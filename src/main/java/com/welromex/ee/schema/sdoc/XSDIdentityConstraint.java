@@ -11,6 +11,7 @@ import com.welromex.ee.schema.PreparedSchema;
 import com.welromex.ee.schema.SchemaCompiler;
 import com.welromex.ee.schema.Unique;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.om.AttributeMap;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.StandardNames;
@@ -57,7 +58,7 @@ public class XSDIdentityConstraint extends SchemaElement {
         String refAtt = atts.getValue("", "ref");
         if (refAtt != null) {
             // language version 10 means XSD 1.0
-            if (getXSDSchema().getSchemaCompiler().getLanguageVersion() == 10) {
+            if (getXSDSchema().getSchemaCompiler().getLanguageVersion() == Configuration.XSD10) {
                 error("The @ref attribute cannot be used on an integrity constraint unless XSD 1.1 is enabled");
             }
             // A reference creates no constraint object; getIdentityConstraint returns an

@@ -15,6 +15,7 @@ import java.util.HashSet;
 
 import javax.xml.transform.Source;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.om.AttributeMap;
 import net.sf.saxon.om.NodeInfo;
@@ -50,7 +51,7 @@ public class XSDOverride extends SchemaElement {
 
         // A value of 10 denotes XSD 1.0; the error is reported but processing carries on, so the
         // attributes are still checked.
-        if (getXSDSchema().getSchemaCompiler().getLanguageVersion() == 10) {
+        if (getXSDSchema().getSchemaCompiler().getLanguageVersion() == Configuration.XSD10) {
             error("The xs:override element requires XSD 1.1 to be enabled");
         }
 
@@ -224,7 +225,7 @@ public class XSDOverride extends SchemaElement {
     @Override
     public void validate(SchemaCompiler compiler) throws SchemaException {
 
-        if (compiler.getLanguageVersion() == 10) {
+        if (compiler.getLanguageVersion() == Configuration.XSD10) {
             error("xs:override requires XML Schema 1.1 to be enabled");
             return;
         }

@@ -279,7 +279,7 @@ public class XSDSchema extends SchemaElement {
     public void validate(SchemaCompiler compiler) throws SchemaException {
         // Both checks depend on attributes already parsed by prepareAttributes, so this must run
         // after it.
-        if (compiler.getLanguageVersion() == 10) {
+        if (compiler.getLanguageVersion() == Configuration.XSD10) {
             if (!xpathDefaultNamespace.equals("##local")) {
                 error("The xpathDefaultNamespace attribute requires XSD 1.1 to be enabled");
             }

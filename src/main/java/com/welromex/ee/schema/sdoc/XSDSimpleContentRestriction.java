@@ -12,6 +12,7 @@ import com.welromex.ee.schema.SchemaCompiler;
 import com.welromex.ee.schema.TypeReference;
 import com.welromex.ee.schema.UserComplexType;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.om.AttributeMap;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.NodeName;
@@ -385,7 +386,7 @@ public class XSDSimpleContentRestriction extends SchemaElement {
                     break;
 
                 case 583:
-                    if (compiler.getLanguageVersion() == 10) {
+                    if (compiler.getLanguageVersion() == Configuration.XSD10) {
                         error("To use xs:assertion, you must set xsdversion=1.1");
                     }
                     assertion = ((XSDAssert) child).getAssertion();

@@ -7,6 +7,7 @@ import com.welromex.ee.schema.PreprocessFacet;
 import com.welromex.ee.schema.SchemaCompiler;
 import com.welromex.ee.schema.TypeReference;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.om.AttributeMap;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.StandardNames;
@@ -335,7 +336,7 @@ public class XSDSimpleTypeRestriction extends SchemaElement {
                     break;
 
                 case 277:
-                    if (compiler.getLanguageVersion() == 10) {
+                    if (compiler.getLanguageVersion() == Configuration.XSD10) {
                         error("To use saxon:preprocess, you must set xsdversion=1.1");
                     }
                     Assertion action = ((SaxonPreprocess) child).getAction();
@@ -345,7 +346,7 @@ public class XSDSimpleTypeRestriction extends SchemaElement {
                     break;
 
                 case 583:
-                    if (compiler.getLanguageVersion() == 10) {
+                    if (compiler.getLanguageVersion() == Configuration.XSD10) {
                         error("To use xs:assertion, you must set xsdversion=1.1");
                     }
                     Assertion assertion = ((XSDAssert) child).getAssertion();
