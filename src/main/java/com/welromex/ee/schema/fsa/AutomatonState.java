@@ -106,7 +106,7 @@ import net.sf.saxon.z.IntHashMap;
         // The clash between a named element and a wildcard is only checked when the language
         // version is 10. With any other version, both edges are kept, and getTransition prefers
         // the named element.
-        if (wildcardEdges != null && comp.getLanguageVersion() == 10) {
+        if (wildcardEdges != null && comp.getLanguageVersion() == Configuration.XSD10) {
             // In XSD 1.0 an element may not appear both as a named element and as a
             // match for a wildcard in the same state.
             String uri = elem.getTargetNamespace();
@@ -187,7 +187,7 @@ import net.sf.saxon.z.IntHashMap;
         Wildcard thiscard = (Wildcard)transition.getTerm();
         // This is the mirror of the XSD 1.0 check in addSpecificTransition, so the clash is caught
         // whichever of the two edges is added first.
-        if (specificTransitions != null && comp.getLanguageVersion() == 10) {
+        if (specificTransitions != null && comp.getLanguageVersion() == Configuration.XSD10) {
             Iterator<Edge> iter2 = iterateSpecificTransitions();
             while (iter2.hasNext()) {
                 Edge other = iter2.next();
