@@ -3,6 +3,7 @@ package com.welromex.ee.schema;
 import com.welromex.config.EnterpriseConfiguration;
 import com.welromex.ee.schema.sdoc.SimpleTypeDefinition;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.expr.Callable;
 import net.sf.saxon.functions.CallableFunction;
 import net.sf.saxon.om.Function;
@@ -276,7 +277,7 @@ public class AttributeDecl extends SchemaStructure
         }
         if (result && valueConstraint != null) {
             SimpleType st = getSimpleType();
-            if (compiler.getLanguageVersion() == 10 && st.getBuiltInBaseType().getFingerprint() == StandardNames.XS_ID) {
+            if (compiler.getLanguageVersion() == Configuration.XSD10 && st.getBuiltInBaseType().getFingerprint() == StandardNames.XS_ID) {
                 compiler.error("An attribute of type xs:ID must have no fixed or default value", this);
                 result = false;
             } else {

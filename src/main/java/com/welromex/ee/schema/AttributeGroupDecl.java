@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.Stack;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.expr.Callable;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.functions.CallableFunction;
@@ -111,7 +112,7 @@ public final class AttributeGroupDecl extends SchemaStructure
     public void lookForCycles(Stack references, SchemaCompiler compiler) throws SchemaException {
         // Cycle checks are skipped when the language version is 11; for any other version a
         // repeated group in the chain is reported as circular.
-        if (compiler.getLanguageVersion() == 11) {
+        if (compiler.getLanguageVersion() == Configuration.XSD11) {
             return;
         }
         if (references.contains(this)) {
@@ -386,7 +387,7 @@ public final class AttributeGroupDecl extends SchemaStructure
                                         && th.isSubType((AtomicType) stype, BuiltInAtomicType.ID)) {
                                     // More than one ID-typed attribute is an error only when the
                                     // language version is 10; for other versions it is allowed.
-                                    if (foundID!=null && compiler.getLanguageVersion() == 10) {
+                                    if (foundID!=null && compiler.getLanguageVersion() == Configuration.XSD10) {
                                         compiler.error("Attribute group contains more than one ID attribute (" +
                                                 foundID + ", " + att.getDisplayName() + ')', this);
                                         result = false;

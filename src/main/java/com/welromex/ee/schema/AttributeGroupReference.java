@@ -4,6 +4,7 @@ import com.welromex.config.EnterpriseConfiguration;
 
 import java.util.Stack;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.trans.Err;
@@ -120,7 +121,7 @@ public final class AttributeGroupReference extends SchemaStructure
 
     @Override
     public void lookForCycles(Stack references, SchemaCompiler compiler) throws SchemaException {
-        if (compiler.getLanguageVersion() == 11) {
+        if (compiler.getLanguageVersion() == Configuration.XSD11) {
             return;
         }
         try {

@@ -2,6 +2,7 @@ package com.welromex.ee.schema;
 
 import com.welromex.config.EnterpriseConfiguration;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.expr.Callable;
 import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.functions.CallableFunction;
@@ -356,7 +357,7 @@ public final class AttributeUse extends SimpleComponentReference implements Comp
         SimpleType stype = declaration.getType();
         // The ban on xs:ID with a fixed or default value is applied only when the schema language
         // version is 10.
-        if (compiler.getLanguageVersion() == 10) {
+        if (compiler.getLanguageVersion() == Configuration.XSD10) {
             if ((getFixedValue() != null || getDefaultValueLexicalForm() != null)
                     && stype.getBuiltInBaseType().getFingerprint() == StandardNames.XS_ID) {
                 compiler.error("An attribute of type xs:ID must have no fixed or default value", this);

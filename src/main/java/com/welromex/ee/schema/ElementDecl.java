@@ -15,6 +15,7 @@ import java.util.Stack;
 
 import javax.xml.transform.SourceLocator;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.expr.Callable;
 import net.sf.saxon.functions.CallableFunction;
 import net.sf.saxon.om.AtomicSequence;
@@ -352,7 +353,7 @@ public class ElementDecl extends SchemaStructure
                     // Under XSD 1.1 a blocked derivation method is a hard error; every other
                     // reason, and every reason under 1.0, only yields a warning and the member is
                     // left out.
-                    if (compiler.getConfiguration().getXsdVersion() == 11) {
+                    if (compiler.getConfiguration().getXsdVersion() == Configuration.XSD11) {
                         if (reason.startsWith("required type derivation method")) {
                             isError = true;
                         }
@@ -783,7 +784,7 @@ public class ElementDecl extends SchemaStructure
                     result = ((UserSimpleType)simpleType).validate(compiler);
                 }
                 // In XSD 1.0, an element cannot have a fixed or default value if its type is ID or a subtype of ID
-                if (result && compiler.getLanguageVersion() == 10 && getValueConstraint() != null && simpleType.getBuiltInBaseType().getFingerprint()==StandardNames.XS_ID) {
+                if (result && compiler.getLanguageVersion() == Configuration.XSD10 && getValueConstraint() != null && simpleType.getBuiltInBaseType().getFingerprint()==StandardNames.XS_ID) {
                     compiler.error("An element of type xs:ID must have no fixed or default value", this);
                     result = false;
                 }
@@ -815,7 +816,7 @@ public class ElementDecl extends SchemaStructure
                     }
                     // an element can participate in substitution groups for more than one head,
                     // but not when using xsd 1.0
-                    if (compiler.getLanguageVersion() == 10 && !first) {
+                    if (compiler.getLanguageVersion() == Configuration.XSD10 && !first) {
                         compiler.error("In XML Schema 1.0, an element can participate in one substitution group only", this);
                     }
                     first = false;

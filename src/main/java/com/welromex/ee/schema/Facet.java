@@ -2,6 +2,7 @@ package com.welromex.ee.schema;
 
 import com.welromex.config.EnterpriseConfiguration;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.om.AtomicSequence;
 import net.sf.saxon.om.Function;
 import net.sf.saxon.om.NamespaceResolver;
@@ -202,7 +203,7 @@ public abstract class Facet {
     public static boolean isFacetName(String name, int xsdVersion) {
         // assertion and explicitTimezone count as facets only when xsdVersion is 11; order and
         // distinct are not listed, although makeFacet builds them.
-        return "assertion".equals(name) && xsdVersion == 11 ||
+        return "assertion".equals(name) && xsdVersion == Configuration.XSD11 ||
                "enumeration".equals(name) ||
                "length".equals(name) ||
                "pattern".equals(name) ||
@@ -217,7 +218,7 @@ public abstract class Facet {
                "whiteSpace".equals(name) ||
                "totalDigits".equals(name) ||
                "fractionDigits".equals(name) ||
-               "explicitTimezone".equals(name) && xsdVersion==11;
+               "explicitTimezone".equals(name) && xsdVersion==Configuration.XSD11;
     }
 
     public abstract Function getFacetAsFunctionItem();

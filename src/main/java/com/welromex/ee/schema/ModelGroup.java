@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.Stack;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.expr.Callable;
 import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.XPathContext;
@@ -426,7 +427,7 @@ public abstract class ModelGroup extends SchemaStructure implements UserSchemaCo
         }
 
         // the wildcard check applies only to XSD versions other than 1.0
-        if (wildcards.isEmpty() || compiler.getConfiguration().getXsdVersion() == 10) {
+        if (wildcards.isEmpty() || compiler.getConfiguration().getXsdVersion() == Configuration.XSD10) {
             return true;
         }
         iterM = map.valueIterator();

@@ -17,6 +17,7 @@ import java.util.Set;
 
 import javax.xml.transform.Source;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.expr.instruct.GlobalParam;
 import net.sf.saxon.expr.instruct.GlobalParameterSet;
@@ -59,7 +60,7 @@ public class SchemaCompiler {
     private HashMap<IdentityConstraintReference, SchemaType> identityConstraintsAwaitingTypeChecking = null;
 
     private int errorCount = 0;
-    private int xsdlVersion = 10;            // 10 = 1.0, 11 = 1.1
+    private int xsdlVersion = Configuration.XSD10;            // 10 = 1.0, 11 = 1.1
     private boolean allowDanglingReferences;
 
     /**
