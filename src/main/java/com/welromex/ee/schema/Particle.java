@@ -1,6 +1,7 @@
 package com.welromex.ee.schema;
 
 import net.sf.saxon.expr.Callable;
+import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.functions.CallableFunction;
 import net.sf.saxon.om.Function;
@@ -122,16 +123,16 @@ public abstract class Particle extends SimpleComponentReference implements UserS
         // or zero or more.
         if (maxOccurs == -1 || maxOccurs > 1) {
             if (minOccurs >= 1) {
-                return 49152;   // one or more
+                return StaticProperty.ALLOWS_ONE_OR_MORE;
             } else {
-                return 57344;   // zero or more
+                return StaticProperty.ALLOWS_ZERO_OR_MORE;
             }
         } else if (maxOccurs == 1) {
             // With maxOccurs 1, any minOccurs other than 0 is treated as exactly one.
             if (minOccurs == 0) {
-                return 24576;   // zero or one
+                return StaticProperty.ALLOWS_ZERO_OR_ONE;
             } else {
-                return 16384;   // exactly one
+                return StaticProperty.EXACTLY_ONE;
             }
         } else {
             // A maxOccurs of 0 gives cardinality 0: the particle can never occur.

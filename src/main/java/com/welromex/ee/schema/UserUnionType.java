@@ -8,6 +8,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Stack;
 
+import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.lib.ConversionRules;
 import net.sf.saxon.om.AtomicSequence;
 import net.sf.saxon.om.Genre;
@@ -181,7 +182,7 @@ public class UserUnionType extends UserSimpleType implements PlainType, UnionTyp
     public SequenceType getResultTypeOfCast() {
         try {
             if (isPlainType()) {
-                return SequenceType.makeSequenceType(this, 24576);
+                return SequenceType.makeSequenceType(this, StaticProperty.ALLOWS_ZERO_OR_ONE);
             } else if (containsListType()) {
                 return SequenceType.ATOMIC_SEQUENCE;
             } else {
