@@ -124,7 +124,7 @@ public class XSDAlternative extends AnnotationParent {
         attValue = atts.getValue("", "type");
         if (attValue != null) {
             try {
-                int fp = getFingerprint(attValue, 0);
+                int fp = getFingerprint(attValue, USE_DEFAULT_NS);
                 // These two fingerprints are reported as unusable for an element type, but the
                 // reference is still set so that processing goes on.
                 if (fp == StandardNames.XS_ANY_ATOMIC_TYPE || fp == StandardNames.XS_UNTYPED) {

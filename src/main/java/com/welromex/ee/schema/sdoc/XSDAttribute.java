@@ -122,14 +122,14 @@ public class XSDAttribute extends SchemaElement {
             } else {
                 try {
                     if (localTargetNamespace == null && !"qualified".equals(form)) {
-                        // An unqualified local name gets no namespace (mode 2); otherwise the name
-                        // is placed in the target namespace (mode 1).
-                        nc = getComponentName(attValue, 2);
+                        // An unqualified local name gets no namespace; otherwise the name
+                        // is placed in the target namespace.
+                        nc = getComponentName(attValue, REQUIRE_NULL_NS);
                     } else {
                         if (getXSDSchema().getTargetNamespace().equals(NamespaceConstant.SCHEMA_INSTANCE)) {
                             error("Attributes cannot be declared in the 'xsi:' namespace");
                         }
-                        nc = getComponentName(attValue, 1);
+                        nc = getComponentName(attValue, REQUIRE_TARGET_NS);
                     }
                     attributeDecl.setAttributeName(nc);
                 } catch (SchemaException err) {
@@ -154,7 +154,7 @@ public class XSDAttribute extends SchemaElement {
             attributeUse = new AttributeUse((EnterpriseConfiguration) getConfiguration());
             attributeUse.setLocator(this);
             try {
-                nc = getComponentName(attValue, 0);
+                nc = getComponentName(attValue, USE_DEFAULT_NS);
                 if (nc.hasURI(NamespaceConstant.SCHEMA_INSTANCE)) {
                     // A reference into the xsi namespace requires the built-in schema for that
                     // namespace to be loaded.
@@ -215,7 +215,7 @@ public class XSDAttribute extends SchemaElement {
                 return;
             }
             try {
-                typeFingerprint = getFingerprint(attValue, 0);
+                typeFingerprint = getFingerprint(attValue, USE_DEFAULT_NS);
             } catch (SchemaException err) {
                 error(err.getMessage());
                 return;

@@ -57,7 +57,7 @@ public class XSDAttributeGroup extends SchemaElement {
 	        }
 	        StructuredQName componentName;
 	        try {
-	            componentName = getComponentName(qname, 1);
+	            componentName = getComponentName(qname, REQUIRE_TARGET_NS);
 	        } catch (SchemaException err) {
 	            error(err.getMessage());
 	            return;
@@ -80,7 +80,7 @@ public class XSDAttributeGroup extends SchemaElement {
 	        }
 	        StructuredQName refName;
 	        try {
-	            refName = getComponentName(ref, 0);
+	            refName = getComponentName(ref, USE_DEFAULT_NS);
 	        } catch (SchemaException err) {
 	            error(err.getMessage());
 	            return;

@@ -46,7 +46,7 @@ public class XSDComplexContentRestriction extends SchemaElement {
         if (base != null) {
         	int baseFingerprint;
             try {
-            	baseFingerprint = getFingerprint(base, 0);
+            	baseFingerprint = getFingerprint(base, USE_DEFAULT_NS);
             } catch (SchemaException err) {
                 error(err.getMessage());
                 return;

@@ -94,7 +94,7 @@ public class XSDComplexType extends SchemaElement {
             try {
                 // If the name is not a valid component name, a placeholder name is used and
                 // compilation continues, so more errors can be reported in the same run.
-                typeName = getComponentName(attValue, 1);
+                typeName = getComponentName(attValue, REQUIRE_TARGET_NS);
             } catch (SchemaException err) {
                 typeName = StandardNames.SQ_XS_INVALID_NAME;
                 // Adding hashCode makes the name used in the duplicate-type message differ for

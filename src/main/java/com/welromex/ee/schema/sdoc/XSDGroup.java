@@ -68,9 +68,7 @@ public class XSDGroup extends SchemaElement {
             if (name != null) {
                 StructuredQName qName;
                 try {
-                    // The second argument is 1 for a declared name and 0 for a reference, as with
-                    // the other getComponentName calls in this package.
-                    qName = getComponentName(name, 1);
+                    qName = getComponentName(name, REQUIRE_TARGET_NS);
                 } catch (SchemaException err) {
                     error(err.getMessage());
                     // An invalid name is replaced by a placeholder name so the definition can
@@ -125,7 +123,7 @@ public class XSDGroup extends SchemaElement {
             } else {
                 StructuredQName componentName;
                 try {
-                    componentName = getComponentName(attValue, 0);
+                    componentName = getComponentName(attValue, USE_DEFAULT_NS);
                 } catch (SchemaException err) {
                     error(err.getMessage());
                     // With an invalid ref, the particle is left with no target name and the id

@@ -63,7 +63,7 @@ public class XSDIdentityConstraint extends SchemaElement {
             }
             // A reference creates no constraint object; getIdentityConstraint returns an
             // unresolved reference that is resolved by name later.
-            nameCode = getComponentName(refAtt, 0);
+            nameCode = getComponentName(refAtt, USE_DEFAULT_NS);
             isRef = true;
         } else {
             String name = atts.getValue("", "name");
@@ -73,7 +73,7 @@ public class XSDIdentityConstraint extends SchemaElement {
                 // missing name.
                 name = "saxon-error-" + getLocalPart() + "-name";
             } 
-            nameCode = getComponentName(name, 1);
+            nameCode = getComponentName(name, REQUIRE_TARGET_NS);
 
             if (getFingerprint() == 600) { // xs:keyref
                 String referAtt = atts.getValue("", "refer");
@@ -85,7 +85,7 @@ public class XSDIdentityConstraint extends SchemaElement {
                     return;
                 }
                 try {
-                    referFingerprint = getComponentName(referAtt, 0);
+                    referFingerprint = getComponentName(referAtt, USE_DEFAULT_NS);
 
                 } catch (SchemaException err) {
                     // An invalid refer is replaced by a placeholder name so the keyref is still

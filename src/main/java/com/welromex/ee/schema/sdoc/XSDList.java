@@ -49,7 +49,7 @@ public class XSDList extends SchemaElement {
             try {
                 // If the name cannot be resolved, the error is reported and the rest is skipped,
                 // including the saxon:separator attribute.
-                itemTypeFingerprint = getFingerprint(itemTypeName, 0);
+                itemTypeFingerprint = getFingerprint(itemTypeName, USE_DEFAULT_NS);
             } catch (SchemaException err) {
                 error(err.getMessage());
                 return;

@@ -40,7 +40,7 @@ public class XSDNotation extends AnnotationParent {
         // is never left unnamed.
         StructuredQName nc = StandardNames.SQ_XS_INVALID_NAME;
         try {
-            nc = getComponentName(name, 1);
+            nc = getComponentName(name, REQUIRE_TARGET_NS);
         } catch (SchemaException err) {
             error(err.getMessage());
         }

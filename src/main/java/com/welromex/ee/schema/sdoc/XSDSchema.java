@@ -211,7 +211,7 @@ public class XSDSchema extends SchemaElement {
             try {
                 // This resolves the QName during attribute preparation; validate resolves it again
                 // with a different second argument, so both steps must stay.
-                defaultAttributeGroup = getComponentName(attValue, 3);
+                defaultAttributeGroup = getComponentName(attValue, USE_DEFAULT_NS_WITHOUT_IMPORT);
             } catch (SchemaException err) {
                 error(err.getMessage());
             }
@@ -293,10 +293,10 @@ public class XSDSchema extends SchemaElement {
         checkContentModel(stateTerms, stateTargets, false);
         if (defaultAttributeGroup != null) {
             // The attribute is read again rather than reusing the earlier result, because the name
-            // is resolved with argument 0 here instead of 3.
+            // is resolved with USE_DEFAULT_NS here instead of USE_DEFAULT_NS_WITHOUT_IMPORT.
             String attValue = getAttributeValue("", "defaultAttributes");
             try {
-                defaultAttributeGroup = getComponentName(attValue, 0);
+                defaultAttributeGroup = getComponentName(attValue, USE_DEFAULT_NS);
             } catch (SchemaException err) {
                 error(err.getMessage());
             }

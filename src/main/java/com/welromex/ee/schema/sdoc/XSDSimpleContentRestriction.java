@@ -76,7 +76,7 @@ public class XSDSimpleContentRestriction extends SchemaElement {
         } else {
             int baseFingerprint;
             try {
-                baseFingerprint = getFingerprint(base, 0);
+                baseFingerprint = getFingerprint(base, USE_DEFAULT_NS);
             } catch (SchemaException err) {
                 error(err.getMessage());
                 return;

@@ -58,7 +58,7 @@ public class XSDSimpleType extends SchemaElement {
         if (name != null) {
             StructuredQName typeName = null;
             try {
-                typeName = getComponentName(name, 1);
+                typeName = getComponentName(name, REQUIRE_TARGET_NS);
             } catch (SchemaException err) {
                 error(err.getMessage());
                 typeName = StandardNames.SQ_XS_INVALID_NAME;

@@ -47,7 +47,7 @@ public class XSDSimpleTypeRestriction extends SchemaElement {
         if (foundBase) {
             int baseFingerprint;
             try {
-                baseFingerprint = getFingerprint(base, 0);
+                baseFingerprint = getFingerprint(base, USE_DEFAULT_NS);
             } catch (SchemaException err) {
                 error(err.getMessage());
                 return;

@@ -43,7 +43,7 @@ public class XSDUnion extends SchemaElement {
                 foundMemberTypes = true;
                 int fingerprint;
                 try {
-                    fingerprint = getFingerprint(memberName, 0);
+                    fingerprint = getFingerprint(memberName, USE_DEFAULT_NS);
                 } catch (SchemaException err) {
                     error(err.getMessage());
                     continue;
