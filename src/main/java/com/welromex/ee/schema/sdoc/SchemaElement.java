@@ -40,6 +40,7 @@ import net.sf.saxon.tree.linked.NodeImpl;
 import net.sf.saxon.tree.util.FastStringBuffer;
 import net.sf.saxon.type.ConversionResult;
 import net.sf.saxon.type.SchemaException;
+import net.sf.saxon.type.SchemaType;
 import net.sf.saxon.type.Type;
 import net.sf.saxon.type.ValidationFailure;
 import net.sf.saxon.value.IntegerValue;
@@ -703,19 +704,19 @@ public abstract class SchemaElement extends ElementImpl {
             int v;
             switch (token) {
                 case "substitution":
-                    v = 16;
+                    v = SchemaType.DERIVATION_SUBSTITUTION;
                     break;
                 case "extension":
-                    v = 2;
+                    v = SchemaType.DERIVATION_EXTENSION;
                     break;
                 case "restriction":
-                    v = 1;
+                    v = SchemaType.DERIVATION_RESTRICTION;
                     break;
                 case "list":
-                    v = 8;
+                    v = SchemaType.DERIVATION_LIST;
                     break;
                 case "union":
-                    v = 4;
+                    v = SchemaType.DERIVATION_UNION;
                     break;
                 default: {
                     String err = "Invalid " + Err.wrap(attrName, Err.ATTRIBUTE) + " value " + Err.wrap(token, Err.VALUE);

@@ -18,6 +18,7 @@ import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.NodeName;
 import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.type.SchemaException;
+import net.sf.saxon.type.SchemaType;
 import net.sf.saxon.z.IntHashSet;
 import net.sf.saxon.z.IntSet;
 
@@ -52,7 +53,7 @@ public class XSDSimpleContentRestriction extends SchemaElement {
         simpleTypeDef = new SimpleTypeDefinition((EnterpriseConfiguration) getConfiguration());
         simpleTypeDef.setLocator(this);
         simpleTypeDef.setIsSimpleContent(true);
-        simpleTypeDef.setDerivationMethod(1);
+        simpleTypeDef.setDerivationMethod(SchemaType.DERIVATION_RESTRICTION);
         simpleTypeDef.setContextComponent(complexType);
         NodeName nn = allocateAnonymousTypeCode();
         simpleTypeDef.setTypeName(nn.getStructuredQName(), nn.getFingerprint());

@@ -13,6 +13,7 @@ import net.sf.saxon.om.NodeName;
 import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.type.SchemaException;
+import net.sf.saxon.type.SchemaType;
 import net.sf.saxon.type.SimpleType;
 
 /**
@@ -107,18 +108,18 @@ public class XSDSimpleType extends SchemaElement {
     public void validate(SchemaCompiler compiler) throws SchemaException {
         checkContentModel(stateTerms, stateTargets, false);
 
-        // record the derivation method: 1 = restriction, 4 = union, 8 = list
+        // record the derivation method
         for (NodeInfo child : children()) {
             switch (child.getFingerprint()) {
                 case 616:
                     foundRestriction = true;
-                    simpleTypeDef.setDerivationMethod(1);
+                    simpleTypeDef.setDerivationMethod(SchemaType.DERIVATION_RESTRICTION);
                     break;
                 case 624:
-                    simpleTypeDef.setDerivationMethod(4);
+                    simpleTypeDef.setDerivationMethod(SchemaType.DERIVATION_UNION);
                     break;
                 case 602:
-                    simpleTypeDef.setDerivationMethod(8);
+                    simpleTypeDef.setDerivationMethod(SchemaType.DERIVATION_LIST);
                     break;
                 default:
                     break;
