@@ -1897,19 +1897,19 @@ public class SchemaModelLoader extends ProxyReceiver {
                 int v;
                 switch (token) {
                     case "restriction":
-                        v = 1;
+                        v = SchemaType.DERIVATION_RESTRICTION;
                         break;
                     case "extension":
-                        v = 2;
+                        v = SchemaType.DERIVATION_EXTENSION;
                         break;
                     case "list":
-                        v = 8;
+                        v = SchemaType.DERIVATION_LIST;
                         break;
                     case "union":
-                        v = 4;
+                        v = SchemaType.DERIVATION_UNION;
                         break;
                     case "substitution":
-                        v = 16;
+                        v = SchemaType.DERIVATION_SUBSTITUTION;
                         break;
                     default:
                         String err = "Invalid " + Err.wrap(attrName, 2) + " value " + Err.wrap(token, 4);

@@ -27,8 +27,7 @@ public abstract class UserDefinedType
 
     private StructuredQName containingDeclarationName;
     private boolean containingDeclarationIsElement = true;
-    // 1 = restriction
-    private int derivation = 1;
+    private int derivation = DERIVATION_RESTRICTION;
     /**
      * Stays -1 until setTypeName is called. -1 marks the type as anonymous.
      */
@@ -215,16 +214,16 @@ public abstract class UserDefinedType
     public void setDerivationMethodName(String method) throws SchemaException {
         switch (method) {
             case "restriction":
-                derivation = 1;
+                derivation = DERIVATION_RESTRICTION;
                 break;
             case "union":
-                derivation = 4;
+                derivation = DERIVATION_UNION;
                 break;
             case "list":
-                derivation = 8;
+                derivation = DERIVATION_LIST;
                 break;
             case "extension":
-                derivation = 2;
+                derivation = DERIVATION_EXTENSION;
                 break;
             default:
                 throw new SchemaException("Unknown derivation method: " + method);

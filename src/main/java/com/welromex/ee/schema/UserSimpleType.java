@@ -530,14 +530,13 @@ public abstract class UserSimpleType extends UserDefinedType
             // quick exit
              return null;
         }
-        // bit 1 denotes derivation by restriction
-        if ((derivation & 1) != 0) {
+        if ((derivation & DERIVATION_RESTRICTION) != 0) {
             return "Simple type derivation is not OK: 'restriction' is in the set of disallowed derivations";
         }
         SchemaType actualBase = d.getBaseType();
         // A base type that forbids restriction fails here, even if the chain would otherwise reach
         // b.
-        if (actualBase != null && !actualBase.allowsDerivation(1)) {
+        if (actualBase != null && !actualBase.allowsDerivation(DERIVATION_RESTRICTION)) {
             return "Simple type derivation is not OK: the base type of type " + d.getDescription() +
                             " does not allow derivation by restriction";
         }
@@ -815,15 +814,14 @@ public abstract class UserSimpleType extends UserDefinedType
         serializer.emitAttribute("base", serializer.getTypeLink(getBaseType()));
 
         if (finalProhibitions != 0) {
-            // bits: 1 = restriction, 8 = list, 4 = union
             String ex = "";
-            if ((finalProhibitions & 1) != 0) {
+            if ((finalProhibitions & DERIVATION_RESTRICTION) != 0) {
                 ex = "restriction";
             }
-            if ((finalProhibitions & 8) != 0) {
+            if ((finalProhibitions & DERIVATION_LIST) != 0) {
                 ex += (ex.isEmpty() ? "" : " ") + "list";
             }
-            if ((finalProhibitions & 4) != 0) {
+            if ((finalProhibitions & DERIVATION_UNION) != 0) {
                 ex += (ex.isEmpty() ? "" : " ") + "union";
             }
             serializer.emitAttribute("final", ex);
@@ -892,19 +890,18 @@ public abstract class UserSimpleType extends UserDefinedType
                     }
                     return new AnyURIValue(type.getTargetNamespace());
                 case "final": {
-                    // bits: 1 = restriction, 2 = extension, 8 = list, 4 = union
                     List<StringValue> list = new ArrayList<>();
                     int f = type.getFinalProhibitions();
-                    if ((f & 1) != 0) {
+                    if ((f & DERIVATION_RESTRICTION) != 0) {
                         list.add(new StringValue("restriction"));
                     }
-                    if ((f & 2) != 0) {
+                    if ((f & DERIVATION_EXTENSION) != 0) {
                         list.add(new StringValue("extension"));
                     }
-                    if ((f & 8) != 0) {
+                    if ((f & DERIVATION_LIST) != 0) {
                         list.add(new StringValue("list"));
                     }
-                    if ((f & 4) != 0) {
+                    if ((f & DERIVATION_UNION) != 0) {
                         list.add(new StringValue("union"));
                     }
                     return SequenceExtent.makeSequenceExtent(list);
