@@ -23,6 +23,7 @@ import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.type.AnyType;
+import net.sf.saxon.type.ComplexType;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.SchemaType;
 import net.sf.saxon.type.SimpleType;
@@ -182,13 +183,12 @@ public class XSDComplexType extends SchemaElement {
         boolean foundSimpleContent = false;
         boolean foundComplexContent = false;
         boolean thisMixed = (mixed != null && mixed);
-        // variety: 1 = simple, 2 = element-only, 3 = mixed
-        complexType.setVariety(thisMixed ? 3 : 2);
+        complexType.setVariety(thisMixed ? ComplexType.VARIETY_MIXED : ComplexType.VARIETY_ELEMENT_ONLY);
         for (NodeInfo child : children()) {
             int fp = child.getFingerprint();
             if (fp == StandardNames.XSD_SIMPLE_CONTENT) {
                 foundSimpleContent = true;
-                complexType.setVariety(1);
+                complexType.setVariety(ComplexType.VARIETY_SIMPLE);
                 // XSD 1.1 makes mixed='true' together with simpleContent an error. Under 1.0 the
                 // combination is accepted and the variety simply becomes simple.
                 if (thisMixed && compiler.getLanguageVersion() == Configuration.XSD11) {
@@ -203,7 +203,7 @@ public class XSDComplexType extends SchemaElement {
                     error("If mixed is specified on both <complexType> and <complexContent>, they must agree");
                 }
                 boolean eitherMixed = thisMixed || ccMixed != null && ccMixed;
-                complexType.setVariety(eitherMixed ? 3 : 2);
+                complexType.setVariety(eitherMixed ? ComplexType.VARIETY_MIXED : ComplexType.VARIETY_ELEMENT_ONLY);
             } else if (fp == StandardNames.XSD_ASSERT) {
                 if (compiler.getLanguageVersion() == Configuration.XSD10) {
                     error("Assertions require XSD 1.1 to be enabled");
