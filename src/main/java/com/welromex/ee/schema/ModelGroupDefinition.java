@@ -18,6 +18,7 @@ import net.sf.saxon.trans.Err;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.AnyType;
 import net.sf.saxon.type.BuiltInAtomicType;
+import net.sf.saxon.type.ComplexType;
 import net.sf.saxon.type.MissingComponentException;
 import net.sf.saxon.type.SchemaComponent;
 import net.sf.saxon.type.SchemaException;
@@ -187,7 +188,7 @@ public class ModelGroupDefinition extends ModelGroup implements SerializableSche
             r.setParticle(rp);
             // Both pseudotypes get the same variety and the same base type reference, so any
             // difference that isSubsumedBy reports comes from the groups.
-            r.setVariety(2);
+            r.setVariety(ComplexType.VARIETY_ELEMENT_ONLY);
             r.setBaseTypeReference(ref);
             r.validate(compiler);
 
@@ -195,7 +196,7 @@ public class ModelGroupDefinition extends ModelGroup implements SerializableSche
             ModelGroupParticle bp = new ModelGroupParticle(compiler.getConfiguration(), null);
             bp.setTarget(redefinedModelGroupDefinition);
             b.setParticle(bp);
-            b.setVariety(2);
+            b.setVariety(ComplexType.VARIETY_ELEMENT_ONLY);
             b.setBaseTypeReference(ref);
             b.validate(compiler);
 

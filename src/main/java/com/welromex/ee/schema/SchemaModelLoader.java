@@ -47,6 +47,7 @@ import net.sf.saxon.trans.Err;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.BuiltInType;
+import net.sf.saxon.type.ComplexType;
 import net.sf.saxon.type.SchemaComponent;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.SchemaType;
@@ -806,21 +807,21 @@ public class SchemaModelLoader extends ProxyReceiver {
                     fixups.add(new Fixup(complexType, base, FIXUP_COMPLEX_TYPE_BASE_TYPE));
                 }
             }
-            // The variety defaults to code 2, the same as "element-only". Any unrecognised variety
-            // string also ends up as 2.
-            int varietyCode = 2;
+            // The variety defaults to "element-only". Any unrecognised variety
+            // string also ends up as that.
+            int varietyCode = ComplexType.VARIETY_ELEMENT_ONLY;
             switch (variety) {
                 case "mixed":
-                    varietyCode = 3;
+                    varietyCode = ComplexType.VARIETY_MIXED;
                     break;
                 case "empty":
-                    varietyCode = 0;
+                    varietyCode = ComplexType.VARIETY_EMPTY;
                     break;
                 case "element-only":
-                    varietyCode = 2;
+                    varietyCode = ComplexType.VARIETY_ELEMENT_ONLY;
                     break;
                 case "simple":
-                    varietyCode = 1;
+                    varietyCode = ComplexType.VARIETY_SIMPLE;
                     break;
             }
             complexType.setVariety(varietyCode);
