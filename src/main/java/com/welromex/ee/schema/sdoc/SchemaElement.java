@@ -1,5 +1,6 @@
 package com.welromex.ee.schema.sdoc;
 
+import com.welromex.ee.schema.Particle;
 import com.welromex.ee.schema.SchemaCompiler;
 import com.welromex.ee.schema.SingleNamespaceSchema;
 import com.welromex.ee.schema.UserComplexType;
@@ -852,7 +853,7 @@ public abstract class SchemaElement extends ElementImpl {
         // cannot tell them apart by the result. A value above Integer.MAX_VALUE only gives a
         // warning and is treated as unbounded.
         if (attValue.equals("unbounded")) {
-            return -1;
+            return Particle.UNBOUNDED;
         } else {
             try {
                 ConversionResult maxOccursValue = IntegerValue.stringToInteger(attValue);
@@ -861,7 +862,7 @@ public abstract class SchemaElement extends ElementImpl {
                     return -1;
                 } else if (((IntegerValue) maxOccursValue).compareTo(Integer.MAX_VALUE) > 0) {
                     warning("maxOccurs value exceeds Saxon limits: taken as unbounded");
-                    return -1;
+                    return Particle.UNBOUNDED;
                 } else if (((IntegerValue) maxOccursValue).compareTo(0) < 0) {
                     invalidAttributeValue("maxOccurs", attValue, "The value is negative");
                     return -1;

@@ -1,6 +1,7 @@
 package com.welromex.ee.schema.sdoc;
 
 import com.welromex.ee.schema.ElementWildcard;
+import com.welromex.ee.schema.Particle;
 import com.welromex.ee.schema.SchemaCompiler;
 
 import net.sf.saxon.Configuration;
@@ -91,10 +92,10 @@ public class XSDAny extends AnnotationParent {
         }
 
         int maxOccurs = wildcard.getMaxOccurs();
-        // -1 means unbounded, which is never less than minOccurs. The check runs on the final
+        // Unbounded is never less than minOccurs. The check runs on the final
         // values, defaults included, so minOccurs="2" alone is caught when the default maxOccurs
         // is lower.
-        if (maxOccurs != -1 && wildcard.getMinOccurs() > maxOccurs) {
+        if (maxOccurs != Particle.UNBOUNDED && wildcard.getMinOccurs() > maxOccurs) {
             error("maxOccurs must not be less than minOccurs");
         }
 

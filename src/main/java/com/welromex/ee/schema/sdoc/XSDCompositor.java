@@ -6,6 +6,7 @@ import com.welromex.ee.schema.ElementParticle;
 import com.welromex.ee.schema.ElementWildcard;
 import com.welromex.ee.schema.ModelGroup;
 import com.welromex.ee.schema.ModelGroupParticle;
+import com.welromex.ee.schema.Particle;
 import com.welromex.ee.schema.SchemaCompiler;
 import com.welromex.ee.schema.SequenceModelGroup;
 
@@ -92,28 +93,27 @@ public class XSDCompositor extends SchemaElement {
             particle.setMinOccurs(minOccurs);
         }
 
-        // maxOccurs of -1 means unbounded
         int maxOccurs = particle.getMaxOccurs();
-        // -1 stands for unbounded. For example, minOccurs=3 with maxOccurs=2 is rejected, but
+        // For example, minOccurs=3 with maxOccurs=2 is rejected, but
         // minOccurs=3 with maxOccurs=unbounded is accepted.
-        if (maxOccurs != -1 && particle.getMinOccurs() > maxOccurs) {
+        if (maxOccurs != Particle.UNBOUNDED && particle.getMinOccurs() > maxOccurs) {
             error("maxOccurs must not be less than minOccurs");
         }
 
         if (modelGroup instanceof AllModelGroup) {
             int max = particle.getMaxOccurs();
             // XSD 1.0 requires xs:all to have maxOccurs exactly 1. XSD 1.1 also accepts 0, but
-            // unbounded (-1) is rejected by the max < 0 test.
+            // unbounded is rejected by the max < 0 test.
             if (getXSDSchema().getSchemaCompiler().getLanguageVersion() == Configuration.XSD10) {
                 if (max != 1) {
                     invalidAttributeValue(
-                            "maxOccurs", max == -1 ? "unbounded" : max + "", "Must be \"1\"");
+                            "maxOccurs", max == Particle.UNBOUNDED ? "unbounded" : max + "", "Must be \"1\"");
                     return;
                 }
             } else {
                 if (max < 0 || max > 1) {
                     invalidAttributeValue(
-                            "maxOccurs", max == -1 ? "unbounded" : max + "", "Must be \"0\" or \"1\"");
+                            "maxOccurs", max == Particle.UNBOUNDED ? "unbounded" : max + "", "Must be \"0\" or \"1\"");
                     return;
                 }
             }
@@ -214,7 +214,7 @@ public class XSDCompositor extends SchemaElement {
                         if (element.getMinOccurs() > 1) {
                             error("Within <xs:all>, an <xs:element> must have @minOccurs equal to 0 or 1");
                         }
-                        if (element.getMaxOccurs() > 1 || element.getMaxOccurs() == -1) {
+                        if (element.getMaxOccurs() > 1 || element.getMaxOccurs() == Particle.UNBOUNDED) {
                             error("Within <xs:all>, an <xs:element> must have @maxOccurs equal to 0 or 1");
                         }
                     }

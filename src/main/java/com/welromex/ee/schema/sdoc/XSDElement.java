@@ -4,6 +4,7 @@ import com.welromex.config.EnterpriseConfiguration;
 import com.welromex.ee.schema.ElementDecl;
 import com.welromex.ee.schema.ElementParticle;
 import com.welromex.ee.schema.IdentityConstraintReference;
+import com.welromex.ee.schema.Particle;
 import com.welromex.ee.schema.SchemaCompiler;
 import com.welromex.ee.schema.TypeReference;
 import com.welromex.ee.schema.UserComplexType;
@@ -188,7 +189,7 @@ public class XSDElement extends SchemaElement {
                 elementParticle.setMinOccurs(processMinOccurs(attValue));
             }
             int max = elementParticle.getMaxOccurs();
-            if (max != -1 && elementParticle.getMinOccurs() > max) {
+            if (max != Particle.UNBOUNDED && elementParticle.getMinOccurs() > max) {
                 error("maxOccurs must not be less than minOccurs");
             }
         }

@@ -108,9 +108,9 @@ public class XSDGroup extends SchemaElement {
         if (modelGroupParticle != null) {
             int maxOccurs = modelGroupParticle.getMaxOccurs();
 
-            // A maxOccurs of -1 stands for unbounded, so any minOccurs is acceptable; for example
+            // With an unbounded maxOccurs any minOccurs is acceptable; for example
             // minOccurs=3 with maxOccurs=2 is an error.
-            if (maxOccurs != -1 && modelGroupParticle.getMinOccurs() > maxOccurs) {
+            if (maxOccurs != Particle.UNBOUNDED && modelGroupParticle.getMinOccurs() > maxOccurs) {
                 error("maxOccurs must not be less than minOccurs");
             }
         }
