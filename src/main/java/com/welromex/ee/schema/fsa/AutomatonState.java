@@ -549,8 +549,8 @@ import net.sf.saxon.z.IntHashMap;
         }
         if (requiresCounter()) {
             serializer.emitAttribute("minOccurs", "" + getMinOccurs());
-            // A max of -1 means there is no upper limit, and it is written as "unbounded".
-            serializer.emitAttribute("maxOccurs", getMaxOccurs() == -1 ? "unbounded" : "" + getMaxOccurs());
+            // No upper limit is written as "unbounded".
+            serializer.emitAttribute("maxOccurs", getMaxOccurs() == Particle.UNBOUNDED ? "unbounded" : "" + getMaxOccurs());
             if (maxTransition != null) {
                 serializer.emitAttribute("afterMax", maxTransition.getTargetState().getStateNumber() + "");
             }

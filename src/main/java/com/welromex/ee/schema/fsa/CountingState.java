@@ -1,5 +1,6 @@
 package com.welromex.ee.schema.fsa;
 
+import com.welromex.ee.schema.Particle;
 import com.welromex.ee.schema.UserComplexType;
 
 import java.util.Iterator;
@@ -39,14 +40,14 @@ public final class CountingState implements State {
 
     State advance(int newCount) throws ValidationException {
         int max = state.getMaxOccurs();
-        if (max != -1 && newCount > max) {
+        if (max != Particle.UNBOUNDED && newCount > max) {
             throw Edge.occurrenceError("Too many repetitions: the content model allows at most " + max);
         }
-        if (max == -1 && newCount > state.getMinOccurs()) {
+        if (max == Particle.UNBOUNDED && newCount > state.getMinOccurs()) {
             // with no upper limit, occurrences beyond the minimum need not be told apart
             newCount = Math.max(state.getMinOccurs(), count);
         }
-        if (max != -1 && newCount == max && state.getMaxTransition() != null) {
+        if (max != Particle.UNBOUNDED && newCount == max && state.getMaxTransition() != null) {
             AutomatonState next = state.getMaxTransition().getTargetState();
             return next.requiresCounter() ? new CountingState(next, 0) : next;
         }

@@ -200,7 +200,7 @@ public class FiniteStateMachine {
             int[] limits = compiler.getOccurrenceLimits();
             if (max > limits[1]) {
                 compiler.warning("maxOccurs value of " + max + " treated as unbounded", subjectType);
-                max = -1;
+                max = Particle.UNBOUNDED;
             }
             if (min > limits[0]) {
                 compiler.warning("minOccurs value of " + min + " treated as " + limits[0], subjectType);
@@ -210,7 +210,7 @@ public class FiniteStateMachine {
             // Unbounded: t is a loop state that returns to b by lambda, and b also leaves to n,
             // giving zero or more copies. The min loop below then prefixes the mandatory copies,
             // so min=2, max=-1 yields term, term, then the loop.
-            if (max == -1) {
+            if (max == Particle.UNBOUNDED) {
                 NonDeterminizedState t = new NonDeterminizedState(machine);
                 NonDeterminizedState b = compileTerm(compiler, particle, t, subjectType, machine);
                 b.addLambdaTransition(n);
