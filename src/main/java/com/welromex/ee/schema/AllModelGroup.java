@@ -237,7 +237,7 @@ public class AllModelGroup extends ModelGroup {
             if (sp.getMinOccurs() < match.getMinOccurs() && !used.contains(match) && match instanceof ElementParticle) {
                 return "The restricted type allows fewer occurrences of a particle than the base type requires";
             }
-            if (match.getMaxOccurs() != -1 && (sp.getMaxOccurs() == -1 || sp.getMaxOccurs() > match.getMaxOccurs())) {
+            if (match.getMaxOccurs() != Particle.UNBOUNDED && (sp.getMaxOccurs() == Particle.UNBOUNDED || sp.getMaxOccurs() > match.getMaxOccurs())) {
                 return "The restricted type allows more occurrences of a particle than the base type permits";
             }
             used.add(match);

@@ -121,7 +121,7 @@ public abstract class Particle extends SimpleComponentReference implements UserS
     public static int computeParticleCardinality(int minOccurs, int maxOccurs) {
         // Any maxOccurs above 1 counts as "many", so 2..5 and 2..unbounded both map to one or more
         // or zero or more.
-        if (maxOccurs == -1 || maxOccurs > 1) {
+        if (maxOccurs == UNBOUNDED || maxOccurs > 1) {
             if (minOccurs >= 1) {
                 return StaticProperty.ALLOWS_ONE_OR_MORE;
             } else {

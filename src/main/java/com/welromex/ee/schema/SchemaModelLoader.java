@@ -1252,19 +1252,18 @@ public class SchemaModelLoader extends ProxyReceiver {
             }
 
             String minOccursAtt = attributes.getValue("", "minOccurs");
-            // minOccurs defaults to 1 when absent. maxOccurs defaults to -1, which is also the
-            // value stored for "unbounded", so an absent maxOccurs means unbounded.
+            // minOccurs defaults to 1 when absent, and an absent maxOccurs means unbounded.
             int minOccurs = 1;
             if (minOccursAtt != null) {
                 minOccurs = Integer.parseInt(minOccursAtt.trim());
             }
             particle.setMinOccurs(minOccurs);
             String maxOccursAtt = attributes.getValue("", "maxOccurs");
-            int maxOccurs = -1;
+            int maxOccurs = Particle.UNBOUNDED;
             if (maxOccursAtt != null) {
                 maxOccursAtt = maxOccursAtt.trim();
                 if (maxOccursAtt.equals("unbounded")) {
-                    maxOccurs = -1;
+                    maxOccurs = Particle.UNBOUNDED;
                 } else {
                     // A maxOccurs that is neither "unbounded" nor an integer makes
                     // Integer.parseInt throw NumberFormatException.

@@ -1721,10 +1721,8 @@ public class UserComplexType extends UserDefinedType
                     if (this.isLocallyEmpty()) {
                         ElementWildcard any = new ElementWildcard(getConfiguration());
                         any.setMinOccurs(0);
-                        // A maxOccurs of -1 means unbounded, as in the test against
-                        // base.getMaxOccurs() >= 0 in subsumesAll(). This particle allows any
-                        // number of elements, processed laxly.
-                        any.setMaxOccurs(-1);
+                        // This particle allows any number of elements, processed laxly.
+                        any.setMaxOccurs(Particle.UNBOUNDED);
                         any.getWildcard().setProcessContents("lax");
                         extendedParticle = any;
                         return extendedParticle;
@@ -2402,7 +2400,7 @@ public class UserComplexType extends UserDefinedType
                 // A restriction may add open content where the base has none only when the base's
                 // whole content is an optional, unbounded wildcard covering the new open content,
                 // and this type has no other element content.
-                if (bp instanceof ElementWildcard && bp.getMinOccurs() == 0 && bp.getMaxOccurs() == -1 &&
+                if (bp instanceof ElementWildcard && bp.getMinOccurs() == 0 && bp.getMaxOccurs() == Particle.UNBOUNDED &&
                     (this.isEmptyContent() || ((ModelGroup)this.getParticle().getTarget()).getContentModelSize() == 0) &&
                     rw.isSubset(((ElementWildcard)bp).getWildcard(), getNamePool())) {
                     return null;
