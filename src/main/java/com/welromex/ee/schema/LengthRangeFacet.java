@@ -56,12 +56,12 @@ public abstract class LengthRangeFacet extends Facet {
             // and is reported as not being an integer.
             requiredLength = Integer.parseInt(value);
         } catch (NumberFormatException e) {
-            throw new SchemaException("Value of " + getName() + " facet " + Err.wrap(value, 4) + " is not an integer");
+            throw new SchemaException("Value of " + getName() + " facet " + Err.wrap(value, Err.VALUE) + " is not an integer");
         }
         // Zero passes this check, even though the message says "positive". Only negative values
         // are rejected.
         if (requiredLength < 0) {
-            throw new SchemaException("Value of " + getName() + " facet " + Err.wrap(value, 4) + " must be a positive integer");
+            throw new SchemaException("Value of " + getName() + " facet " + Err.wrap(value, Err.VALUE) + " must be a positive integer");
         }
     }
 

@@ -597,7 +597,7 @@ public class PreparedSchema extends SchemaStructure implements NotationSet {
             ElementDecl existing = destination.getElementDecl(decl.getComponentName());
             if (existing != null && !existing.isSameDeclaration(decl)) {
                 String loc = existingLocation(existing);
-                compiler.error("Duplicate element declaration " + Err.wrap(decl.getDisplayName(), 1) + loc, decl);
+                compiler.error("Duplicate element declaration " + Err.wrap(decl.getDisplayName(), Err.ELEMENT) + loc, decl);
                 conflicts = true;
             }
         }

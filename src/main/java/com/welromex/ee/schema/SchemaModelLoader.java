@@ -1912,13 +1912,13 @@ public class SchemaModelLoader extends ProxyReceiver {
                         v = SchemaType.DERIVATION_SUBSTITUTION;
                         break;
                     default:
-                        String err = "Invalid " + Err.wrap(attrName, 2) + " value " + Err.wrap(token, 4);
+                        String err = "Invalid " + Err.wrap(attrName, Err.ATTRIBUTE) + " value " + Err.wrap(token, Err.VALUE);
                         throw new SchemaException(err);
                 }
                 // This rejects a method that is valid in general but not allowed for this kind of
                 // component, for example "list" on a complex type, where the mask is 3.
                 if ((v & ~allowed) != 0) {
-                    String err = "The " + Err.wrap(attrName, 2) + " value " + Err.wrap(token, 4) + " is not allowed here";
+                    String err = "The " + Err.wrap(attrName, Err.ATTRIBUTE) + " value " + Err.wrap(token, Err.VALUE) + " is not allowed here";
                     throw new SchemaException(err);
                 }
                 result |= v;
