@@ -26,6 +26,7 @@ import net.sf.saxon.event.Sender;
 import net.sf.saxon.event.Sink;
 import net.sf.saxon.lib.Feature;
 import net.sf.saxon.lib.NamespaceConstant;
+import net.sf.saxon.lib.Validation;
 import net.sf.saxon.om.AtomicArray;
 import net.sf.saxon.om.AtomicSequence;
 import net.sf.saxon.om.AttributeMap;
@@ -123,7 +124,7 @@ public class SchemaModelLoader extends ProxyReceiver {
 
     public SchemaModelLoader(Configuration config) {
         super(new Sink(config.makePipelineConfiguration()));
-        getPipelineConfiguration().getParseOptions().setSchemaValidationMode(4);
+        getPipelineConfiguration().getParseOptions().setSchemaValidationMode(Validation.STRIP);
         this.config = (EnterpriseConfiguration) config;
         schema = new PreparedSchema((EnterpriseConfiguration) config);
     }
@@ -138,7 +139,7 @@ public class SchemaModelLoader extends ProxyReceiver {
     public PreparedSchema load(Source source) throws XPathException {
 
         PipelineConfiguration pipe = config.makePipelineConfiguration();
-        pipe.getParseOptions().setSchemaValidationMode(4);
+        pipe.getParseOptions().setSchemaValidationMode(Validation.STRIP);
         pipe.setHostLanguage(HostLanguage.XML_SCHEMA);
 
         NamespaceReducer reducer = new NamespaceReducer(this);
