@@ -104,11 +104,12 @@ public class XSDImport extends AnnotationParent {
             return;
         }
 
-        // Status 2 means the namespace is being processed, 3 that its components are already
-        // available, and 4 that the import is abandoned silently. Only the multiple-imports
-        // feature lets a document be read again in cases 2 and 3.
+        // NAMESPACE_UNDER_CONSTRUCTION means the namespace is being processed, NAMESPACE_KNOWN
+        // that its components are already available, and NAMESPACE_SEALED that the import is
+        // abandoned silently. Only the multiple-imports feature lets a document be read again in
+        // the first two cases.
         int status = config.getNamespaceStatus(namespace);
-        if (status == 2) {
+        if (status == PreparedSchema.NAMESPACE_UNDER_CONSTRUCTION) {
             if (source != null && (manager.isBeingRead(source.getSystemId()) ||
                     config.getBooleanProperty(Feature.MULTIPLE_SCHEMA_IMPORTS))) {
                 // allow the schema imports to be nested
@@ -123,9 +124,9 @@ public class XSDImport extends AnnotationParent {
                 }
                 return;
             }
-        } else if (status == 4) {
+        } else if (status == PreparedSchema.NAMESPACE_SEALED) {
             return;
-        } else if (status == 3) {
+        } else if (status == PreparedSchema.NAMESPACE_KNOWN) {
             if (!config.getBooleanProperty(Feature.MULTIPLE_SCHEMA_IMPORTS)) {
                 if (schemaLocation != null) {
                     String message = "The schema document at " + schemaLocation + " is not being read because " +
@@ -142,7 +143,7 @@ public class XSDImport extends AnnotationParent {
 
 
         // The XML namespace schema is built in rather than read, whether the location is absent or
-        // one of the two well-known locations. When status is 3 it is already present, so
+        // one of the two well-known locations. When status is NAMESPACE_KNOWN it is already present, so
         // importedSchema stays null.
         if (namespace.equals(NamespaceConstant.XML) &&
                 (schemaLocation == null ||
@@ -150,7 +151,7 @@ public class XSDImport extends AnnotationParent {
                  schemaLocation.equals("http://www.w3.org/2001/03/xml.xsd"))
                 ) {
             // build the schema for the XML namespace
-            if (status != 3) {
+            if (status != PreparedSchema.NAMESPACE_KNOWN) {
                 importedSchema = XMLNamespaceSchema.buildSchema(config);
                 config.addSchema(importedSchema);
             }
