@@ -12,6 +12,7 @@ import net.sf.saxon.expr.SlashExpression;
 import net.sf.saxon.expr.StaticContext;
 import net.sf.saxon.expr.VennExpression;
 import net.sf.saxon.expr.parser.ExpressionVisitor;
+import net.sf.saxon.expr.parser.Token;
 import net.sf.saxon.expr.parser.Tokenizer;
 import net.sf.saxon.expr.parser.XPathParser;
 import net.sf.saxon.om.AxisInfo;
@@ -82,16 +83,16 @@ public class SelectionParser extends XPathParser {
 
     protected Expression parseUnionExpression() throws XPathException {
         Expression exp = parseRelativePath();
-        while (t.currentToken == 1) {    // union operator
+        while (t.currentToken == Token.UNION) {
             if (t.currentTokenValue.equals("union")) {
                 // The subset allows only the '|' spelling, although the tokenizer gives the
                 // keyword "union" the same token.
                 grumble("Union operator in the selector/field XPath subset must be written as '|'");
             }
             nextToken();
-            // The operator is fixed at 1, meaning union, no matter which spelling the tokenizer
+            // The operator is fixed at union, no matter which spelling the tokenizer
             // matched.
-            exp = new VennExpression(exp, 1, parseRelativePath());
+            exp = new VennExpression(exp, Token.UNION, parseRelativePath());
             setLocation(exp);
         }
         return exp;
@@ -166,10 +167,10 @@ public class SelectionParser extends XPathParser {
                 }
                 nextToken();
                 switch (t.currentToken) {
-                    // Tokens 201, 207 and 208 are the name-test forms accepted after the axis;
+                    // Tokens NAME, STAR and 208 are the name-test forms accepted after the axis;
                     // anything else is rejected.
-                    case 201:
-                    case 207:
+                    case Token.NAME:
+                    case Token.STAR:
                     case 208: {
                         Expression axisExpr = new AxisExpression(AxisInfo.ATTRIBUTE, parseNodeTest(Type.ATTRIBUTE));
                         setLocation(axisExpr);
@@ -182,8 +183,8 @@ public class SelectionParser extends XPathParser {
                 break;
             }
 
-            case 201:
-            case 207:
+            case Token.NAME:
+            case Token.STAR:
             case 208: {
                 Expression axisExpr = new AxisExpression(AxisInfo.CHILD, parseNodeTest(Type.ELEMENT));
                 setLocation(axisExpr);
@@ -212,8 +213,8 @@ public class SelectionParser extends XPathParser {
                 final short principalNodeType = AxisInfo.principalNodeType[axis];
                 nextToken();
                 switch (t.currentToken) {
-                    case 201:
-                    case 207:
+                    case Token.NAME:
+                    case Token.STAR:
                     case 208: {
                         Expression axisExpr = new AxisExpression(axis, parseNodeTest(principalNodeType));
                         setLocation(axisExpr);
