@@ -949,7 +949,7 @@ public abstract class SchemaElement extends ElementImpl {
                     }
                 }
             }
-            FastStringBuffer msg = new FastStringBuffer(64);
+            FastStringBuffer msg = new FastStringBuffer(FastStringBuffer.C64);
             if (child.getNodeKind() == Type.ELEMENT) {
                 msg.append("Element " + Err.wrap(child.getDisplayName(), Err.ELEMENT) + " cannot appear here: expected ");
                 if (terms.length == 0) {

@@ -90,7 +90,7 @@ public class XSDOverride extends SchemaElement {
             // position among its siblings, for example "b.xsd?referrer=a.xsd;index=2", so the same
             // document overridden from two places is read twice rather than being taken for
             // recursion.
-            FastStringBuffer fsb = new FastStringBuffer(64);
+            FastStringBuffer fsb = new FastStringBuffer(FastStringBuffer.C64);
             fsb.append(source.getSystemId());
             fsb.append("?referrer=");
             fsb.append(documentBase);
