@@ -77,7 +77,7 @@ public class EnumerationFacetSet extends Facet {
     @Override
     public String getValue() {
         // Lists the typed values in hash-map order, not the order in which they were added.
-        FastStringBuffer sb = new FastStringBuffer(64);
+        FastStringBuffer sb = new FastStringBuffer(FastStringBuffer.C64);
         for (AtomicSequence v : typedValues.values()) {
             sb.append(v.getStringValue());
             sb.append(", ");

@@ -593,7 +593,7 @@ public class UserUnionType extends UserSimpleType implements PlainType, UnionTyp
      */
     public void serializeVariety(SchemaModelSerializer serializer) throws XPathException {
         serializer.emitAttribute("variety", "union");
-        FastStringBuffer sb = new FastStringBuffer(64);
+        FastStringBuffer sb = new FastStringBuffer(FastStringBuffer.C64);
         for (TypeReference ref : getMemberTypeReferences()) {
             SimpleType type = (SimpleType)ref.getTarget();
             if (!sb.isEmpty()) {

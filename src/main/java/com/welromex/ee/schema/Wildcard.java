@@ -461,7 +461,7 @@ public class Wildcard extends SchemaStructure implements UserSchemaComponent, Se
     }
 
     public String toString() {
-        FastStringBuffer fsb = new FastStringBuffer(64);
+        FastStringBuffer fsb = new FastStringBuffer(FastStringBuffer.C64);
         // A non-null rejected set is reported in preference to an enumeration, while matching
         // gives the enumeration precedence when both are present.
         if (disallowedNamespaces != null) {
@@ -520,7 +520,7 @@ public class Wildcard extends SchemaStructure implements UserSchemaComponent, Se
         if (namespaces==null) {
             return "";
         }
-        FastStringBuffer sb = new FastStringBuffer(64);
+        FastStringBuffer sb = new FastStringBuffer(FastStringBuffer.C64);
         appendNamespaces(namespaces, sb);
         return sb.toString();
     }
