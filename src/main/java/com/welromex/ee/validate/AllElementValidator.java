@@ -4,6 +4,7 @@ import com.welromex.ee.schema.AllModelGroup;
 import com.welromex.ee.schema.ElementDecl;
 import com.welromex.ee.schema.ElementWildcard;
 import com.welromex.ee.schema.ModelGroupParticle;
+import com.welromex.ee.schema.Particle;
 import com.welromex.ee.schema.UserComplexType;
 import com.welromex.ee.schema.Wildcard;
 
@@ -115,9 +116,9 @@ public class AllElementValidator extends AttributeValidator {
         if (foundElementParticle) {
             int count = ++counters[counter];
             int max = allGroup.getMaxima()[counter];
-            // A maximum of -1 means unbounded; for example, with maxOccurs 2 the third occurrence
+            // For example, with maxOccurs 2 the third occurrence
             // makes count 3 > 2.
-            exhausted = max != -1 && count > max;
+            exhausted = max != Particle.UNBOUNDED && count > max;
         }
 
         if (exhausted) {
@@ -132,7 +133,7 @@ public class AllElementValidator extends AttributeValidator {
                     // terms occupying the first counter slots.
                     int found = ++counters[w];
                     int wmax = wildcard.getMaxOccurs();
-                    if (wmax != -1 && found > wmax) {
+                    if (wmax != Particle.UNBOUNDED && found > wmax) {
                         reportExcess(nameCode, locationId, wmax);
                         counters[w] = Integer.MIN_VALUE;
                     }

@@ -606,7 +606,7 @@ public abstract class AttributeValidator extends ContentValidator {
             // the context-determined type of the element
             UserComplexType containingType = (UserComplexType) getSchemaType();
             // XSD 1.0 schemas skip this check; it applies only to later language versions.
-            if (containingType.getLanguageVersion() != 10) {
+            if (containingType.getLanguageVersion() != Configuration.XSD10) {
                 SchemaType contextDeterminedType = containingType.getContextDeterminedTypeForElement(elementQName);
                 SchemaType governingType = childValidator.getSchemaType();
                 if (contextDeterminedType != null && governingType != null) {

@@ -21,6 +21,7 @@ import java.util.Set;
 import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.event.Receiver;
 import net.sf.saxon.expr.parser.Loc;
+import net.sf.saxon.lib.Validation;
 import net.sf.saxon.om.AtomicSequence;
 import net.sf.saxon.om.AttributeMap;
 import net.sf.saxon.om.NamespaceMap;
@@ -534,7 +535,7 @@ public class ComplexContentValidator extends AttributeValidator {
             // on.
             List<ValidationFailure> failures = new ArrayList<>(1);
             childValidator = makeValidator(null, elemName.getStructuredQName(),
-                    locationId, getValidationContext(), childType, 8,
+                    locationId, getValidationContext(), childType, Validation.BY_TYPE,
                     getPipelineConfiguration(), nextReceiver, failures);
             for (ValidationFailure failure : failures) {
                 reportValidationError(failure, false, locationId);

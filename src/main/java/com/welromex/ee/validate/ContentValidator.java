@@ -21,6 +21,7 @@ import net.sf.saxon.om.NamespaceMap;
 import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.NodeName;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.s9api.Location;
 import net.sf.saxon.sxpath.XPathDynamicContext;
@@ -388,8 +389,7 @@ public abstract class ContentValidator extends ValidatingFilter {
             // Once an element from this namespace is validated, the namespace is sealed in the
             // configuration.
             config.sealNamespace(decl.getTargetNamespace());
-            // 631 is the fingerprint of xs:untypedAtomic
-            if (governingType != null && governingType.getFingerprint() == 631) {
+            if (governingType != null && governingType.getFingerprint() == StandardNames.XS_UNTYPED_ATOMIC) {
                 ValidationFailure ve = new ValidationFailure("Cannot use xs:untypedAtomic as governing type for validation");
                 failures.add(ve);
                 return null;
@@ -552,8 +552,7 @@ public abstract class ContentValidator extends ValidatingFilter {
         } else if (schemaType instanceof AnyType) {
             val = new AnyTypeValidator(elementDecl, nextReceiver);
         } else {
-            // 631 is the fingerprint of xs:untypedAtomic
-            if (schemaType.getFingerprint() == 631) {
+            if (schemaType.getFingerprint() == StandardNames.XS_UNTYPED_ATOMIC) {
                 ValidationFailure ve = new ValidationFailure("Cannot use xs:untypedAtomic as governing type for validation");
                 failures.add(ve);
                 return null;

@@ -18,6 +18,7 @@ import net.sf.saxon.om.AttributeMap;
 import net.sf.saxon.om.NamespaceMap;
 import net.sf.saxon.om.NodeName;
 import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.s9api.Location;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.util.FastStringBuffer;
@@ -175,10 +176,10 @@ public class EntityValidator extends ValidatingFilter {
 
     private EntityChecker allocateChecker(SchemaType type) throws MissingComponentException {
         final int fingerprint = type.getFingerprint();
-        // Built-in types are recognised by fingerprint: 563 is xs:ENTITY and 564 is xs:ENTITIES,
-        // as noted on the cases.
+        // Built-in types are recognised by fingerprint: 564 is xs:ENTITIES,
+        // as noted on its case.
         switch (fingerprint) {
-            case 563: // xs:ENTITY
+            case StandardNames.XS_ENTITY:
                 return new SimpleEntityChecker();
             case 564: // xs:ENTITIES
                 return new EntityListChecker();

@@ -12,6 +12,7 @@ import net.sf.saxon.om.AttributeMap;
 import net.sf.saxon.om.NamespaceMap;
 import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.om.NodeName;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.pattern.Pattern;
 import net.sf.saxon.s9api.Location;
 import net.sf.saxon.trans.XPathException;
@@ -212,9 +213,8 @@ public class FieldChecker extends AbstractReceiver {
                     contentType = eltype;
                 }
                 assert contentType != null;
-                // Fingerprint 513 is xs:string, as noted on the line. It is taken as a fast path
-                // that skips whitespace and facet processing.
-                if (contentType.getFingerprint() == 513) { // xs:string
+                // xs:string is taken as a fast path that skips whitespace and facet processing.
+                if (contentType.getFingerprint() == StandardNames.XS_STRING) {
                     val = StringValue.makeStringValue(buffer.toString());
 
                 } else if (((SimpleType) contentType).isNamespaceSensitive()) {

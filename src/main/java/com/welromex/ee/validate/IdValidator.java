@@ -18,6 +18,7 @@ import net.sf.saxon.om.AttributeInfo;
 import net.sf.saxon.om.AttributeMap;
 import net.sf.saxon.om.NamespaceMap;
 import net.sf.saxon.om.NodeName;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.s9api.Location;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.util.FastStringBuffer;
@@ -177,9 +178,9 @@ public class IdValidator extends ValidatingFilter {
         // The built-in ID, IDREF and IDREFS types are recognised by fingerprint alone.
         int fingerprint = type.getFingerprint();
         switch (fingerprint) {
-            case 560: // xs:ID
+            case StandardNames.XS_ID:
                 return new SimpleIdChecker();
-            case 561: // xs:IDREF
+            case StandardNames.XS_IDREF:
                 return new SimpleIdrefChecker();
             case 562: // xs:IDREFS
                 return new IdrefListChecker();

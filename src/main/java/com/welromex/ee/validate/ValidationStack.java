@@ -214,8 +214,8 @@ public class ValidationStack extends ValidatingFilter {
                     initial = initialValidator;
                 } else {
                     if (topLevelElement != null && !topLevelElement.equals(elemName)) {
-                        String required = Err.wrap(topLevelElement.getDisplayName(), 1);
-                        String actual = Err.wrap(elemName.getDisplayName(), 1);
+                        String required = Err.wrap(topLevelElement.getDisplayName(), Err.ELEMENT);
+                        String actual = Err.wrap(elemName.getDisplayName(), Err.ELEMENT);
                         // When the two names display the same (same local name and prefix but
                         // different namespace), the full EQName forms are used so the message
                         // shows the difference.

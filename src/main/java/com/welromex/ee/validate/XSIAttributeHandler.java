@@ -23,6 +23,7 @@ import net.sf.saxon.om.AttributeMap;
 import net.sf.saxon.om.NamespaceMap;
 import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.om.NodeName;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.s9api.Location;
 import net.sf.saxon.trans.Err;
@@ -125,8 +126,7 @@ public class XSIAttributeHandler extends ValidatingFilter {
                 if (uri.equals(NamespaceConstant.SCHEMA_INSTANCE)) {
                     String value = att.getValue();
                     int fp = attName.obtainFingerprint(getNamePool());
-                    if (fp == 643) {
-                        // xsi:schemaLocation
+                    if (fp == StandardNames.XSI_SCHEMA_LOCATION) {
                         attType = BuiltInListType.ANY_URIS;
                         // This runs before this element's own namespace is recorded below. So a
                         // schemaLocation on the first element of a namespace does not count as
@@ -134,18 +134,15 @@ public class XSIAttributeHandler extends ValidatingFilter {
                         if (useXsiSchemaLocation) {
                             processXsiSchemaLocation(value, location);
                         }
-                    } else if (fp == 644) {
-                        // xsi:noNamespaceSchemaLocation
+                    } else if (fp == StandardNames.XSI_NO_NAMESPACE_SCHEMA_LOCATION) {
                         attType = BuiltInAtomicType.ANY_URI;
                         if (useXsiSchemaLocation) {
                             processXsiNoNamespaceSchemaLocation(location, value);
                         }
-                    } else if (fp == 642) {
-                        // xsi:nil
+                    } else if (fp == StandardNames.XSI_NIL) {
                         attType = BuiltInAtomicType.BOOLEAN;
                         nilled = processXsiNil(value);
-                    } else if (fp == 641) {
-                        // xsi:type
+                    } else if (fp == StandardNames.XSI_TYPE) {
                         attType = BuiltInAtomicType.QNAME;
                         xsiType = processXsiType(value, namespaces);
                     }
