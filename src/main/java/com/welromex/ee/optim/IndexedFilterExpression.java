@@ -18,6 +18,7 @@ import net.sf.saxon.expr.parser.ExpressionTool;
 import net.sf.saxon.expr.parser.ExpressionVisitor;
 import net.sf.saxon.expr.parser.PathMap;
 import net.sf.saxon.expr.parser.RebindingMap;
+import net.sf.saxon.expr.parser.Token;
 import net.sf.saxon.expr.sort.AtomicComparer;
 import net.sf.saxon.om.Sequence;
 import net.sf.saxon.om.SequenceIterator;
@@ -197,9 +198,9 @@ public final class IndexedFilterExpression extends Expression {
                 let.setVariableQName(new StructuredQName("vv", "http://saxon.sf.net/generated-variable", "vv" + computeHashCode()));
                 let.setSequence(getSearchExpression());
                 let.setRequiredType(getSearchExpression().getStaticType());
-                // Operator code 6 is handed straight to the comparison constructor; the rebuilt
+                // The operator is handed straight to the comparison constructor; the rebuilt
                 // predicate compares the use expression with the search values.
-                Expression filter = new GeneralComparisonEE(getUseExpression(), 6, new LocalVariableReference(let));
+                Expression filter = new GeneralComparisonEE(getUseExpression(), Token.EQUALS, new LocalVariableReference(let));
                 ItemType type = getBaseExpression().getItemType();
                 ContextItemStaticInfo cisi = visitor.getConfiguration().makeContextItemStaticInfo(type, false);
                 filter = filter.typeCheck(visitor, cisi);
@@ -207,7 +208,7 @@ public final class IndexedFilterExpression extends Expression {
                 ExpressionTool.copyLocationInfo(this, let);
                 return let.optimize(visitor, contextItemType);
             } else {
-                Expression filter = new GeneralComparisonEE(getUseExpression(), 6, getSearchExpression());
+                Expression filter = new GeneralComparisonEE(getUseExpression(), Token.EQUALS, getSearchExpression());
                 ItemType type = getBaseExpression().getItemType();
                 ContextItemStaticInfo cisi = visitor.getConfiguration().makeContextItemStaticInfo(type, false);
                 // The predicate is type-checked with the items of the base as its context,

@@ -70,7 +70,7 @@ public class MultithreadedForEach extends ForEach {
     }
 
     public int getImplementationMethod() {
-        return 4;
+        return PROCESS_METHOD;
     }
 
     public TailCall processLeavingTail(Outputter output, XPathContext context) throws XPathException {

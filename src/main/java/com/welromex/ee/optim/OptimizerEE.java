@@ -127,6 +127,7 @@ import net.sf.saxon.om.GroundedValue;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.Sequence;
 import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.pattern.IntersectPattern;
 import net.sf.saxon.pattern.NameTest;
@@ -187,9 +188,8 @@ public class OptimizerEE extends Optimizer {
     }
 
     private boolean isStringLike(ItemType type) {
-        // xs:string, xs:anyURI, xs:untypedAtomic
         int primitiveType = type.getPrimitiveType();
-        return primitiveType == 513 || primitiveType == 529 || primitiveType == 631;
+        return primitiveType == StandardNames.XS_STRING || primitiveType == StandardNames.XS_ANY_URI || primitiveType == StandardNames.XS_UNTYPED_ATOMIC;
     }
 
     @Override
@@ -284,7 +284,7 @@ public class OptimizerEE extends Optimizer {
         // A string-like value compared with "" under codepoint collation. x ne "" and x gt ""
         // become boolean(x), which is false for an empty x; hence the empty-operand result must
         // not be true.
-        if ((lhsPrimitive == 513 || lhsPrimitive == 529 || lhsPrimitive == 631)
+        if ((lhsPrimitive == StandardNames.XS_STRING || lhsPrimitive == StandardNames.XS_ANY_URI || lhsPrimitive == StandardNames.XS_UNTYPED_ATOMIC)
                 && vc.getResultWhenEmpty() != BooleanValue.TRUE &&
                 rhs instanceof Literal && ((Literal) rhs).getValue() instanceof StringValue &&
                 ((StringValue) ((Literal) rhs).getValue()).isZeroLength() &&
@@ -307,7 +307,7 @@ public class OptimizerEE extends Optimizer {
         int rhsPrimitive = rhs.getItemType().getPrimitiveType();
         // This mirrors the previous case with "" on the left, and the operators are reversed: ""
         // lt x becomes boolean(x).
-        if ((rhsPrimitive == 513 || rhsPrimitive == 529 || rhsPrimitive == 631)
+        if ((rhsPrimitive == StandardNames.XS_STRING || rhsPrimitive == StandardNames.XS_ANY_URI || rhsPrimitive == StandardNames.XS_UNTYPED_ATOMIC)
                 && vc.getResultWhenEmpty() != BooleanValue.TRUE &&
                 lhs instanceof Literal && ((Literal) lhs).getValue() instanceof StringValue &&
                 ((StringValue) ((Literal) lhs).getValue()).isZeroLength() &&
@@ -357,8 +357,7 @@ public class OptimizerEE extends Optimizer {
             return new CompareToIntegerConstant(rhs, Token.inverse(vc.getOperator()), ((Int64Value) lhsValue).longValue());
         }
 
-        // 514 is xs:boolean
-        if (lhsPrimitive == 514 && rhsPrimitive == 514 &&
+        if (lhsPrimitive == StandardNames.XS_BOOLEAN && rhsPrimitive == StandardNames.XS_BOOLEAN &&
                 (operator == Token.FEQ || operator == Token.FNE)
                 && lhs.getCardinality() == StaticProperty.EXACTLY_ONE &&
                 rhs.getCardinality() == StaticProperty.EXACTLY_ONE
@@ -2122,7 +2121,7 @@ public class OptimizerEE extends Optimizer {
                 Expression action = actionOp.getChildExpression();
                 owner.setRhsExpression(makeByteCodeCandidate(actionOp, action,
                         expression.getExpressionName(),
-                        32));
+                        Expression.EFFECTIVE_BOOLEAN_VALUE));
             } else if (expression instanceof ForExpression) {
                 ForExpression owner = (ForExpression) expression;
                 Operand actionOp = owner.getActionOp();

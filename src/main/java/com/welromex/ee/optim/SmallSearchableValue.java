@@ -7,6 +7,7 @@ import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.GeneralComparison;
 import net.sf.saxon.expr.ValueComparison;
 import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.expr.parser.Token;
 import net.sf.saxon.expr.sort.AtomicComparer;
 import net.sf.saxon.om.AtomicSequence;
 import net.sf.saxon.om.Item;
@@ -63,14 +64,13 @@ class SmallSearchableValue extends SearchableValue {
         if (soughtValues.isEmpty()) {
             return EmptyIterator.emptyIterator();
         }
-        // 50 is the operator token for equality
         EqualityComparer compare;
         // General comparison rules let an untyped value be converted to the other operand's type;
         // value comparison applies no such conversion.
         if (convertUntypedToOther) {
-            compare = (left, right) -> GeneralComparison.compare(left, 50, right, comparer, true, c2, use.getRetainedStaticContext());
+            compare = (left, right) -> GeneralComparison.compare(left, Token.FEQ, right, comparer, true, c2, use.getRetainedStaticContext());
         } else {
-            compare = (left, right) -> ValueComparison.compare(left, 50, right, comparer, true);
+            compare = (left, right) -> ValueComparison.compare(left, Token.FEQ, right, comparer, true);
         }
         // Only the first end entries of the array are searched; any entries after them are
         // ignored.

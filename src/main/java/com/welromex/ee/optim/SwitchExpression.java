@@ -12,6 +12,7 @@ import net.sf.saxon.expr.Literal;
 import net.sf.saxon.expr.Operand;
 import net.sf.saxon.expr.OperandRole;
 import net.sf.saxon.expr.OperandUsage;
+import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.instruct.Choose;
 import net.sf.saxon.expr.instruct.ConditionalInstruction;
@@ -222,8 +223,8 @@ public class SwitchExpression extends Expression
         int card = getOtherwiseExpression().getCardinality();
         for (Operand action : actions) {
             card = Cardinality.union(card, action.getChildExpression().getCardinality());
-            // 57344 allows zero, one or many: no point looking further
-            if (card == 57344) {
+            // no point looking further
+            if (card == StaticProperty.ALLOWS_ZERO_OR_MORE) {
                 return card;
             }
         }
