@@ -156,10 +156,9 @@ public class ByteCodeCandidate extends UnaryExpression implements TailCallReturn
     // code, if it has been generated, or to the baseExpression otherwise
 
     public boolean effectiveBooleanValue(XPathContext context) throws XPathException {
-        // The second argument is the evaluation-mode bit for this entry point: 32 for EBV, 1 for
-        // eval, 2 for iterate, 4 for process. These bits match those decoded in
-        // evaluationMethodName.
-        Expression body = targetExpression(context, 32);
+        // The second argument is the evaluation-mode bit for this entry point. These bits match
+        // those decoded in evaluationMethodName.
+        Expression body = targetExpression(context, EFFECTIVE_BOOLEAN_VALUE);
         if (byteCodeMonitor != null) {
             long time = System.nanoTime();
             boolean b = body.effectiveBooleanValue(context);
@@ -172,7 +171,7 @@ public class ByteCodeCandidate extends UnaryExpression implements TailCallReturn
     }
 
     public void process(Outputter output, XPathContext context) throws XPathException {
-        Expression body = targetExpression(context, 4);
+        Expression body = targetExpression(context, PROCESS_METHOD);
         try {
             if (byteCodeMonitor != null) {
                 long time = System.nanoTime();
@@ -199,7 +198,7 @@ public class ByteCodeCandidate extends UnaryExpression implements TailCallReturn
     }    
 
     public TailCall processLeavingTail(Outputter output, XPathContext context) throws XPathException {
-        Expression body = targetExpression(context, 4);
+        Expression body = targetExpression(context, PROCESS_METHOD);
         if (body instanceof TailCallReturner) {
             if (byteCodeMonitor != null) {
                 long time = System.nanoTime();
@@ -289,23 +288,23 @@ public class ByteCodeCandidate extends UnaryExpression implements TailCallReturn
     private String evaluationMethodName(int method) {
         String s = "";
         // For example, method 0x22 gives "EBV ITER".
-        if ((method & 0x20) != 0) {
+        if ((method & EFFECTIVE_BOOLEAN_VALUE) != 0) {
             s = s + "EBV ";
         }
-        if ((method & 1) != 0) {
+        if ((method & EVALUATE_METHOD) != 0) {
             s = s + "EVAL ";
         }
-        if ((method & 2) != 0) {
+        if ((method & ITERATE_METHOD) != 0) {
             s = s + "ITER ";
         }
-        if ((method & 4) != 0) {
+        if ((method & PROCESS_METHOD) != 0) {
             s = s + "PROC ";
         }
         return s.trim();
     }
 
     public Item evaluateItem(XPathContext context) throws XPathException {
-        Expression body = targetExpression(context, 1);
+        Expression body = targetExpression(context, EVALUATE_METHOD);
         if (byteCodeMonitor != null) {
             long time = System.nanoTime();
             Item it = body.evaluateItem(context);
@@ -318,7 +317,7 @@ public class ByteCodeCandidate extends UnaryExpression implements TailCallReturn
     }
 
     public SequenceIterator iterate(XPathContext context) throws XPathException {
-        Expression body = targetExpression(context, 2);
+        Expression body = targetExpression(context, ITERATE_METHOD);
         if (byteCodeMonitor != null) {
             long time = System.nanoTime();
             SequenceIterator iter = body.iterate(context);

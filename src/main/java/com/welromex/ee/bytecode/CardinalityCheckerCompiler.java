@@ -268,8 +268,8 @@ public class CardinalityCheckerCompiler extends ToIteratorCompiler {
             next = ((ItemChecker)next).getBaseExpression();
         }
 
-        // 4: the base expression supports evaluation in push mode
-        if ((next.getImplementationMethod() & 4) != 0 &&
+        // the base expression supports evaluation in push mode
+        if ((next.getImplementationMethod() & Expression.PROCESS_METHOD) != 0 &&
                 !(type instanceof DocumentNodeTest)) {
 
             ga.newInstance(TypeCheckingFilter.class);

@@ -12,6 +12,7 @@ import java.math.BigDecimal;
 
 import net.sf.saxon.expr.CompareToIntegerConstant;
 import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.parser.Token;
 import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.ItemType;
 import net.sf.saxon.type.TypeHierarchy;
@@ -73,7 +74,7 @@ public class CompareToIntegerConstantCompiler extends ToBooleanCompiler {
             // so it can be reloaded for each test.
             compiler.compileToItem(n);
 
-            // Handle NaN comparisons: NaN is unequal to everything, so only the 'ne' operator (51) yields true
+            // Handle NaN comparisons: NaN is unequal to everything, so only the 'ne' operator yields true
 
             ga.checkClass(NumericValue.class);
             int numericVar = methodInfo.allocateLocal(NumericValue.class);
@@ -86,7 +87,7 @@ public class CompareToIntegerConstantCompiler extends ToBooleanCompiler {
             if (isUnknownNumeric || isDouble || isFloat) {
                 ga.loadLocal(numericVar);
                 ga.invokeInstanceMethod(NumericValue.class, "isNaN");
-                ga.ifTrue(operator == 51 ? returnTrue: returnFalse);
+                ga.ifTrue(operator == Token.FNE ? returnTrue: returnFalse);
             }
             if (isDouble || isFloat) {
                 double value;

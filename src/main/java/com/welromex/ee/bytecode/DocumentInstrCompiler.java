@@ -127,7 +127,7 @@ public class DocumentInstrCompiler extends ToPushCompiler {
                 ga.dup();
                 // This is only the buffer's starting capacity; longer content still appends
                 // correctly.
-                ga.push(64);
+                ga.push(FastStringBuffer.C64);
                 ga.invokeConstructor(FastStringBuffer.class, Integer.TYPE);
                 ga.storeLocal(fsbVar);
                 compiler.compileToIterator(instr.getContentExpression());
@@ -233,12 +233,12 @@ public class DocumentInstrCompiler extends ToPushCompiler {
         GeneratedMethodInfo methodInfo = compiler.getCurrentMethod();
         DocumentInstr documentInstr = (DocumentInstr) expression;
         visitAnnotation(compiler, "DocumentInstrCompiler-Iter");
-        // Bit 1 means the instruction evaluates to a single item, so the iterator wraps that item;
-        // bit 2 means iterate() is not implemented and the generated code throws.
+        // EVALUATE_METHOD means the instruction evaluates to a single item, so the iterator wraps that item;
+        // ITERATE_METHOD means iterate() is not implemented and the generated code throws.
         int m = documentInstr.getImplementationMethod();
         LabelInfo notNull = methodInfo.newLabel("notNullDocInstr");
         LabelInfo end = methodInfo.newLabel("endDocInstr");
-        if ((m & 1) != 0) {
+        if ((m & Expression.EVALUATE_METHOD) != 0) {
             compileToItem(compiler, expression);
             // A null item becomes an empty iterator instead of a singleton holding null.
             ga.dup();
@@ -249,7 +249,7 @@ public class DocumentInstrCompiler extends ToPushCompiler {
             methodInfo.placeLabel(notNull);
             ga.invokeStaticMethod(SingletonIterator.class, "makeIterator", Item.class);
             methodInfo.placeLabel(end);
-        } else if ((m & 2) != 0) {
+        } else if ((m & Expression.ITERATE_METHOD) != 0) {
             ga.throwException(Type.getType(AssertionError.class), "iterate() is not implemented in the subclass ");
         } else {
             // evaluate by sending the output to a sequence-collector

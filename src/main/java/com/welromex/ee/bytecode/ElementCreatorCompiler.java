@@ -17,6 +17,7 @@ import net.sf.saxon.expr.Literal;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.instruct.ElementCreator;
 import net.sf.saxon.lib.ParseOptions;
+import net.sf.saxon.lib.Validation;
 import net.sf.saxon.om.NodeName;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.s9api.Location;
@@ -49,9 +50,9 @@ public abstract class ElementCreatorCompiler extends ToPushCompiler {
         visitLineNumber(compiler, ga, expression);
 
         ElementCreator elementCreator = (ElementCreator)expression;
-        // Validation action 3 gives xs:anyType as the element annotation; any other value gives
+        // Validation.PRESERVE gives xs:anyType as the element annotation; any other value gives
         // xs:untyped.
-        SchemaType typeCode = (elementCreator.getValidationAction() == 3 ?
+        SchemaType typeCode = (elementCreator.getValidationAction() == Validation.PRESERVE ?
                 AnyType.getInstance() : Untyped.getInstance());
 
         int nodeNameVar = -1;

@@ -398,7 +398,7 @@ public class LetExpressionCompiler extends ToIteratorCompiler {
 
                 int configVar = methodInfo.allocateLocal(Configuration.class);
                 ga.storeLocal(configVar);
-                CompiledExpression compiledExpr = compiler.compileToByteCode(exp, "", 2);
+                CompiledExpression compiledExpr = compiler.compileToByteCode(exp, "", Expression.ITERATE_METHOD);
                 if (compiledExpr == null) {
                     throw new CannotCompileException(exp);
                 }
@@ -455,7 +455,7 @@ public class LetExpressionCompiler extends ToIteratorCompiler {
             }
             case MAKE_SINGLETON_CLOSURE: {
 
-                CompiledExpression compiledExpr = compiler.compileToByteCode(exp, "", 2);
+                CompiledExpression compiledExpr = compiler.compileToByteCode(exp, "", Expression.ITERATE_METHOD);
                 if (compiledExpr == null) {
                     throw new CannotCompileException(exp);
                 }
@@ -709,7 +709,7 @@ public class LetExpressionCompiler extends ToIteratorCompiler {
             // ..., closure
             ga.dup();
             // ..., closure, closure			
-            CompiledExpression compiledExpr = compiler.compileToByteCode(exp, "", 2);
+            CompiledExpression compiledExpr = compiler.compileToByteCode(exp, "", Expression.ITERATE_METHOD);
 
             if (compiledExpr == null) {
                 throw new CannotCompileException(exp);

@@ -129,8 +129,8 @@ public class StringJoinCompiler extends ToStringCompiler {
         methodInfo.placeLabel(notNull2);
         ga.newInstance(FastStringBuffer.class);
         ga.dup();
-        ga.push(64);
-        // Initial capacity 64 is only a sizing hint, and the buffer grows as needed.
+        ga.push(FastStringBuffer.C64);
+        // The initial capacity is only a sizing hint, and the buffer grows as needed.
         ga.invokeConstructor(FastStringBuffer.class, int.class);
         int sbVar = methodInfo.allocateLocal(FastStringBuffer.class);
         ga.storeLocal(sbVar);

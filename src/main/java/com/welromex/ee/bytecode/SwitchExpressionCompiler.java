@@ -24,22 +24,22 @@ import net.sf.saxon.value.Cardinality;
 public class SwitchExpressionCompiler extends ToIteratorCompiler {
     @Override
     public void compileToItem(CompilerService compiler, Expression fe) throws CannotCompileException {
-        compileGeneric(compiler, fe, 1);
+        compileGeneric(compiler, fe, Expression.EVALUATE_METHOD);
     }
 
     @Override
     public void compileToPush(CompilerService compiler, Expression fe) throws CannotCompileException {
-        compileGeneric(compiler, fe, 4);
+        compileGeneric(compiler, fe, Expression.PROCESS_METHOD);
     }
 
     @Override
     public void compileToIterator(CompilerService compiler, Expression fe) throws CannotCompileException{
-        compileGeneric(compiler, fe, 2);
+        compileGeneric(compiler, fe, Expression.ITERATE_METHOD);
     }
 
 
 
-    // evaluationMode: 1 = item, 2 = iterator, 4 = push
+    // evaluationMode: item, iterator or push
     private void compileGeneric(CompilerService compiler, Expression fe, int evaluationMode) throws CannotCompileException {
         SwitchExpression switcher = (SwitchExpression) fe;
 
@@ -48,13 +48,13 @@ public class SwitchExpressionCompiler extends ToIteratorCompiler {
 
         String modeName ="";
         switch(evaluationMode){
-            case 1:{
+            case Expression.EVALUATE_METHOD:{
                 modeName = "Item";break;
             }
-            case 2:{
+            case Expression.ITERATE_METHOD:{
                 modeName = "Itr";break;
             }
-            case 4:{
+            case Expression.PROCESS_METHOD:{
                 modeName = "Push";break;
             }
             default:break;
@@ -116,10 +116,10 @@ public class SwitchExpressionCompiler extends ToIteratorCompiler {
         // takes (Outputter, XPathContext).
         switch (evaluationMode){
 
-            case 1:{
+            case Expression.EVALUATE_METHOD:{
                 break;
             }
-            case 4:{
+            case Expression.PROCESS_METHOD:{
                 compiler.generateGetOutputter();
                 break;
             }
@@ -131,15 +131,15 @@ public class SwitchExpressionCompiler extends ToIteratorCompiler {
         // Each mode calls the matching evaluation method on the case expression, so the result
         // matches what the otherwise branch produces in the same mode.
         switch (evaluationMode){
-            case 1:{
+            case Expression.EVALUATE_METHOD:{
                 ga.invokeInstanceMethod(Expression.class, "evaluateItem", XPathContext.class);
                 break;
             }
-            case 2:{
+            case Expression.ITERATE_METHOD:{
                 ga.invokeInstanceMethod(Expression.class, "iterate", XPathContext.class);
                 break;
             }
-            case 4:{
+            case Expression.PROCESS_METHOD:{
                 ga.invokeInstanceMethod(Expression.class, "process", Outputter.class, XPathContext.class);
                 break;
             }
@@ -154,15 +154,15 @@ public class SwitchExpressionCompiler extends ToIteratorCompiler {
         methodInfo.placeLabel(otherwise);
 
         switch (evaluationMode){
-            case 1:{
+            case Expression.EVALUATE_METHOD:{
                 compiler.compileToItem(switcher.getOtherwiseExpression());
                 break;
             }
-            case 2:{
+            case Expression.ITERATE_METHOD:{
                 compiler.compileToIterator(switcher.getOtherwiseExpression());
                 break;
             }
-            case 4:{
+            case Expression.PROCESS_METHOD:{
                 compiler.compileToPush(switcher.getOtherwiseExpression());
                 break;
             }

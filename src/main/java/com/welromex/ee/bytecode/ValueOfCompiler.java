@@ -89,9 +89,8 @@ public class ValueOfCompiler extends SimpleNodeConstructorCompiler {
         generator.storeLocal(orphanLocal);
 
         generator.loadLocal(orphanLocal);
-        // Node kind 3 is a text node. The short parameter receives the pushed int directly in
-        // bytecode.
-        generator.push(3); // node kind: text
+        // The short parameter receives the pushed int directly in bytecode.
+        generator.push(net.sf.saxon.type.Type.TEXT);
         generator.invokeInstanceMethod(Orphan.class, "setNodeKind", short.class);
 
         generator.loadLocal(orphanLocal);

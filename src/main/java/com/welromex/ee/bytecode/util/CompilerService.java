@@ -188,7 +188,7 @@ public class CompilerService implements ICompilerService {
                 prim == StandardNames.XS_BOOLEAN ||
                 prim == StandardNames.XS_DOUBLE ||
                 prim == StandardNames.XS_FLOAT ||
-                prim == 631 ||
+                prim == StandardNames.XS_UNTYPED_ATOMIC ||
                 prim == StandardNames.XS_INTEGER;
     }
 
