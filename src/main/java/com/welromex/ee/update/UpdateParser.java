@@ -14,6 +14,7 @@ import net.sf.saxon.expr.VariableReference;
 import net.sf.saxon.expr.instruct.Block;
 import net.sf.saxon.expr.instruct.CopyOf;
 import net.sf.saxon.expr.parser.RoleDiagnostic;
+import net.sf.saxon.expr.parser.Token;
 import net.sf.saxon.expr.parser.Tokenizer;
 import net.sf.saxon.expr.parser.XPathParser;
 import net.sf.saxon.lib.Validation;
@@ -66,7 +67,7 @@ public class UpdateParser
         updateExp = parser.makeTracer(updateExp, null);
 
         int returnOffset = tokenizer.currentTokenStartOffset;
-        parser.expect(25); // "return"
+        parser.expect(Token.RETURN);
         tokenizer.setState(0);
         parser.nextToken();
         Expression returnExp = parser.parseExprSingle();
@@ -146,9 +147,9 @@ public class UpdateParser
             } else {
                 clause.offset = tokenizer.currentTokenStartOffset;
             }
-            parser.expect(21); // "$"
+            parser.expect(Token.DOLLAR);
             parser.nextToken();
-            parser.expect(201); // variable name
+            parser.expect(Token.NAME); // variable name
             final String varName = tokenizer.currentTokenValue;
             final LetExpression letExpr = new LetExpression();
             final StructuredQName varQName = parser.makeStructuredQName(varName, "");
@@ -182,7 +183,7 @@ public class UpdateParser
             // Each variable is declared once its own binding is parsed, so later bindings in the
             // same clause can refer to it.
             parser.declareRangeVariable(letExpr);
-        } while (tokenizer.currentToken == 7); // ","
+        } while (tokenizer.currentToken == Token.COMMA);
     }
 
     /**
@@ -202,8 +203,8 @@ public class UpdateParser
         // For the plain forms (into, before, after), the position is the keyword token itself.
         int position = op;
 
-        // 71: "as"; 116/117: "first"/"last"; 118-120: "after", "before", "into"
-        if (op == 71) {
+        // 116/117: "first"/"last"; 118-120: "after", "before", "into"
+        if (op == Token.AS) {
             parser.nextToken();
             op = tokenizer.currentToken;
             // After "as", only "first" or "last" is accepted; the chosen token replaces "as" as
@@ -304,7 +305,7 @@ public class UpdateParser
         // The target is parsed before "as" and the new name after it; the name is resolved later
         // with the namespaces in scope at parse time.
         final Expression target = parser.parseExprSingle();
-        parser.expect(71); // "as"
+        parser.expect(Token.AS);
         parser.nextToken();
         final Expression newName = parser.parseExprSingle();
 
