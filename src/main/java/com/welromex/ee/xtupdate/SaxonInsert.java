@@ -5,6 +5,7 @@ import com.welromex.ee.update.InsertExpression;
 import net.sf.saxon.expr.ContextItemExpression;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.Literal;
+import net.sf.saxon.lib.Validation;
 import net.sf.saxon.om.AttributeInfo;
 import net.sf.saxon.om.NodeName;
 import net.sf.saxon.style.Compilation;
@@ -101,7 +102,7 @@ public class SaxonInsert extends StyleElement {
             content = Literal.makeEmptySequence();
         }
         int pos = interpretPosition(positionAtt);
-        return new InsertExpression(content, select, pos, 3, true, true);
+        return new InsertExpression(content, select, pos, Validation.PRESERVE, true, true);
     }
 
     /**

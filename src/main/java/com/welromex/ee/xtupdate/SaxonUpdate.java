@@ -7,6 +7,7 @@ import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.Literal;
 import net.sf.saxon.expr.instruct.CopyOf;
 import net.sf.saxon.expr.instruct.ForEach;
+import net.sf.saxon.lib.Validation;
 import net.sf.saxon.om.AttributeInfo;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.NodeName;
@@ -95,10 +96,10 @@ public class SaxonUpdate extends StyleElement {
         if (action == null) {
             action = Literal.makeEmptySequence();
         }
-        CopyModifyExpression exp = new CopyModifyExpression(action, new ContextItemExpression(), 4);
+        CopyModifyExpression exp = new CopyModifyExpression(action, new ContextItemExpression(), Validation.SKIP);
         // Each selected item is copied with copy-for-update set. The for-each then runs the action
         // once per copy, with the copy as the context item that CopyModifyExpression targets.
-        CopyOf copy = new CopyOf(select, true, 4, null, false);
+        CopyOf copy = new CopyOf(select, true, Validation.STRIP, null, false);
         copy.setCopyForUpdate(true);
         return new ForEach(copy, exp);
     }
