@@ -18,7 +18,7 @@ public class CodepointsToStringStreamer extends StreamingAdjunct implements Feed
     @Override
     public ItemFeed makeItemFeed(WatchManager watchManager, ItemFeed out, XPathContext context) throws XPathException {
         return new ItemFeed(getExpression(), out, context) {
-            FastStringBuffer buffer = new FastStringBuffer(64);
+            FastStringBuffer buffer = new FastStringBuffer(FastStringBuffer.C64);
             IntPredicate checker = getConfiguration().getValidCharacterChecker();
 
             @Override

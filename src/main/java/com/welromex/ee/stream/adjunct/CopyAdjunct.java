@@ -14,6 +14,7 @@ import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.instruct.Copy;
 import net.sf.saxon.expr.instruct.TailCall;
 import net.sf.saxon.lib.ParseOptions;
+import net.sf.saxon.lib.Validation;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NameOfNode;
 import net.sf.saxon.om.NoElementsSpaceStrippingRule;
@@ -83,10 +84,10 @@ public class CopyAdjunct extends StreamingAdjunct implements FeedMaker {
                 switch (nodeKind) {
                     case Type.ELEMENT: {
                         NodeName elemName = NameOfNode.makeName(node);
-                        // Validation action code 3 gives the element type AnyType; every other
+                        // Validation.PRESERVE gives the element type AnyType; every other
                         // code gives Untyped.
                         SchemaType typeCode =
-                                expression.getValidationAction() == 3 ?
+                                expression.getValidationAction() == Validation.PRESERVE ?
                                         AnyType.getInstance() : Untyped.getInstance();
 
                         // Properties flag 128 is set only when namespaces are not bequeathed to

@@ -12,6 +12,7 @@ import java.util.List;
 
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.Operand;
+import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.SystemFunctionCall;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.instruct.UserFunction;
@@ -74,7 +75,7 @@ public class FilterFnStreamer extends FilteringAdjunct {
         } else if (uf.getFunctionName().getURI().equals("http://ns.welromex.com/anonymous-type")) {
             UserFunctionParameter first = uf.getParameterDefinitions()[0];
             first.setFunctionStreamability(FunctionStreamability.INSPECTION);
-            first.setRequiredType(new SequenceType(first.getRequiredType().getPrimaryType(), 16384));
+            first.setRequiredType(new SequenceType(first.getRequiredType().getPrimaryType(), StaticProperty.EXACTLY_ONE));
             Expression body = uf.getBody();
             PostureAndSweep bodyPS = Streamability.getStreamability(body, ContextItemStaticInfoEE.ABSENT, reasons);
             if (bodyPS.getPosture() != Posture.GROUNDED || bodyPS.getSweep() != Sweep.MOTIONLESS) {

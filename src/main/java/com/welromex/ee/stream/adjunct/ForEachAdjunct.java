@@ -28,6 +28,7 @@ import net.sf.saxon.expr.ItemChecker;
 import net.sf.saxon.expr.LocalVariableReference;
 import net.sf.saxon.expr.RootExpression;
 import net.sf.saxon.expr.SlashExpression;
+import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.VariableReference;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.instruct.ForEach;
@@ -35,6 +36,7 @@ import net.sf.saxon.expr.instruct.UserFunctionParameter;
 import net.sf.saxon.expr.parser.ExpressionTool;
 import net.sf.saxon.expr.sort.SortExpression;
 import net.sf.saxon.functions.CurrentGroupCall;
+import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.pattern.AncestorQualifiedPattern;
 import net.sf.saxon.pattern.AnchorPattern;
 import net.sf.saxon.pattern.AnyNodeTest;
@@ -125,7 +127,7 @@ public class ForEachAdjunct extends TransmissionAdjunct implements FeedMaker {
                     // cardinality bits shown, and it takes the location of the slash expression so
                     // errors report the right place.
                     headPredicate = new InstanceOfExpression(
-                            new ContextItemExpression(), SequenceType.makeSequenceType(check, 57344));
+                            new ContextItemExpression(), SequenceType.makeSequenceType(check, StaticProperty.ALLOWS_ZERO_OR_MORE));
                     ExpressionTool.copyLocationInfo(exp, headPredicate);
                 }
             }
@@ -138,12 +140,12 @@ public class ForEachAdjunct extends TransmissionAdjunct implements FeedMaker {
                     tailPattern = ((AncestorQualifiedPattern) tailPattern).getBasePattern();
                 }
             }
-            // A positional tail is fixed to axis 9; any other tail takes its axis from its own
+            // A positional tail is fixed to the parent axis; any other tail takes its axis from its own
             // step, and if that step has no usable axis the whole pattern is abandoned.
             int axis;
             try {
                 if (tailPattern instanceof SimplePositionalPattern) {
-                    axis = 9;
+                    axis = AxisInfo.PARENT;
                 } else {
                     axis = PatternMaker.getAxisForPathStep(tail);
                 }
