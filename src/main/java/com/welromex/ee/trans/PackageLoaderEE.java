@@ -10,6 +10,7 @@ import net.sf.saxon.expr.sort.CodepointCollator;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.pattern.NameTest;
 import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.type.Type;
 import net.sf.saxon.value.AtomicValue;
 
 /**
@@ -29,7 +30,7 @@ public class PackageLoaderEE extends PackageLoaderPE {
             info.collation = coll == null ? CodepointCollator.getInstance() : loader.getConfiguration().getCollation(coll);
             info.commonlhs = loader.getExpressionWithRole(element, "value");
             info.defaultAction = loader.getExpressionWithRole(element, "default");
-            NameTest caseTest = new NameTest(1, "http://ns.welromex.com/xslt/export", "case",
+            NameTest caseTest = new NameTest(Type.ELEMENT, "http://ns.welromex.com/xslt/export", "case",
                                              loader.getConfiguration().getNamePool());
             for (NodeInfo caseElement : element.children(caseTest)) {
                 Expression key = loader.getFirstChildExpression(caseElement);
