@@ -36,6 +36,7 @@ import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.AtomicType;
 import net.sf.saxon.type.JavaExternalObjectType;
 import net.sf.saxon.type.SchemaType;
+import net.sf.saxon.type.Type;
 import net.sf.saxon.value.SequenceType;
 
 public class PackageLoaderPE extends PackageLoaderHE {
@@ -185,8 +186,7 @@ public class PackageLoaderPE extends PackageLoaderHE {
     @Override
     protected void readSchemaNamespaces(NodeInfo packageElement) throws XPathException {
         final Configuration config = getConfiguration();
-        // node kind 1 selects element children
-        for (NodeInfo varElement : packageElement.children(new NameTest(1,
+        for (NodeInfo varElement : packageElement.children(new NameTest(Type.ELEMENT,
                     "http://ns.welromex.com/xslt/export", "schema", config.getNamePool()))) {
             String ns = varElement.getAttributeValue("", "ns");
             // The anonymous-type namespace is exempt because it needs no schema in the
