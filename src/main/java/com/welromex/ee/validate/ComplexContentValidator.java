@@ -213,7 +213,7 @@ public class ComplexContentValidator extends AttributeValidator {
      */
     private String supplyReasonForNonMatch(NodeName nodeName) {
         int fingerprint = nodeName == null ? -1 : nodeName.obtainFingerprint(getNamePool());
-        FastStringBuffer fsb = new FastStringBuffer(64);
+        FastStringBuffer fsb = new FastStringBuffer(FastStringBuffer.C64);
         if (getContainingElement() != null) {
             fsb.append("In content of " + getContainingElementName() + ": ");
         }

@@ -48,7 +48,7 @@ public class EntityValidator extends ValidatingFilter {
     // the checker for the content of the current element, or null if none is needed
     private EntityChecker currentElementChecker = null;
 
-    private FastStringBuffer buffer = new FastStringBuffer(64);
+    private FastStringBuffer buffer = new FastStringBuffer(FastStringBuffer.C64);
 
     private Location textLocationId = Loc.NONE;
 

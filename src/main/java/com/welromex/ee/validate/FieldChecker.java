@@ -46,7 +46,7 @@ public class FieldChecker extends AbstractReceiver {
     private boolean nillableElement = false;
     private NodeName elementName;
     private SchemaType elementType;
-    private FastStringBuffer buffer = new FastStringBuffer(64);
+    private FastStringBuffer buffer = new FastStringBuffer(FastStringBuffer.C64);
     private Location textLocationId = null;
 
     /**

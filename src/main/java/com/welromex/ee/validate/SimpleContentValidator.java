@@ -47,7 +47,7 @@ public class SimpleContentValidator extends AttributeValidator {
     /**
      * Collects text across calls to characters(), since content may arrive in several pieces.
      */
-    private FastStringBuffer buffer = new FastStringBuffer(64);
+    private FastStringBuffer buffer = new FastStringBuffer(FastStringBuffer.C64);
 
     public SimpleContentValidator(ElementDecl declaration, SchemaType type, Receiver next) throws MissingComponentException {
         super(next);
