@@ -11,6 +11,7 @@ import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.event.Receiver;
 import net.sf.saxon.event.ReceivingContentHandler;
 import net.sf.saxon.lib.ParseOptions;
+import net.sf.saxon.lib.Validation;
 import net.sf.saxon.om.NoElementsSpaceStrippingRule;
 import net.sf.saxon.s9api.HostLanguage;
 
@@ -72,8 +73,8 @@ public class SchemaReference extends Schema {
         proxy.setUnderlyingContentHandler(new XMLFilterImpl());
 
         ParseOptions options = new ParseOptions();
-        // Mode 1 is used here, matching the strict setting in ValidatingReader.
-        options.setSchemaValidationMode(1);
+        // Strict mode is used here, matching the strict setting in ValidatingReader.
+        options.setSchemaValidationMode(Validation.STRICT);
         // No whitespace is stripped, so the validator sees text exactly as parsed.
         options.setSpaceStrippingRule(NoElementsSpaceStrippingRule.getInstance());
         options.setCheckEntityReferences(true);

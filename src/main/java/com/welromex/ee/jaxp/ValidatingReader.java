@@ -12,6 +12,7 @@ import net.sf.saxon.event.Receiver;
 import net.sf.saxon.event.ReceivingContentHandler;
 import net.sf.saxon.event.Sink;
 import net.sf.saxon.lib.ParseOptions;
+import net.sf.saxon.lib.Validation;
 import net.sf.saxon.om.NoElementsSpaceStrippingRule;
 import net.sf.saxon.s9api.HostLanguage;
 import net.sf.saxon.type.SchemaException;
@@ -382,7 +383,7 @@ public class ValidatingReader implements XMLReader{
         options.setErrorReporter(pipe.getErrorReporter());
         int vm = config.getSchemaValidationMode();
         // lax validation is kept; any other mode becomes strict
-        options.setSchemaValidationMode(vm == 2 ? 2 : 1);
+        options.setSchemaValidationMode(vm == Validation.LAX ? Validation.LAX : Validation.STRICT);
         // Copies the top-level element and type constraints from the configuration, so they apply
         // to every document this reader validates.
         options.setTopLevelElement(config.getParseOptions().getTopLevelElement());

@@ -17,6 +17,7 @@ import net.sf.saxon.event.Sender;
 import net.sf.saxon.event.Sink;
 import net.sf.saxon.lib.InvalidityHandlerWrappingErrorReporter;
 import net.sf.saxon.lib.ParseOptions;
+import net.sf.saxon.lib.Validation;
 import net.sf.saxon.om.NoElementsSpaceStrippingRule;
 import net.sf.saxon.serialize.SerializationProperties;
 import net.sf.saxon.trans.XPathException;
@@ -63,7 +64,7 @@ public class ValidatorImpl extends Validator {
         pipe.setRecoverFromValidationErrors(errorHandler != null);
 
         ParseOptions options = new ParseOptions();
-        options.setSchemaValidationMode(1);
+        options.setSchemaValidationMode(Validation.STRICT);
         options.setSpaceStrippingRule(NoElementsSpaceStrippingRule.getInstance());
         options.setCheckEntityReferences(true);
         options.setErrorReporter(reporter);
