@@ -151,6 +151,7 @@ import net.sf.saxon.lib.ParseOptions;
 import net.sf.saxon.lib.SchemaURIResolver;
 import net.sf.saxon.lib.StandardEntityResolver;
 import net.sf.saxon.lib.StaticQueryContextFactory;
+import net.sf.saxon.lib.Validation;
 import net.sf.saxon.ma.arrays.ArrayFunctionSet;
 import net.sf.saxon.ma.map.MapFunctionSet;
 import net.sf.saxon.om.FingerprintedQName;
@@ -1453,11 +1454,10 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
 
         PipelineConfiguration pipe = receiver.getPipelineConfiguration();
 
-        // Validation modes: 1 = strict, 2 = lax, 4 = skip
-        if (validationMode != 1 && validationMode != 2 && schemaType == null) {
+        if (validationMode != Validation.STRICT && validationMode != Validation.LAX && schemaType == null) {
             // Skip mode still installs a SkipValidator with its own validation context. Any other
             // non-validating mode without a type returns the receiver unchanged.
-            if (validationMode == 4) {
+            if (validationMode == Validation.SKIP) {
                 SkipValidator skipper = new SkipValidator(receiver);
                 ValidationContext vc = new ValidationContext(getConversionRules());
                 skipper.setValidationContext(vc);
@@ -1540,7 +1540,7 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
             // mode. Hosts other than XSLT, XQuery and XML Schema keep vc's default code.
             if (schemaType != null) {
                 vc.setErrorCode("XTTE1540");
-            } else if (validationMode == 1) {
+            } else if (validationMode == Validation.STRICT) {
                 vc.setErrorCode("XTTE1510");
             } else {
                 vc.setErrorCode("XTTE1515");
@@ -1623,9 +1623,7 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
         SchemaType schemaType = options.getTopLevelType();
         StructuredQName elemName = options.getTopLevelElement();
 
-        // Validation modes: 1 = strict, 3 = preserve, 4 = skip, 8 = by type
-
-        if (validation == 4) {
+        if (validation == Validation.SKIP) {
             // Skip mode strips annotations only when the destination uses them; otherwise the
             // destination is returned as it is.
             if (rawDestination.usesTypeAnnotations()) {
@@ -1663,7 +1661,7 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
 
         // See if we are using a dynamically-specified type for validating the content
 
-        if (validation == 8) {
+        if (validation == Validation.BY_TYPE) {
             // Only the first failure is thrown; any others are dropped.
             List<ValidationFailure> failures = new ArrayList<ValidationFailure>(1);
             contentValidator = ContentValidator.makeValidatorForType(
@@ -1675,7 +1673,7 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
             contentValidator.setContainingElement(options.getTopLevelElement(), location);
             contentValidator.setValidationContext(vc);
 
-        } else if (validation == 3) {
+        } else if (validation == Validation.PRESERVE) {
 			// no action
 
         } else {
@@ -1703,7 +1701,7 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
 
         // allow the schema-aware handler for xsi:type etc to validate the attributes
 
-        ValidationStack vs = new ValidationStack(destination, 1, null);
+        ValidationStack vs = new ValidationStack(destination, Validation.STRICT, null);
         vs.setValidationContext(vc);
         vs.setPipelineConfiguration(pipe);
 
@@ -1711,11 +1709,11 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
 
         HostLanguage hostLanguage = pipe.getHostLanguage();
         if (hostLanguage == HostLanguage.XSLT) {
-            // Here the error code follows the mode, with 8 for a type. getDocumentValidator
+            // Here the error code follows the mode, with BY_TYPE for a type. getDocumentValidator
             // instead tests whether a type was supplied.
-            if (validation == 8) {
+            if (validation == Validation.BY_TYPE) {
                 vc.setErrorCode("XTTE1540");
-            } else if (validation == 1) {
+            } else if (validation == Validation.STRICT) {
                 vc.setErrorCode("XTTE1510");
             } else {
                 vc.setErrorCode("XTTE1515");
@@ -1751,10 +1749,10 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
     }
 
     private Receiver allocateAssertionTreeBuilder(Receiver destination, PipelineConfiguration pipe, ValidationContext vc) {
-        // An assertion tree builder is inserted only for XSD 1.1 (xsdVersion 11), and is also
+        // An assertion tree builder is inserted only for XSD 1.1, and is also
         // recorded on vc and on the pipeline by class name. For any other version the destination
         // passes through untouched.
-        if (xsdVersion == 11) {
+        if (xsdVersion == Configuration.XSD11) {
             boolean retainComments = getBooleanProperty(Feature.ASSERTIONS_CAN_SEE_COMMENTS);
             AssertionTreeBuilder atb = new AssertionTreeBuilder(destination, retainComments);
             atb.setPipelineConfiguration(pipe);
@@ -1791,7 +1789,7 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
         if (decl == null) {
             // Only strict mode fails on a missing declaration (XTTE1512); every other mode yields
             // untypedAtomic.
-            if (validation == 1) {
+            if (validation == Validation.STRICT) {
                 ValidationFailure ve = new ValidationFailure(
                         "No global attribute declaration found for attribute " + nodeName.getDisplayName());
                 ve.setErrorCode("XTTE1512");
@@ -1814,7 +1812,7 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
         if (err != null) {
             err.setSchemaType(type);
             // Strict failures use XTTE1510; all other modes use XTTE1515.
-            err.setErrorCode(validation == 1 ? "XTTE1510" : "XTTE1515");
+            err.setErrorCode(validation == Validation.STRICT ? "XTTE1510" : "XTTE1515");
             throw err.makeException();
         }
         return type;
