@@ -454,11 +454,11 @@ public class ICUNumbererPE extends AbstractNumberer  {
     //</editor-fold>
 
     private String wordCase(String s, int wordCase) {
-        if (wordCase == 0) {            // upper case
+        if (wordCase == UPPER_CASE) {
             return s.toUpperCase();
-        } else if (wordCase == 1) {     // lower case
+        } else if (wordCase == LOWER_CASE) {
             return s.toLowerCase();
-        } else if (wordCase == 2) {     // title case
+        } else if (wordCase == TITLE_CASE) {
             // A string already starting with an uppercase letter followed by a lowercase one is
             // treated as title-cased and left unchanged.
             if (s.length() > 1 && Character.isUpperCase(s.charAt(0)) && Character.isLowerCase(s.charAt(1))) {
@@ -553,7 +553,7 @@ public class ICUNumbererPE extends AbstractNumberer  {
         if (result.length() > (maxWidth)) {
             result = getDateFormat(MONTH_NARROW).format(d);
         }
-        return wordCase(result, 2);
+        return wordCase(result, TITLE_CASE);
     }
 
     @Override
@@ -576,6 +576,6 @@ public class ICUNumbererPE extends AbstractNumberer  {
         if (result.length() > (maxWidth)) {
             result = getDateFormat(DAY_NARROW).format(d);
         }
-        return wordCase(result, 2);
+        return wordCase(result, TITLE_CASE);
     }
 }
