@@ -11,6 +11,7 @@ import net.sf.saxon.Configuration;
 import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.event.Receiver;
 import net.sf.saxon.expr.instruct.DummyNamespaceResolver;
+import net.sf.saxon.expr.number.AbstractNumberer;
 import net.sf.saxon.expr.number.Numberer_en;
 import net.sf.saxon.expr.parser.Loc;
 import net.sf.saxon.om.AtomicSequence;
@@ -279,7 +280,7 @@ public class IdValidator extends ValidatingFilter {
             } else {
                 Numberer_en num = new Numberer_en();
                 num.setTensUnitsSeparatorCardinal("-");
-                howMany = " are " + num.toWords(count, 1);
+                howMany = " are " + num.toWords(count, AbstractNumberer.LOWER_CASE);
                 value = "values";
             }
 
