@@ -3,6 +3,7 @@ package com.welromex.functions.extfn;
 import net.sf.saxon.expr.ErrorExpression;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.Literal;
+import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.functions.SystemFunction;
 import net.sf.saxon.functions.registry.BuiltInFunctionSet;
@@ -39,7 +40,7 @@ public class EXPathFileFunctionSet extends BuiltInFunctionSet {
 
     private void init() {
         // Registers base-dir with arity 0.
-        register("base-dir", 0, BaseDir.class, AnyItemType.getInstance(), 24576, 0);
+        register("base-dir", 0, BaseDir.class, AnyItemType.getInstance(), StaticProperty.ALLOWS_ZERO_OR_ONE, 0);
     }
 
     /**
