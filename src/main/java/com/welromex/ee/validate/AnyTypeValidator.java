@@ -3,6 +3,7 @@ package com.welromex.ee.validate;
 import com.welromex.ee.schema.ElementDecl;
 
 import net.sf.saxon.event.Receiver;
+import net.sf.saxon.event.ReceiverOption;
 import net.sf.saxon.expr.parser.Loc;
 import net.sf.saxon.om.AtomicSequence;
 import net.sf.saxon.om.AttributeMap;
@@ -112,7 +113,7 @@ public class AnyTypeValidator extends LaxValidator {
             if (buffer == null || buffer.isEmpty()) {
                 // Empty content takes the fixed value, which is sent downstream as though it were
                 // in the input.
-                characters(fixedValue, Loc.NONE, 0);
+                characters(fixedValue, Loc.NONE, ReceiverOption.NONE);
             } else if (!buffer.toString().equals(fixedValue)) {
                 String message = "The content of " + getContainingElementName() +
                         " differs from the fixed value defined in the schema. Fixed value is " +
@@ -125,7 +126,7 @@ public class AnyTypeValidator extends LaxValidator {
         }
         // The default value is used only when there are no child elements and no text.
         if (defaultValue != null && !foundChildren && (buffer == null || buffer.isEmpty())) {
-            characters(defaultValue, Loc.NONE, 0);
+            characters(defaultValue, Loc.NONE, ReceiverOption.NONE);
         }
         super.endElement();
     }

@@ -4,6 +4,7 @@ import java.util.Stack;
 
 import net.sf.saxon.event.ProxyReceiver;
 import net.sf.saxon.event.Receiver;
+import net.sf.saxon.event.ReceiverOption;
 import net.sf.saxon.expr.parser.Loc;
 import net.sf.saxon.om.AttributeInfo;
 import net.sf.saxon.om.AttributeMap;
@@ -189,7 +190,7 @@ public class AttributeInheritor extends ProxyReceiver {
             builder.startElement(elementNameStack.peek(), Untyped.getInstance(),
                     allAttributes,
                     namespaceMapStack.peek(),
-                    Loc.NONE, 0);
+                    Loc.NONE, ReceiverOption.NONE);
             builder.endElement();
             elementNode = builder.getCurrentRoot();
             return elementNode;

@@ -16,6 +16,7 @@ import java.util.List;
 import net.sf.saxon.Configuration;
 import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.event.Receiver;
+import net.sf.saxon.event.ReceiverOption;
 import net.sf.saxon.expr.parser.Loc;
 import net.sf.saxon.lib.NamespaceConstant;
 import net.sf.saxon.om.AtomicSequence;
@@ -491,7 +492,7 @@ public abstract class AttributeValidator extends ContentValidator {
         // after the start tag.
         if (locallyInvalid && pendingMessages != null) {
             for (String pendingMessage : pendingMessages) {
-                nextReceiver.comment(pendingMessage, Loc.NONE, 0);
+                nextReceiver.comment(pendingMessage, Loc.NONE, ReceiverOption.NONE);
             }
         }
     }

@@ -20,6 +20,7 @@ import java.util.Set;
 
 import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.event.Receiver;
+import net.sf.saxon.event.ReceiverOption;
 import net.sf.saxon.expr.parser.Loc;
 import net.sf.saxon.lib.Validation;
 import net.sf.saxon.om.AtomicSequence;
@@ -602,7 +603,7 @@ public class ComplexContentValidator extends AttributeValidator {
                 nextReceiver.endElement();
                 return;
             } else if (buffer == null || buffer.isEmpty()) {
-                characters(fixedValue, Loc.NONE, 0);
+                characters(fixedValue, Loc.NONE, ReceiverOption.NONE);
             } else if (!buffer.toString().equals(fixedValue)) {
                 String message = "The content of " + getContainingElementName() +
                         " differs from the fixed value defined in the schema. Fixed value is " +
@@ -617,7 +618,7 @@ public class ComplexContentValidator extends AttributeValidator {
         // text at all. When a fixed value was just supplied the buffer is no longer empty, so it is
         // never sent twice.
         if (defaultValue != null && !foundChildren && !isNilled() && (buffer == null || buffer.isEmpty())) {
-            characters(defaultValue, Loc.NONE, 0);
+            characters(defaultValue, Loc.NONE, ReceiverOption.NONE);
         }
         if (!(state.isFinalState())) {
             // A nilled element is allowed to have incomplete content, and an element already

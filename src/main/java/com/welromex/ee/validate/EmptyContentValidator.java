@@ -4,6 +4,7 @@ import com.welromex.ee.schema.ElementDecl;
 import com.welromex.ee.schema.UserComplexType;
 
 import net.sf.saxon.event.Receiver;
+import net.sf.saxon.event.ReceiverOption;
 import net.sf.saxon.expr.parser.Loc;
 import net.sf.saxon.om.AttributeMap;
 import net.sf.saxon.om.NamespaceMap;
@@ -145,10 +146,10 @@ public class EmptyContentValidator extends AttributeValidator {
                 if (defaultValue != null && (buffer == null || buffer.isEmpty())) {
                     // Supplying the value through characters() appends it to the buffer and sends
                     // it downstream, just as if it had appeared in the source.
-                    characters(defaultValue, Loc.NONE, 0);
+                    characters(defaultValue, Loc.NONE, ReceiverOption.NONE);
                 } else if (fixedValue != null) {
                     if (buffer == null || buffer.isEmpty()) {
-                        characters(fixedValue, Loc.NONE, 0);
+                        characters(fixedValue, Loc.NONE, ReceiverOption.NONE);
                     } else {
                         // The comparison is an exact string match on the lexical form. For
                         // example, " 5" does not match a fixed value of "5", because no whitespace

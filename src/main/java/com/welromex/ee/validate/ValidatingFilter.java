@@ -4,6 +4,7 @@ import net.sf.saxon.event.PathMaintainer;
 import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.event.ProxyReceiver;
 import net.sf.saxon.event.Receiver;
+import net.sf.saxon.event.ReceiverOption;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.number.Numberer_en;
 import net.sf.saxon.expr.parser.Loc;
@@ -166,7 +167,7 @@ public class ValidatingFilter extends ProxyReceiver {
         // The diagnostic comment is written only when validation continues, so it lands in the
         // output near the invalid content.
         if (continuing && pipe.getParseOptions().isAddCommentsAfterValidationErrors()) {
-            comment("\nVALIDATION ERROR: " + err.getMessage() + '\n', loc, 0);
+            comment("\nVALIDATION ERROR: " + err.getMessage() + '\n', loc, ReceiverOption.NONE);
         }
     }
 
