@@ -3,6 +3,7 @@ package com.welromex.ee.stream;
 import com.welromex.ee.stream.watch.WatchManager;
 
 import net.sf.saxon.event.ProxyReceiver;
+import net.sf.saxon.event.ReceiverOption;
 import net.sf.saxon.om.AttributeMap;
 import net.sf.saxon.om.NamespaceMap;
 import net.sf.saxon.om.NodeName;
@@ -27,7 +28,7 @@ public class ContentDetector extends ProxyReceiver {
 
     private void detectContent() throws XPathException {
         if (!inDocument) {
-            getNextReceiver().startDocument(0);
+            getNextReceiver().startDocument(ReceiverOption.NONE);
             inDocument = true;
             wrapped = true;
         }

@@ -382,7 +382,7 @@ public class ConditionalBlockAdjunct extends TransmissionAdjunct implements Feed
             if (item instanceof StringValue && ((StringValue) item).isZeroLength()) {
                 // Potential zero-length string accompanying preceding OnNonEmpty(); memoize it
                 if (isEmpty()) {
-                    tentativeContent.add(new OutputterEvent.Append(item, Loc.NONE, 0));
+                    tentativeContent.add(new OutputterEvent.Append(item, Loc.NONE, ReceiverOption.NONE));
                 } else {
                     getNextOutputter().append(item);
                 }

@@ -10,6 +10,7 @@ import net.sf.saxon.Configuration;
 import net.sf.saxon.Controller;
 import net.sf.saxon.event.ComplexContentOutputter;
 import net.sf.saxon.event.Receiver;
+import net.sf.saxon.event.ReceiverOption;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.instruct.Copy;
 import net.sf.saxon.expr.instruct.TailCall;
@@ -131,7 +132,7 @@ public class CopyAdjunct extends StreamingAdjunct implements FeedMaker {
                                     node.getBaseURI(), options, expression.getLocation());
                             next = new ComplexContentOutputter(val);
                         }
-                        next.startDocument(0);
+                        next.startDocument(ReceiverOption.NONE);
                         break;
                     }
                     // Other node kinds have no content to stream, so the copy is done completely

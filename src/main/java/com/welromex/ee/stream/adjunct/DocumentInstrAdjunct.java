@@ -7,6 +7,7 @@ import com.welromex.ee.stream.watch.WatchManager;
 
 import net.sf.saxon.event.ComplexContentOutputter;
 import net.sf.saxon.event.Receiver;
+import net.sf.saxon.event.ReceiverOption;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.instruct.DocumentInstr;
 import net.sf.saxon.lib.ParseOptions;
@@ -32,7 +33,7 @@ public class DocumentInstrAdjunct extends ParentConstructorAdjunct implements Fe
                             next, instr.getStaticBaseURIString(), options, instr.getLocation());
                     next = new ComplexContentOutputter(val);
                 }
-                next.startDocument(0);
+                next.startDocument(ReceiverOption.NONE);
             }
 
             @Override

@@ -7,6 +7,7 @@ import com.welromex.ee.stream.watch.WatchManager;
 
 import net.sf.saxon.event.ComplexContentOutputter;
 import net.sf.saxon.event.Receiver;
+import net.sf.saxon.event.ReceiverOption;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.instruct.FixedElement;
 import net.sf.saxon.lib.ParseOptions;
@@ -44,7 +45,7 @@ public class ElementCreatorAdjunct extends ParentConstructorAdjunct implements F
                 next.startElement(name, Untyped.getInstance(), instr.getLocation(),
                                   instr.isBequeathNamespacesToChildren() ? 0 : 128);
                 for (NamespaceBinding ns : instr.getActiveNamespaces()) {
-                    next.namespace(ns.getPrefix(), ns.getURI(), 0);
+                    next.namespace(ns.getPrefix(), ns.getURI(), ReceiverOption.NONE);
                 }
             }
 

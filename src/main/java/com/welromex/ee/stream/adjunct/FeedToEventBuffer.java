@@ -7,6 +7,7 @@ import java.util.List;
 
 import net.sf.saxon.event.Outputter;
 import net.sf.saxon.event.OutputterEvent;
+import net.sf.saxon.event.ReceiverOption;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.om.AttributeInfo;
 import net.sf.saxon.om.AttributeMap;
@@ -83,7 +84,7 @@ public class FeedToEventBuffer extends ItemFeed {
 
     @Override
     public void append(Item item) throws XPathException {
-        buffer.add(new OutputterEvent.Append(item, null, 0));
+        buffer.add(new OutputterEvent.Append(item, null, ReceiverOption.NONE));
     }
 
     @Override

@@ -95,7 +95,7 @@ public abstract class ComplexNodeEventFeed extends ItemFeed {
                         out.attribute(
                                 NameOfNode.makeName(node),
                                 (SimpleType) node.getSchemaType(),
-                                node.getStringValueCS(), getExpression().getLocation(), 0);
+                                node.getStringValueCS(), getExpression().getLocation(), ReceiverOption.NONE);
                     } else {
                         // The copy keeps all in-scope namespaces and the type annotations of the
                         // source node.

@@ -5,6 +5,7 @@ import com.welromex.ee.stream.om.FleetingParentNode;
 import com.welromex.ee.stream.watch.Terminator;
 
 import net.sf.saxon.event.Outputter;
+import net.sf.saxon.event.ReceiverOption;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.XPathContextMajor;
 import net.sf.saxon.expr.instruct.TailCall;
@@ -38,11 +39,11 @@ public class ShallowCopyEventFeed extends ItemFeed {
         node = (FleetingParentNode) getContext().getContextItem();
         Outputter out = getNextOutputter();
         if (node.getNodeKind() == Type.DOCUMENT) {
-            out.startDocument(0);
+            out.startDocument(ReceiverOption.NONE);
         } else {
             NamespaceMap namespaces = node.getAllNamespaces() == null ? NamespaceMap.emptyMap() : node.getAllNamespaces();
             out.startElement(((FleetingElementNode) node).getNodeName(), node.getSchemaType(),
-                             EmptyAttributeMap.getInstance(), namespaces, Loc.NONE, 0);
+                             EmptyAttributeMap.getInstance(), namespaces, Loc.NONE, ReceiverOption.NONE);
             XPathContextMajor c2 = getContext().newContext();
             c2.trackFocus(node.iterateAxis(AxisInfo.ATTRIBUTE));
             TailCall tc = mode.applyTemplates(null, null, null, out, c2, Loc.NONE);

@@ -11,6 +11,7 @@ import java.util.List;
 
 import net.sf.saxon.event.ProxyReceiver;
 import net.sf.saxon.event.Receiver;
+import net.sf.saxon.event.ReceiverOption;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.parser.Loc;
 import net.sf.saxon.om.AttributeMap;
@@ -80,7 +81,7 @@ public class SnapshotFeed extends AbsorptionFeed {
             FleetingElementNode parent = (FleetingElementNode) ancestors.remove(ancestors.size() - 1);
             startAncestors(builder, ancestors);
             builder.startElement(parent.getNodeName(), parent.getSchemaType(), parent.getAttributes(),
-                                 parent.getAllNamespaces(), Loc.NONE, 0);
+                                 parent.getAllNamespaces(), Loc.NONE, ReceiverOption.NONE);
             builder.endElement();
             endAncestors(builder, ancestors);
             builder.close();
@@ -91,11 +92,11 @@ public class SnapshotFeed extends AbsorptionFeed {
         }
         startAncestors(builder, ancestors);
         if (node.getNodeKind() == Type.TEXT) {
-            builder.characters(node.getStringValueCS(), Loc.NONE, 0);
+            builder.characters(node.getStringValueCS(), Loc.NONE, ReceiverOption.NONE);
         } else if (node.getNodeKind() == Type.COMMENT) {
-            builder.comment(node.getStringValueCS(), Loc.NONE, 0);
+            builder.comment(node.getStringValueCS(), Loc.NONE, ReceiverOption.NONE);
         } else {
-            builder.processingInstruction(node.getLocalPart(), node.getStringValueCS(), Loc.NONE, 0);
+            builder.processingInstruction(node.getLocalPart(), node.getStringValueCS(), Loc.NONE, ReceiverOption.NONE);
         }
         endAncestors(builder, ancestors);
         builder.close();
@@ -116,12 +117,12 @@ public class SnapshotFeed extends AbsorptionFeed {
     private static void startAncestors(Receiver out, List<FleetingParentNode> ancestors) throws XPathException {
         for (FleetingParentNode p : ancestors) {
             if (p.getNodeKind() == Type.DOCUMENT) {
-                out.startDocument(0);
+                out.startDocument(ReceiverOption.NONE);
             } else {
                 FleetingElementNode e = (FleetingElementNode) p;
                 AttributeMap atts = e.getAttributes() == null ? EmptyAttributeMap.getInstance() : e.getAttributes();
                 NamespaceMap ns = e.getAllNamespaces() == null ? NamespaceMap.emptyMap() : e.getAllNamespaces();
-                out.startElement(NameOfNode.makeName(e), e.getSchemaType(), atts, ns, Loc.NONE, 0);
+                out.startElement(NameOfNode.makeName(e), e.getSchemaType(), atts, ns, Loc.NONE, ReceiverOption.NONE);
             }
         }
     }

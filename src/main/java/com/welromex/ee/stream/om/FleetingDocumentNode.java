@@ -10,6 +10,7 @@ import java.util.Map;
 
 import net.sf.saxon.Configuration;
 import net.sf.saxon.event.Receiver;
+import net.sf.saxon.event.ReceiverOption;
 import net.sf.saxon.expr.parser.Loc;
 import net.sf.saxon.om.GenericTreeInfo;
 import net.sf.saxon.om.TreeInfo;
@@ -104,9 +105,9 @@ public class FleetingDocumentNode extends FleetingParentNode {
     public void copyInitialCommentsAndProcessingInstructions(Receiver out) throws XPathException {
         for (FleetingNode node : initialNodes) {
             if (node.getNodeKind() == Type.COMMENT) {
-                out.comment(node.getStringValueCS(), Loc.NONE, 0);
+                out.comment(node.getStringValueCS(), Loc.NONE, ReceiverOption.NONE);
             } else {
-                out.processingInstruction(node.getLocalPart(), node.getStringValueCS(), Loc.NONE, 0);
+                out.processingInstruction(node.getLocalPart(), node.getStringValueCS(), Loc.NONE, ReceiverOption.NONE);
             }
         }
         initialNodes.clear();

@@ -326,7 +326,7 @@ public class WatchManager extends SequenceReceiver implements NamespaceResolver 
                     out.open();
                     try {
                         out.startElement(element.getNodeName(), element.getSchemaType(),
-                                element.getAttributes(), element.getAllNamespaces(), lastLocationId, 0);
+                                element.getAttributes(), element.getAllNamespaces(), lastLocationId, ReceiverOption.NONE);
                     } catch (ValidationException err) {
                         ve = err;
                     }
