@@ -4,6 +4,7 @@ import com.welromex.ee.bytecode.util.CompilerService;
 import com.welromex.ee.bytecode.util.Generator;
 
 import net.sf.saxon.event.Outputter;
+import net.sf.saxon.event.ReceiverOption;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.instruct.Comment;
 import net.sf.saxon.expr.parser.Loc;
@@ -37,8 +38,8 @@ public class CommentCompiler extends SimpleNodeConstructorCompiler {
         Generator ga = compiler.getCurrentGenerator();
 
         allocateStatic(compiler, Loc.NONE);
-        ga.push(0);
-        // Expects the outputter and content already on the stack; the location and a zero
+        ga.push(ReceiverOption.NONE);
+        // Expects the outputter and content already on the stack; the location and the
         // properties argument complete the call.
         ga.invokeInstanceMethod(Outputter.class, "comment", CharSequence.class, Location.class, int.class);
     }

@@ -14,6 +14,7 @@ import net.sf.saxon.event.ComplexContentOutputter;
 import net.sf.saxon.event.Outputter;
 import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.event.Receiver;
+import net.sf.saxon.event.ReceiverOption;
 import net.sf.saxon.event.SequenceCollector;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.XPathContext;
@@ -65,7 +66,7 @@ public class DocumentInstrCompiler extends ToPushCompiler {
         // document first and then appends it.
         if (instr.isPreservingTypes() && (!instr.isTextOnly())){
             compiler.generateGetOutputter();
-            ga.push(0);  // option flags
+            ga.push(ReceiverOption.NONE);  // option flags
             ga.invokeInstanceMethod(Outputter.class, "startDocument", Integer.TYPE);
             compiler.compileToPush(instr.getContentExpression());
             compiler.generateGetOutputter();
@@ -204,7 +205,7 @@ public class DocumentInstrCompiler extends ToPushCompiler {
 
 
             compiler.generateGetOutputter();
-            ga.push(0);  // option flags
+            ga.push(ReceiverOption.NONE);  // option flags
             ga.invokeInstanceMethod(Outputter.class, "startDocument", Integer.TYPE);
             compiler.compileToPush(instr.getContentExpression());
             compiler.generateGetOutputter();

@@ -5,6 +5,7 @@ import com.welromex.ee.bytecode.util.CompilerService;
 import com.welromex.ee.bytecode.util.Generator;
 
 import net.sf.saxon.event.Outputter;
+import net.sf.saxon.event.ReceiverOption;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.instruct.FixedElement;
 import net.sf.saxon.om.NamespaceBinding;
@@ -42,8 +43,7 @@ public class FixedElementCompiler extends ElementCreatorCompiler {
                 compiler.generateGetOutputter();
                 generator.push(ns.getPrefix());
                 generator.push(ns.getURI());
-                // Properties are always passed as 0.
-                generator.push(0);
+                generator.push(ReceiverOption.NONE);
                 generator.invokeInstanceMethod(Outputter.class, "namespace",
                                                String.class, String.class, int.class);
             }

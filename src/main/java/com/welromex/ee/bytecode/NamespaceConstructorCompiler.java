@@ -10,6 +10,7 @@ import com.welromex.ee.bytecode.util.MessageTemplate;
 import com.welromex.ee.bytecode.util.OnEmpty;
 
 import net.sf.saxon.event.Outputter;
+import net.sf.saxon.event.ReceiverOption;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.instruct.NamespaceConstructor;
 import net.sf.saxon.om.NameChecker;
@@ -109,7 +110,7 @@ public class NamespaceConstructorCompiler extends SimpleNodeConstructorCompiler 
                 String.class, int.class);
         ga.throwException();
         methodInfo.placeLabel(ok);
-        ga.push(0);
+        ga.push(ReceiverOption.NONE);
         ga.invokeInstanceMethod(Outputter.class, "namespace", String.class, String.class, int.class);
     }
 }

@@ -9,6 +9,7 @@ import com.welromex.ee.bytecode.util.MessageTemplate;
 import com.welromex.ee.bytecode.util.OnEmpty;
 
 import net.sf.saxon.event.Outputter;
+import net.sf.saxon.event.ReceiverOption;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.instruct.ProcessingInstruction;
 import net.sf.saxon.expr.parser.Loc;
@@ -88,7 +89,7 @@ public class ProcessingInstructionCompiler extends SimpleNodeConstructorCompiler
         Generator ga = compiler.getCurrentGenerator();
         allocateStatic(compiler, Loc.NONE);
         ga.checkClass(Location.class);
-        ga.push(0);
+        ga.push(ReceiverOption.NONE);
         // Expects the outputter, the name and the content already on the stack
         ga.invokeInstanceMethod(Outputter.class, "processingInstruction", String.class, CharSequence.class, Location.class, int.class);
     }
