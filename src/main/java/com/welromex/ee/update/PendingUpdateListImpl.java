@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Set;
 
 import net.sf.saxon.Configuration;
+import net.sf.saxon.event.ReceiverOption;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.PendingUpdateList;
 import net.sf.saxon.expr.XPathContext;
@@ -153,7 +154,7 @@ public class PendingUpdateListImpl implements PendingUpdateList {
                 break;
             case INSERT_ATTRIBUTES:
                 for (NodeInfo att : p.content) {
-                    target.addAttribute(NameOfNode.makeName(att), BuiltInAtomicType.UNTYPED_ATOMIC, att.getStringValueCS(), 0);
+                    target.addAttribute(NameOfNode.makeName(att), BuiltInAtomicType.UNTYPED_ATOMIC, att.getStringValueCS(), ReceiverOption.NONE);
                 }
                 break;
             case INSERT_BEFORE:
