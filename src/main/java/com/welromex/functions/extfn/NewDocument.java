@@ -2,6 +2,7 @@ package com.welromex.functions.extfn;
 
 import net.sf.saxon.event.Builder;
 import net.sf.saxon.event.ComplexContentOutputter;
+import net.sf.saxon.event.ReceiverOption;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.functions.SystemFunction;
 import net.sf.saxon.om.NodeInfo;
@@ -29,7 +30,7 @@ public class NewDocument extends SystemFunction {
         cco.open();
         // Items are appended in order between startDocument and endDocument. The tree is complete
         // only after close, so the root is read after that.
-        cco.startDocument(0);
+        cco.startDocument(ReceiverOption.NONE);
         arguments[0].iterate()
                 .forEachOrFail(cco::append);
         cco.endDocument();

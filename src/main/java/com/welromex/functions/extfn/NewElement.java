@@ -2,6 +2,7 @@ package com.welromex.functions.extfn;
 
 import net.sf.saxon.event.Builder;
 import net.sf.saxon.event.ComplexContentOutputter;
+import net.sf.saxon.event.ReceiverOption;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.parser.Loc;
 import net.sf.saxon.functions.SystemFunction;
@@ -55,7 +56,7 @@ public class NewElement extends SystemFunction
             StructuredQName q = StructuredQName.fromLexicalQName(s, true, true, getRetainedStaticContext());
             name = new QNameValue(q, BuiltInAtomicType.QNAME);
         }
-        cco.startElement(new FingerprintedQName(name.getStructuredQName(), context.getNamePool()), Untyped.getInstance(), Loc.NONE, 0);
+        cco.startElement(new FingerprintedQName(name.getStructuredQName(), context.getNamePool()), Untyped.getInstance(), Loc.NONE, ReceiverOption.NONE);
 
         // Each item of the second argument is appended as content, so nodes are copied in and
         // atomic values become text; an empty sequence gives an empty element.
