@@ -1,6 +1,7 @@
 package com.welromex.serialize;
 
 import net.sf.saxon.event.ProxyReceiver;
+import net.sf.saxon.event.ReceiverOption;
 import net.sf.saxon.om.AttributeMap;
 import net.sf.saxon.om.NamespaceMap;
 import net.sf.saxon.om.NodeName;
@@ -55,22 +56,22 @@ public class OuterNewlineInserter extends ProxyReceiver {
         if (level == 0 && !beforeFirstElement) {
             // The newline is sent through this receiver's own characters method, not straight to
             // the next receiver.
-            characters("\n", locationId, 0);
+            characters("\n", locationId, ReceiverOption.NONE);
         }
         nextReceiver.processingInstruction(target, data, locationId, properties);
         if (level == 0 && beforeFirstElement) {
-            characters("\n", locationId, 0);
+            characters("\n", locationId, ReceiverOption.NONE);
         }
     }
 
     @Override
     public void comment(CharSequence chars, Location locationId, int properties) throws XPathException {
         if (level == 0 && !beforeFirstElement) {
-            characters("\n", locationId, 0);
+            characters("\n", locationId, ReceiverOption.NONE);
         }
         nextReceiver.comment(chars, locationId, properties);
         if (level == 0 && beforeFirstElement) {
-            characters("\n", locationId, 0);
+            characters("\n", locationId, ReceiverOption.NONE);
         }
     }
 
