@@ -223,7 +223,8 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
      */
     private int licensedFeatures = 0;
     /**
-     * Maps a target namespace to status 2, 3 or 4. A namespace absent from the map has status 1.
+     * Maps a target namespace to NAMESPACE_UNDER_CONSTRUCTION, NAMESPACE_KNOWN or NAMESPACE_SEALED.
+     * A namespace absent from the map is NAMESPACE_UNKNOWN.
      */
     private HashMap<String, Integer> namespaceStatus = new HashMap<String, Integer>();
     /**
@@ -781,14 +782,14 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
 
     public String readSchema(PipelineConfiguration pipe, String baseURI, String schemaLocation, String expected)
             throws SchemaException {
-        // The whole read holds the superSchema monitor. Status 1 always reads. Status 3 reads
-        // again only when MULTIPLE_SCHEMA_IMPORTS is on. Surrogate (2) and sealed (4) namespaces
+        // The whole read holds the superSchema monitor. An unknown namespace always reads. A known
+        // one reads again only when MULTIPLE_SCHEMA_IMPORTS is on. Surrogate and sealed namespaces
         // are never read, and the expected namespace comes back unchanged. A null expected
-        // namespace has no map entry, so it counts as status 1 and is always read.
+        // namespace has no map entry, so it counts as unknown and is always read.
         synchronized (superSchema) {
             int status = getNamespaceStatus(expected);
-            if (status == 1 ||
-                    (status == 3 && getConfigurationProperty(Feature.MULTIPLE_SCHEMA_IMPORTS))) {
+            if (status == PreparedSchema.NAMESPACE_UNKNOWN ||
+                    (status == PreparedSchema.NAMESPACE_KNOWN && getConfigurationProperty(Feature.MULTIPLE_SCHEMA_IMPORTS))) {
                 SchemaCompiler schemaCompiler = newSchemaCompiler();
                 if (pipe.getErrorReporter() != null) {
                     schemaCompiler.setErrorReporter(pipe.getErrorReporter());
@@ -881,7 +882,7 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
                 }
             } else {
                 compiler.validate(schemadoc);
-                setNamespaceStatus(schemadoc.getTargetNamespace(), 3);
+                setNamespaceStatus(schemadoc.getTargetNamespace(), PreparedSchema.NAMESPACE_KNOWN);
             }
         } catch (UncheckedXPathException e) {
             XPathException xe = e.getXPathException();
@@ -912,13 +913,13 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
         if (pschema == superSchema) {
             return;
         }
-        // Target namespaces are marked loaded (3) before the components are copied.
+        // Target namespaces are marked loaded before the components are copied.
         if (pschema instanceof SingleNamespaceSchema) {
             String targetNamespace = ((SingleNamespaceSchema) pschema).getTargetNamespace();
-            setNamespaceStatus(targetNamespace, 3);
+            setNamespaceStatus(targetNamespace, PreparedSchema.NAMESPACE_KNOWN);
         } else {
             for (String ns : pschema.getTargetNamespaces()) {
-                setNamespaceStatus(ns, 3);
+                setNamespaceStatus(ns, PreparedSchema.NAMESPACE_KNOWN);
             }
         }
 
@@ -936,10 +937,10 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
      */
 
     public synchronized void addSurrogateSchema(String namespace) {
-        // Status 2 makes readSchema skip this namespace, while isSchemaAvailable reports it as
-        // available.
+        // The surrogate status makes readSchema skip this namespace, while isSchemaAvailable reports
+        // it as available.
         checkLicensedFeature(1, "schema processing", -1);
-        setNamespaceStatus(namespace, 2);
+        setNamespaceStatus(namespace, PreparedSchema.NAMESPACE_UNDER_CONSTRUCTION);
     }
 
     /**
@@ -949,10 +950,10 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
      */
     @Override
     public void addSchemaForBuiltInNamespace(String namespace) {
-        // Only namespaces with no schema (status 1) go on. A loaded, surrogate or sealed namespace
-        // returns at once, even one the switch does not handle. Any other namespace with status 1
+        // Only namespaces with no schema go on. A loaded, surrogate or sealed namespace
+        // returns at once, even one the switch does not handle. Any other namespace with no schema
         // raises IllegalArgumentException with the namespace as its message.
-        if (getNamespaceStatus(namespace) != 1) {
+        if (getNamespaceStatus(namespace) != PreparedSchema.NAMESPACE_UNKNOWN) {
             // already declared
             return;
         }
@@ -994,13 +995,13 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
         // Status is tested again inside this synchronized method, so concurrent callers coming
         // through addSchemaForBuiltInNamespace load the schema only once. A build failure in the
         // built-in schema is treated as an assertion failure.
-        if (getNamespaceStatus("http://www.w3.org/XML/1998/namespace") == 1) {
+        if (getNamespaceStatus("http://www.w3.org/XML/1998/namespace") == PreparedSchema.NAMESPACE_UNKNOWN) {
             try {
                 addSchema(XMLNamespaceSchema.buildSchema(this));
             } catch (SchemaException err) {
                 throw new AssertionError(err);
             }
-            setNamespaceStatus("http://www.w3.org/XML/1998/namespace", 3);
+            setNamespaceStatus("http://www.w3.org/XML/1998/namespace", PreparedSchema.NAMESPACE_KNOWN);
         }
     }
 
@@ -1009,38 +1010,40 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
      */
 
     private synchronized void addSchemaForXsiNamespace() {
-        if (getNamespaceStatus("http://www.w3.org/2001/XMLSchema-instance") == 1) {
+        if (getNamespaceStatus("http://www.w3.org/2001/XMLSchema-instance") == PreparedSchema.NAMESPACE_UNKNOWN) {
             try {
                 addSchema(XSINamespaceSchema.buildSchema(this));
             } catch (SchemaException err) {
                 throw new AssertionError(err);
             }
-            setNamespaceStatus("http://www.w3.org/2001/XMLSchema-instance", 3);
+            setNamespaceStatus("http://www.w3.org/2001/XMLSchema-instance", PreparedSchema.NAMESPACE_KNOWN);
         }
     }
 
     /**
      * Get the status of a namespace as a code indicating whether a schema is available:
-     * 1 (no schema), 2 (surrogate), 3 (schema loaded), or 4 (sealed).
+     * NAMESPACE_UNKNOWN (no schema), NAMESPACE_UNDER_CONSTRUCTION (surrogate), NAMESPACE_KNOWN
+     * (schema loaded), or NAMESPACE_SEALED (sealed).
      */
 
     public synchronized int getNamespaceStatus(String namespace) {
         Integer s = namespaceStatus.get(namespace);
         if (s == null) {
-            return 1;
+            return PreparedSchema.NAMESPACE_UNKNOWN;
         }
         return s.intValue();
     }
 
     /**
      * Set the status of a namespace as a code indicating whether a schema is available:
-     * 1 (no schema), 2 (surrogate), 3 (schema loaded), or 4 (sealed).
+     * NAMESPACE_UNKNOWN (no schema), NAMESPACE_UNDER_CONSTRUCTION (surrogate), NAMESPACE_KNOWN
+     * (schema loaded), or NAMESPACE_SEALED (sealed).
      */
 
     public synchronized void setNamespaceStatus(String namespace, int status) {
-        // Status 1 is represented by absence: the map never holds a 1, and getNamespaceStatus
-        // returns 1 for any key not present.
-        if (status == 1) {
+        // NAMESPACE_UNKNOWN is represented by absence: the map never holds it, and
+        // getNamespaceStatus returns it for any key not present.
+        if (status == PreparedSchema.NAMESPACE_UNKNOWN) {
             namespaceStatus.remove(namespace);
         } else {
             namespaceStatus.put(namespace, status);
@@ -1055,7 +1058,7 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
      */
 
     public boolean isSchemaAvailable(String namespace) {
-        return getNamespaceStatus(namespace) != 1;
+        return getNamespaceStatus(namespace) != PreparedSchema.NAMESPACE_UNKNOWN;
     }
 
     /**
@@ -1081,8 +1084,8 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
 
     public synchronized Set<String> getImportedNamespaces() {
         // This is the map's own key set, not a copy, so it reflects later status changes until
-        // clearSchemaCache replaces the map. It holds only namespaces with status 2, 3 or 4,
-        // because status 1 is never stored.
+        // clearSchemaCache replaces the map. It holds only namespaces with a status other than
+        // NAMESPACE_UNKNOWN, because that status is never stored.
         return namespaceStatus.keySet();
     }
 
@@ -1103,10 +1106,10 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
     public void sealNamespace(String namespace) {
         // Don't seal the anonymous namespace used for temporary types, e.g. union types
         if (!namespace.equals("http://ns.welromex.com/anonymous-type")) {
-            // Status 4 overwrites whatever status the namespace had. The excluded URI is the
-            // namespace makeUserUnionType uses for its anonymous types. namespace must not be
+            // NAMESPACE_SEALED overwrites whatever status the namespace had. The excluded URI is
+            // the namespace makeUserUnionType uses for its anonymous types. namespace must not be
             // null, since equals is called on it.
-            setNamespaceStatus(namespace, 4);
+            setNamespaceStatus(namespace, PreparedSchema.NAMESPACE_SEALED);
         }
     }
 
@@ -1115,7 +1118,7 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
      */
 
     public boolean isSealedNamespace(String namespace) {
-        return getNamespaceStatus(namespace) == 4;
+        return getNamespaceStatus(namespace) == PreparedSchema.NAMESPACE_SEALED;
     }
 
     /**
@@ -1162,7 +1165,7 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
 
             schema.copyTo(superSchema, newSchemaCompiler());
             for (String ns : schema.getTargetNamespaces()) {
-                setNamespaceStatus(ns, 3);
+                setNamespaceStatus(ns, PreparedSchema.NAMESPACE_KNOWN);
             }
         } catch (SchemaException e) {
             throw new XPathException(e);
