@@ -1,6 +1,7 @@
 package com.welromex.ee.validate;
 
 import com.welromex.config.EnterpriseConfiguration;
+import com.welromex.ee.schema.PreparedSchema;
 import com.welromex.ee.schema.SchemaCompiler;
 
 import java.net.URI;
@@ -381,10 +382,10 @@ public class XSIAttributeHandler extends ValidatingFilter {
 
     private void loadSchema(String schemaLocation, String namespace) throws XPathException {
 
-        // Only namespaces with status 1 or 2 may have further schema documents loaded
+        // Only unknown or under-construction namespaces may have further schema documents loaded
         int status = ((EnterpriseConfiguration) getConfiguration()).getNamespaceStatus(namespace);
         // Other statuses return silently, so the schema location is ignored without any message.
-        if (status != 1 && status != 2) {
+        if (status != PreparedSchema.NAMESPACE_UNKNOWN && status != PreparedSchema.NAMESPACE_UNDER_CONSTRUCTION) {
             return;
         }
 
