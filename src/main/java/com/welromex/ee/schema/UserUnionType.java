@@ -63,8 +63,8 @@ public class UserUnionType extends UserSimpleType implements PlainType, UnionTyp
 
     public UserUnionType(EnterpriseConfiguration config) {
         setConfiguration(config);
-        // Because this list starts out non-null, getMemberTypeReferences() falls back to the base
-        // union's members only after setMemberTypeReferences(null).
+        // getMemberTypeReferences() falls back to the base union's members while this list is
+        // empty and the base is a union, or after setMemberTypeReferences(null).
         memberTypeReferences = new ArrayList<TypeReference>(3);
     }
 
@@ -90,7 +90,8 @@ public class UserUnionType extends UserSimpleType implements PlainType, UnionTyp
         // Members must be added before the first call here. After it, the field may hold the base
         // type's own list object or an immutable empty list, so a later addMemberTypeReference
         // would either change the base type too or fail.
-        if (memberTypeReferences == null) {
+        if (memberTypeReferences == null
+                || (memberTypeReferences.isEmpty() && getBaseType() instanceof UserUnionType)) {
             if (getBaseType() instanceof UserUnionType) {
                 memberTypeReferences = ((UserUnionType)getBaseType()).getMemberTypeReferences();
             } else {

@@ -81,6 +81,16 @@ class SchemaModelLoaderTest {
     }
 
     @Test
+    void unionRestrictionWithoutMembersTakesTheBaseMembers() throws Exception {
+        EnterpriseConfiguration config = new EnterpriseConfiguration();
+        PreparedSchema schema = new SchemaModelLoader(config).load(new StreamSource(new StringReader(SCM.replace("</scm:schema>",
+                "<scm:simpleType id='U1' name='u1' base='#anySimpleType' variety='union' memberTypes='#integer #boolean'/>"
+                + "<scm:simpleType id='U2' name='u2' base='U1' variety='union'/></scm:schema>"))));
+        UserUnionType u2 = (UserUnionType) schema.getSchemaType(new StructuredQName("", "", "u2"));
+        assertNull(u2.validateContent("true", null, config.getConversionRules()));
+    }
+
+    @Test
     void rejectsBadDocuments() {
         String[][] cases = {
                 {SCM + "<?\u03A3 1234abcd?>", "Invalid checksum"},
