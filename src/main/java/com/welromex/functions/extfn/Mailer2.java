@@ -86,17 +86,18 @@ public class Mailer2 {
     }
 
     /**
-     * Send the message to the SMTP server and port given in the session properties. Content that
-     * begins with markup (a serialized document) is sent as HTML, other content as plain text.
+     * Send the message to the SMTP server and port given in the session properties. In HTML mode
+     * the content is sent as HTML, otherwise as plain text.
      *
      * @param subject the subject line
      * @param content the body of the message
+     * @param html    true to send the content as HTML
      * @throws MessagingException if the message cannot be built or sent
      */
-    public void sendMail(String subject, String content) throws MessagingException {
+    public void sendMail(String subject, String content, boolean html) throws MessagingException {
         message.setSubject(subject);
         MimeBodyPart body = new MimeBodyPart();
-        if (content.trim().startsWith("<")) {
+        if (html) {
             body.setContent(content, "text/html; charset=utf-8");
         } else {
             body.setText(content, "utf-8");

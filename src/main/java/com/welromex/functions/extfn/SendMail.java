@@ -396,7 +396,7 @@ public class SendMail extends SystemFunction {
 
         // Send the message
         try {
-            mailer.sendMail(subject, content);
+            mailer.sendMail(subject, content, htmlOption);
         } catch (Exception err) {
             // Every failure during sending is reported under this message, not only failures to
             // authenticate.

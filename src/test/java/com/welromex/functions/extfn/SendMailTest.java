@@ -1,6 +1,7 @@
 package com.welromex.functions.extfn;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -29,7 +30,7 @@ class SendMailTest {
     @Test
     void sendsWithoutAUsername() throws Exception {
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            Thread smtp = new Thread(() -> answer(server));
+            Thread smtp = new Thread(() -> answer(server, new StringBuffer()));
             smtp.setDaemon(true);
             smtp.start();
             HashTrieMap options = new HashTrieMap();
@@ -43,8 +44,29 @@ class SendMailTest {
         }
     }
 
-    /** A local SMTP server for one message: it accepts every command and ends at QUIT. */
-    private static void answer(ServerSocket server) {
+    /** The html option sends a string body as HTML. */
+    @Test
+    void htmlOptionSendsTheBodyAsHtml() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            StringBuffer data = new StringBuffer();
+            Thread smtp = new Thread(() -> answer(server, data));
+            smtp.setDaemon(true);
+            smtp.start();
+            HashTrieMap options = new HashTrieMap();
+            options.initialPut(new StringValue("smtp-server"), new StringValue("127.0.0.1"));
+            options.initialPut(new StringValue("port"), new Int64Value(server.getLocalPort()));
+            options.initialPut(new StringValue("from"), new StringValue("a@example.org"));
+            options.initialPut(new StringValue("to"), new StringValue("b@example.org"));
+            options.initialPut(new StringValue("html"), BooleanValue.TRUE);
+            new SendMail().call(new XPathContextMajor(new Controller(new Configuration())),
+                    new Sequence[]{options, new StringValue("s"), new StringValue("hello")});
+            smtp.join();
+            assertTrue(data.toString().contains("Content-Type: text/html"), data.toString());
+        }
+    }
+
+    /** A local SMTP server for one message: it accepts every command, keeps the data and ends at QUIT. */
+    private static void answer(ServerSocket server, StringBuffer data) {
         try (Socket s = server.accept();
              BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.US_ASCII));
              Writer out = new OutputStreamWriter(s.getOutputStream(), StandardCharsets.US_ASCII)) {
@@ -53,6 +75,7 @@ class SendMailTest {
             boolean inData = false;
             for (String line; (line = in.readLine()) != null; ) {
                 if (inData) {
+                    data.append(line).append('\n');
                     inData = !line.equals(".");
                     if (!inData) {
                         out.write("250 ok\r\n");
