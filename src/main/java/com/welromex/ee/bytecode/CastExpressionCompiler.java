@@ -17,8 +17,8 @@ import net.sf.saxon.value.AtomicValue;
 /**
  * Compiler for cast expressions ("E cast as T"). The atomized operand is converted with the
  * converter chosen from its static type; when that is not known, the converter is chosen at run
- * time from the type of the value. An empty operand gives an empty result if the target type
- * allows it, and is a type error otherwise.
+ * time from the type of the value, and a type error is raised if there is none. An empty operand
+ * gives an empty result if the target type allows it, and is a type error otherwise.
  */
 public class CastExpressionCompiler extends ToItemCompiler {
 
@@ -56,6 +56,13 @@ public class CastExpressionCompiler extends ToItemCompiler {
             allocateStatic(compiler, cast.getTargetType());
             ga.checkClass(AtomicType.class);
             ga.invokeInstanceMethod(net.sf.saxon.lib.ConversionRules.class, "getConverter", AtomicType.class, AtomicType.class);
+            // No converter means the value's type cannot be cast to the target type
+            LabelInfo castAllowed = methodInfo.newLabel("castAllowed");
+            ga.dup();
+            ga.ifNonNull(castAllowed.label());
+            compiler.generateDynamicError("The supplied value cannot be cast to " + cast.getTargetType().getDisplayName(),
+                    "XPTY0004", expression.getLocation(), true);
+            methodInfo.placeLabel(castAllowed);
         }
         ga.loadLocal(valueVar);
         methodInfo.releaseLocal(valueVar);

@@ -17,6 +17,7 @@ import net.sf.saxon.Configuration;
 import net.sf.saxon.Controller;
 import net.sf.saxon.expr.ArithmeticExpression;
 import net.sf.saxon.expr.Calculator;
+import net.sf.saxon.expr.CastExpression;
 import net.sf.saxon.expr.CompareToIntegerConstant;
 import net.sf.saxon.expr.CompareToStringConstant;
 import net.sf.saxon.expr.EarlyEvaluationContext;
@@ -33,11 +34,16 @@ import net.sf.saxon.expr.parser.Token;
 import net.sf.saxon.expr.sort.CodepointCollator;
 import net.sf.saxon.expr.sort.GenericAtomicComparer;
 import net.sf.saxon.functions.SystemFunction;
+import net.sf.saxon.lib.ConversionRules;
 import net.sf.saxon.lib.Feature;
 import net.sf.saxon.ma.arrays.SimpleArrayItem;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.s9api.HostLanguage;
+import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.type.AtomicType;
+import net.sf.saxon.type.BuiltInAtomicType;
+import net.sf.saxon.type.Converter;
 import net.sf.saxon.value.BigDecimalValue;
 import net.sf.saxon.value.Int64Value;
 import net.sf.saxon.value.SequenceExtent;
@@ -173,5 +179,38 @@ class CompilerServiceTest {
         CompiledExpression compiled = new CompilerService(config, HostLanguage.XSLT)
                 .compileToByteCode(subscript, "subscript", Expression.EVALUATE_METHOD);
         assertNull(compiled.evaluateItem(new EarlyEvaluationContext(config)));
+    }
+
+    /** "5" cast as xs:integer, where the conversion rules have no converter for the value's type: a type error. */
+    @Test
+    void compiledCastWithNoConverterIsATypeError() throws Exception {
+        Configuration config = new Configuration() {
+            @Override
+            public ConversionRules getConversionRules() {
+                return new ConversionRules() {
+                    @Override
+                    public Converter getConverter(AtomicType source, AtomicType target) {
+                        return null;
+                    }
+                };
+            }
+        };
+        CastExpression cast = new CastExpression(Literal.makeLiteral(new StringValue("5"))) {
+            public AtomicType getTargetType() {
+                return BuiltInAtomicType.INTEGER;
+            }
+
+            public boolean allowsEmpty() {
+                return false;
+            }
+
+            public Converter getConverter() {
+                return null;
+            }
+        };
+        CompiledExpression compiled = new CompilerService(config, HostLanguage.XSLT)
+                .compileToByteCode(cast, "cast", Expression.EVALUATE_METHOD);
+        XPathException e = assertThrows(XPathException.class, () -> compiled.evaluateItem(new EarlyEvaluationContext(config)));
+        assertEquals("XPTY0004", e.getErrorCodeLocalPart());
     }
 }
